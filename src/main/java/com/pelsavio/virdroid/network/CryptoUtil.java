@@ -1,0 +1,164 @@
+package com.pelsavio.virdroid.network;
+
+import android.util.Base64;
+import android.util.Log;
+
+import com.pelsavio.virdroid.SafeMobileApplication;
+import com.pelsavio.virdroid.util.NativeCryptoUtil;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public abstract class CryptoUtil {
+    protected static final char[] UPPER_HEX_CHARS = "0123456789ABCDEF".toCharArray();
+    protected String domain;
+    protected String name;
+    protected String secret;
+    protected String shortName;
+    protected String suffix;
+    private String keyBase64;
+    private String keyHex;
+    private int mode;
+
+    protected CryptoUtil() {
+    }
+
+    public static CryptoUtil create(int mode, String name, String serial, String username, String deviceId) {
+        CryptoUtil cu;
+        switch (mode) {
+            case 0:
+                cu = new PlainCipher();
+                break;
+            case 1:
+                cu = new BlowfishCipher();
+                break;
+            case 2:
+                cu = new NamedCipher();
+                break;
+            case 3:
+                cu = new NullCipher();
+                break;
+            default:
+                throw new RuntimeException("Unsupported encryption type requested by server");
+        }
+        cu.setMode(mode);
+        return cu.init(name, serial, username, deviceId);
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+
+    }
+
+    public CryptoUtil init(String name, String serial, String username, String deviceId) {
+        this.name = name;
+        if (this.name.contains("\\")) {
+            this.shortName = this.name.substring(this.name.indexOf("\\") + 1);
+        }
+        this.domain = serial;
+        this.secret = username;
+        this.suffix = deviceId;
+        return this;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public String getShortName() {
+        return this.shortName;
+    }
+
+    public String getDomain() {
+        return this.domain;
+    }
+
+    public String getKeyBase64() {
+        return this.keyBase64;
+    }
+
+    public void setKeyBase64(String keyBase64) {
+        this.keyBase64 = keyBase64;
+    }
+
+    public String getKeyHex() {
+        return this.keyHex;
+    }
+
+    public void setKeyHex(String keyHex) {
+        this.keyHex = keyHex;
+    }
+
+    public abstract String getEncryptedName();
+
+    public abstract String encryptName(String str);
+
+    public abstract String encrypt(String str);
+
+    public abstract String decrypt(String str);
+
+    public static String getVncKey() {
+        CryptoUtil cu = SafeMobileApplication.cryptoUtil;
+        if (cu == null) {
+            Log.w("CryptoUtil", "cryptoUtil is null");
+            return null;
+        }
+        String keyHex = cu.getKeyHex();
+        if (keyHex == null) {
+            Log.w("CryptoUtil", "vncToken is null");
+            return null;
+        }
+        // Every second character of the hex key
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < keyHex.length(); i += 2) {
+            sb.append(keyHex.charAt(i));
+        }
+        return sb.toString();
+    }
+
+    public static String encryptAes(String message, String keyStr) {
+        String base64Str = null;
+        try {
+            byte[] iv = keyStr.getBytes("UTF-8");
+            byte[] key = iv;
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
+            IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
+            cipher.init(1, secretKeySpec, ivParameterSpec);
+            byte[] byteArray = cipher.doFinal(message.getBytes("UTF-8"));
+            base64Str = Base64.encodeToString(byteArray, 2);
+        } catch (Exception e) {
+            Log.d("CryptoUtil", "", e);
+        }
+        return base64Str;
+    }
+
+    public static String encryptNative(String p) {
+        String en = null;
+        try {
+            if (p == null || p.isEmpty()) {
+                Log.d("CryptoUtil", "encrypt p is null or empty");
+            } else {
+                en = Base64.encodeToString(NativeCryptoUtil.encrypt(p, 1, null), 2);
+            }
+        } catch (Exception e) {
+            Log.d("CryptoUtil", "", e);
+        }
+        return en;
+    }
+
+    public static String decryptNative(String ctext) {
+        String str = null;
+        try {
+            if (ctext == null || ctext.isEmpty()) {
+                Log.d("CryptoUtil", "decrypt p is null or empty");
+            } else {
+                str = new String(NativeCryptoUtil.decrypt(Base64.decode(ctext, 2), 1, null), "UTF-8");
+            }
+        } catch (Exception e) {
+            Log.d("CryptoUtil", "", e);
+        }
+        return str;
+    }
+}

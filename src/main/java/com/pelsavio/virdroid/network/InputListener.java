@@ -1,0 +1,5 @@
+package com.pelsavio.virdroid.network;
+
+public interface InputListener {
+    void onComplete();
+}

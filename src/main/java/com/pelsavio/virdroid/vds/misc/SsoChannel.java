@@ -1,0 +1,66 @@
+package com.pelsavio.virdroid.vds.misc;
+
+import com.pelsavio.virdroid.SafeMobileApplication;
+import com.pelsavio.virdroid.network.CryptoUtil;
+import com.pelsavio.virdroid.vds.AbstractVirtualDevice;
+
+public class SsoChannel extends AbstractVirtualDevice {
+    public static String getChannelName() {
+        return "sso";
+    }
+
+    private String buildCredentials() {
+        String ret = null;
+        CryptoUtil crypto = SafeMobileApplication.cryptoUtil;
+        if (crypto != null) {
+            String username = crypto.getUsername();
+            String password = crypto.getPassword();
+            String[] temp = username.split("\\\\", 2);
+            if (temp.length != 2) {
+                temp = username.split("\\@", 2);
+                if (temp.length == 2) {
+                    username = temp[1] + "\\" + temp[0];
+                }
+            }
+            try {
+                String key = CryptoUtil.getSessionKey();
+                if (key != null) {
+                    ret = CryptoUtil.encrypt(username + "|" + password, key);
+                }
+            } catch (Exception e) {
+                // ignored, no credentials are returned
+            }
+
+        }
+
+        return ret;
+    }
+
+    @Override
+    public void onOpen(int channel) {
+
+    }
+
+    @Override
+    public void onClose(int channel) {
+
+    }
+
+    @Override
+    public boolean handleMessage2(int channel, String message) {
+        if (message == null || message.isEmpty() || listener == null) {
+            return false;
+        }
+
+        String response = null;
+        if (message.matches("^get:credentials$")) {
+            response = buildCredentials();
+        }
+
+        if (response != null) {
+            listener.sendMessage(channel, response);
+            return true;
+        }
+        return false;
+    }
+}
