@@ -1,9 +1,10 @@
 package com.pelsavio.virdroid.db;
 
-import android.arch.b.a.f;
-import android.arch.b.b.b_2;
-import android.arch.b.b.h;
-import android.arch.b.b.i;
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 import java.util.ArrayList;
@@ -14,82 +15,82 @@ import java.util.List;
  * placeholders means renumbering the binds.
  */
 public class AccountDaoImpl implements AccountDao {
-    private final android.arch.b.b.e __db;
-    private final b_2 __insertionAdapter;
-    private final i __deletionAdapter;
-    private final i __updateTrustedAdapter;
-    private final i __updatePasswordAdapter;
-    private final i __updateGraphicQualityAdapter;
+    private final RoomDatabase __db;
+    private final EntityInsertionAdapter __insertionAdapter;
+    private final SharedSQLiteStatement __deletionAdapter;
+    private final SharedSQLiteStatement __updateTrustedAdapter;
+    private final SharedSQLiteStatement __updatePasswordAdapter;
+    private final SharedSQLiteStatement __updateGraphicQualityAdapter;
 
-    public AccountDaoImpl(android.arch.b.b.e database) {
+    public AccountDaoImpl(RoomDatabase database) {
         this.__db = database;
         // These adapters are built once here and reused by every call.
-        this.__insertionAdapter = new b_2<ServerRecord>(database) {
+        this.__insertionAdapter = new EntityInsertionAdapter<ServerRecord>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // nullif turns an id of 0 into NULL, so AUTOINCREMENT assigns a new aid. A nonzero
                 // id that already exists replaces that whole row.
                 return "INSERT OR REPLACE INTO `accounts`(`aid`,`server`,`port`,`username`,`password`,`trusted`,`cert_chain_hash`,`client_render`,`graphic_quality`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void a(f statement, ServerRecord value) {
-                statement.a(1, value.id);
+            public void bind(SupportSQLiteStatement statement, ServerRecord value) {
+                statement.bindLong(1, value.id);
                 // Null strings use the one-argument bind and are stored as SQL NULL in these
                 // nullable TEXT columns.
                 if (value.getServer() == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, value.getServer());
+                    statement.bindString(2, value.getServer());
                 }
-                statement.a(3, value.getPort());
+                statement.bindLong(3, value.getPort());
                 if (value.getUsername() == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, value.getUsername());
+                    statement.bindString(4, value.getUsername());
                 }
                 if (value.getPassword() == null) {
-                    statement.a(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.a(5, value.getPassword());
+                    statement.bindString(5, value.getPassword());
                 }
                 final int _tmp;
                 // Booleans are stored as 1 or 0 because the columns are INTEGER NOT NULL. Readers
                 // map any nonzero value back to true.
                 _tmp = value.isTrusted() ? 1 : 0;
-                statement.a(6, _tmp);
+                statement.bindLong(6, _tmp);
                 if (value.getCertChainHash() == null) {
-                    statement.a(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.a(7, value.getCertChainHash());
+                    statement.bindString(7, value.getCertChainHash());
                 }
                 final int _tmp_1;
                 _tmp_1 = value.isClientRender() ? 1 : 0;
-                statement.a(8, _tmp_1);
-                statement.a(9, value.getGraphicQuality());
+                statement.bindLong(8, _tmp_1);
+                statement.bindLong(9, value.getGraphicQuality());
             }
         };
-        this.__deletionAdapter = new i(database) {
+        this.__deletionAdapter = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "DELETE FROM accounts WHERE aid = ?";
             }
         };
-        this.__updateTrustedAdapter = new i(database) {
+        this.__updateTrustedAdapter = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "UPDATE accounts SET trusted = ? WHERE cert_chain_hash = ?";
             }
         };
-        this.__updatePasswordAdapter = new i(database) {
+        this.__updatePasswordAdapter = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "UPDATE accounts SET password = ? WHERE server = ? AND port = ?";
             }
         };
-        this.__updateGraphicQualityAdapter = new i(database) {
+        this.__updateGraphicQualityAdapter = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "UPDATE accounts SET graphic_quality = ? WHERE server = ? AND port = ?";
             }
         };
@@ -98,11 +99,11 @@ public class AccountDaoImpl implements AccountDao {
     @Override
     public ServerRecord getAccountById(int id) {
         // The 1 is the number of ? placeholders in the query.
-        final h _statement = h.a("SELECT * FROM accounts WHERE aid = ?", 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM accounts WHERE aid = ?", 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, id);
+        _statement.bindLong(_argIndex, id);
         // Column indices are looked up by name, so the column order of SELECT * does not matter.
-        final Cursor _cursor = this.__db.a(_statement);
+        final Cursor _cursor = this.__db.query(_statement);
         try {
             final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("aid");
             final int _cursorIndexOfServer = _cursor.getColumnIndexOrThrow("server");
@@ -146,24 +147,24 @@ public class AccountDaoImpl implements AccountDao {
         } finally {
             _cursor.close();
             // The cursor and statement are released in finally, even when reading a column throws.
-            _statement.b();
+            _statement.release();
         }
     }
 
     @Override
     public ServerRecord getAccountByServerPort(String server, int port) {
-        final h _statement = h.a("SELECT * FROM accounts WHERE server = ? AND port = ?", 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM accounts WHERE server = ? AND port = ?", 2);
         int _argIndex = 1;
         // A null server binds NULL, and "server = NULL" is never true in SQL. The lookup then
         // always returns null.
         if (server == null) {
-            _statement.a(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, server);
+            _statement.bindString(_argIndex, server);
         }
         _argIndex = 2;
-        _statement.a(_argIndex, port);
-        final Cursor _cursor = this.__db.a(_statement);
+        _statement.bindLong(_argIndex, port);
+        final Cursor _cursor = this.__db.query(_statement);
         try {
             final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("aid");
             final int _cursorIndexOfServer = _cursor.getColumnIndexOrThrow("server");
@@ -206,14 +207,14 @@ public class AccountDaoImpl implements AccountDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
     @Override
     public List<ServerRecord> getAllAccounts() {
-        final h _statement = h.a("SELECT * FROM accounts", 0);
-        final Cursor _cursor = this.__db.a(_statement);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM accounts", 0);
+        final Cursor _cursor = this.__db.query(_statement);
         try {
             final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("aid");
             final int _cursorIndexOfServer = _cursor.getColumnIndexOrThrow("server");
@@ -255,115 +256,116 @@ public class AccountDaoImpl implements AccountDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
     @Override
     public void insertAccount(ServerRecord account) {
-        // g() sits in finally, so it runs even when the insert throws. h() is reached only after
-        // the insert returns normally.
-        this.__db.f();
+        // endTransaction() sits in finally, so it runs even when the insert throws.
+        // setTransactionSuccessful() is reached only after the insert returns normally.
+        this.__db.beginTransaction();
         try {
-            this.__insertionAdapter.a(account);
-            this.__db.h();
+            this.__insertionAdapter.insert(account);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
+            this.__db.endTransaction();
         }
     }
 
     @Override
     public void updateGraphicQuality(String server, int port, int graphicQuality) {
-        // The statement taken from c() is handed back through a(_stmt) in finally on every path.
-        final f _stmt = this.__updateGraphicQualityAdapter.c();
-        this.__db.f();
+        // The statement taken from acquire() is handed back through release(_stmt) in finally on
+        // every path.
+        final SupportSQLiteStatement _stmt = this.__updateGraphicQualityAdapter.acquire();
+        this.__db.beginTransaction();
         try {
             int _argIndex = 1;
             // Binds follow the SQL: graphic_quality first, then server, then port. Every row with
             // that server and port is updated.
-            _stmt.a(_argIndex, graphicQuality);
+            _stmt.bindLong(_argIndex, graphicQuality);
             _argIndex = 2;
             if (server == null) {
-                _stmt.a(_argIndex);
+                _stmt.bindNull(_argIndex);
             } else {
-                _stmt.a(_argIndex, server);
+                _stmt.bindString(_argIndex, server);
             }
             _argIndex = 3;
-            _stmt.a(_argIndex, port);
-            _stmt.a();
-            this.__db.h();
+            _stmt.bindLong(_argIndex, port);
+            _stmt.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
-            this.__updateGraphicQualityAdapter.a(_stmt);
+            this.__db.endTransaction();
+            this.__updateGraphicQualityAdapter.release(_stmt);
         }
     }
 
     @Override
     public void updatePassword(String server, int port, String password) {
-        final f _stmt = this.__updatePasswordAdapter.c();
-        this.__db.f();
+        final SupportSQLiteStatement _stmt = this.__updatePasswordAdapter.acquire();
+        this.__db.beginTransaction();
         try {
             int _argIndex = 1;
             // A null password is stored as NULL. A null server matches no row, so nothing changes.
             if (password == null) {
-                _stmt.a(_argIndex);
+                _stmt.bindNull(_argIndex);
             } else {
-                _stmt.a(_argIndex, password);
+                _stmt.bindString(_argIndex, password);
             }
             _argIndex = 2;
             if (server == null) {
-                _stmt.a(_argIndex);
+                _stmt.bindNull(_argIndex);
             } else {
-                _stmt.a(_argIndex, server);
+                _stmt.bindString(_argIndex, server);
             }
             _argIndex = 3;
-            _stmt.a(_argIndex, port);
-            _stmt.a();
-            this.__db.h();
+            _stmt.bindLong(_argIndex, port);
+            _stmt.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
-            this.__updatePasswordAdapter.a(_stmt);
+            this.__db.endTransaction();
+            this.__updatePasswordAdapter.release(_stmt);
         }
     }
 
     @Override
     public void updateTrusted(String certChainHash, boolean trusted) {
-        final f _stmt = this.__updateTrustedAdapter.c();
-        this.__db.f();
+        final SupportSQLiteStatement _stmt = this.__updateTrustedAdapter.acquire();
+        this.__db.beginTransaction();
         try {
             int _argIndex = 1;
             final int _tmp;
             _tmp = trusted ? 1 : 0;
-            _stmt.a(_argIndex, _tmp);
+            _stmt.bindLong(_argIndex, _tmp);
             _argIndex = 2;
             // A null certChainHash matches no row. Otherwise every account sharing that hash gets
             // the new flag.
             if (certChainHash == null) {
-                _stmt.a(_argIndex);
+                _stmt.bindNull(_argIndex);
             } else {
-                _stmt.a(_argIndex, certChainHash);
+                _stmt.bindString(_argIndex, certChainHash);
             }
-            _stmt.a();
-            this.__db.h();
+            _stmt.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
-            this.__updateTrustedAdapter.a(_stmt);
+            this.__db.endTransaction();
+            this.__updateTrustedAdapter.release(_stmt);
         }
     }
 
     @Override
     public void deleteAccount(int id) {
-        final f _stmt = this.__deletionAdapter.c();
-        this.__db.f();
+        final SupportSQLiteStatement _stmt = this.__deletionAdapter.acquire();
+        this.__db.beginTransaction();
         try {
             int _argIndex = 1;
-            _stmt.a(_argIndex, id);
+            _stmt.bindLong(_argIndex, id);
             // An aid with no row deletes nothing.
-            _stmt.a();
-            this.__db.h();
+            _stmt.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
-            this.__deletionAdapter.a(_stmt);
+            this.__db.endTransaction();
+            this.__deletionAdapter.release(_stmt);
         }
     }
 }

@@ -2,7 +2,7 @@ package com.pelsavio.virdroid.db;
 
 import android.content.Context;
 
-public abstract class AccountDatabase extends android.arch.b.b.e {
+public abstract class AccountDatabase extends android.arch.persistence.room.RoomDatabase {
     private static final Object lock = new Object();
     private static AccountDatabase instance;
 
@@ -15,10 +15,10 @@ public abstract class AccountDatabase extends android.arch.b.b.e {
     public static AccountDatabase getInstance(Context context) {
         synchronized (lock) {
             if (instance == null) {
-                instance = android.arch.b.b.d.a(context.getApplicationContext(),
+                instance = android.arch.persistence.room.Room.databaseBuilder(context.getApplicationContext(),
                                                 AccountDatabase.class,
                                                 "Account.db")
-                           .a();
+                           .build();
             }
             return instance;
         }

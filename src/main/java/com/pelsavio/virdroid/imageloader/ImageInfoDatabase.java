@@ -49,7 +49,8 @@ public class ImageInfoDatabase {
     }
 
     protected synchronized boolean hasFileRecord(String fileName) {
-        Cursor cursor = queryByKey(fileName);
+        Cursor cursor = database.query("image_info_table", null, "file_name=?", new String[] { fileName },
+                null, null, null);
         try {
             if (cursor != null && cursor.getCount() > 0) {
                 return true;

@@ -133,7 +133,7 @@ class AppGridAdapter extends CursorAdapter {
         appInfo.name = name;
         appInfo.packageName = packageName;
         appInfo.iconUrl = iconUrl;
-        appInfo.version = version;
+        appInfo.versionCode = version;
         appInfo.badge = badge;
         appInfo.sortOrder = sortOrder;
         appInfo.type = cursor.getInt(typeIndex);

@@ -158,7 +158,7 @@ public class AppInfoDatabase {
                     smtInsert.bindString(2, appInfo.name);
                     smtInsert.bindString(3, appInfo.packageName);
                     smtInsert.bindString(4, appInfo.iconUrl);
-                    smtInsert.bindLong(5, appInfo.version);
+                    smtInsert.bindLong(5, appInfo.versionCode);
                     smtInsert.bindLong(6, appInfo.type);
                     // A null or empty download URL is stored as NULL.
                     if (TextUtils.isEmpty(appInfo.downloadUrl)) {

@@ -41,7 +41,7 @@ public class LauncherGuideFragment extends Fragment {
 		View root = inflater.inflate(R.layout.fragment_launcher_guide, container,
 				false);
 		ViewPager pager = (ViewPager)root.findViewById(R.id.pager);
-		GuidePagerAdapter adapter = new GuidePagerAdapter(getActivity().getSupportFragmentManager());
+		GuidePagerAdapter adapter = new GuidePagerAdapter(getChildFragmentManager());
 		pager.setAdapter(adapter);
 		CirclePageIndicator indicator = (CirclePageIndicator) root.findViewById(R.id.indicator);
 		

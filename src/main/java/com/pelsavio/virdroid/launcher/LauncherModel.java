@@ -55,9 +55,8 @@ public class LauncherModel extends BroadcastReceiver {
 		if (preferences.getBoolean("pref_password_login", true)) {
 			lr.setUsername(preferences.getString("pref_username", ""));
 		}
-		RequestManager.getInstance().sendRequest(lr, new RequestCallback() {
+		RequestManager.getInstance().send(lr, new RequestCallback() {
 
-			@Override
 			public void onStart() {
 			}
 
@@ -98,9 +97,8 @@ public class LauncherModel extends BroadcastReceiver {
 		if (preferences.getBoolean("pref_password_login", true)) {
 			lr.setUsername(preferences.getString("pref_username", ""));
 		}
-		RequestManager.getInstance().sendRequest(lr, new RequestCallback() {
+		RequestManager.getInstance().send(lr, new RequestCallback() {
 
-			@Override
 			public void onStart() {
 			}
 
@@ -141,6 +139,20 @@ public class LauncherModel extends BroadcastReceiver {
 		});
 	}
 	
+	/**
+	 * Loads the visible apps on the loader thread and binds them to the registered Callbacks; a
+	 * load still running is cancelled.
+	 */
+	public void startLoader() {
+		synchronized (lock) {
+			if (loaderTask != null) {
+				loaderTask.cancel();
+			}
+			loaderTask = new LoaderTask();
+			loaderHandler.post(loaderTask);
+		}
+	}
+
 	public void cancelLoader() {
         synchronized (lock) {
             if (loaderTask != null) {
@@ -184,7 +196,7 @@ public class LauncherModel extends BroadcastReceiver {
 	}	
 	
 	private class LoaderTask implements Runnable {
-        LauncherModel owner;
+        LauncherModel owner = LauncherModel.this;
         private boolean cancelled;
 
         private void loadAllApps() {
@@ -229,7 +241,7 @@ public class LauncherModel extends BroadcastReceiver {
 	                info.name = name;
 	                info.packageName = packageName;
 	                info.iconUrl = iconUrl;
-	                info.version = version;
+	                info.versionCode = version;
 	                info.badge = badge;
 	                info.sortOrder = sortOrder;
 	                owner.appModel.addItem(info);

@@ -114,7 +114,7 @@ public class MenuFragment extends Fragment {
                 return -1;
             }
 
-            AccountManager accountManager = SafeMobileApplication.accountManager;
+            AccountManager accountManager = SafeMobileApplication.server;
             if (accountManager == null) { //in case crash here
                 return -1;
             }
@@ -321,7 +321,7 @@ public class MenuFragment extends Fragment {
             case DevicePolicyManager.PASSWORD_QUALITY_NUMERIC:
                 unlockMethodNameResId = R.string.unlock_set_unlock_pin_title;
                 break;
-            case DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC:
+            case DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC:
                 unlockMethodNameResId = R.string.unlock_set_unlock_password_title;
                 break;
             case DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED:
@@ -344,7 +344,7 @@ public class MenuFragment extends Fragment {
         Utils.cancelNotifications(context);
 
         //try to destroy session
-        if(SafeMobileApplication.session != null && SafeMobileApplication.accountManager != null) {
+        if(SafeMobileApplication.credentials != null && SafeMobileApplication.server != null) {
             LoginManager loginManager = LoginManager.getInstance(context);
             loginManager.cancelRequest();
 
@@ -356,11 +356,11 @@ public class MenuFragment extends Fragment {
                     uniaManager.disconnect();
 
                     TokenVerifyRequest tokenVerifyRequest = new TokenVerifyRequest();
-                    String username = SafeMobileApplication.session.getUsername();
+                    String username = SafeMobileApplication.credentials.getUsername();
                     tokenVerifyRequest.setUsername(username);
-                    String token = SafeMobileApplication.session.getToken(SafeMobileApplication.session.getTokenKey());
+                    String token = SafeMobileApplication.credentials.getToken();
                     tokenVerifyRequest.setToken(token);
-                    RequestManager.getInstance().sendRequest(tokenVerifyRequest, new RequestCallback<BasicResponse>() {
+                    RequestManager.getInstance().send(tokenVerifyRequest, new RequestCallback<BasicResponse>() {
                         @Override
                         public void onSuccess(BasicResponse basicResponse) {
 
@@ -371,7 +371,6 @@ public class MenuFragment extends Fragment {
 
                         }
 
-                        @Override
                         public void onStart() {
 
                         }

@@ -15,6 +15,7 @@ import com.pelsavio.virdroid.launcher.PagedLauncher;
 import com.pelsavio.virdroid.service.UniaManager;
 import com.pelsavio.virdroid.ui.BaseSherlockActivity;
 import com.pelsavio.virdroid.ui.LoginAccountActivity;
+import com.pelsavio.virdroid.ui.LoginServerActivity;
 import com.pelsavio.virdroid.util.CustomBrandingUtil;
 import com.pelsavio.virdroid.util.DeviceUtils;
 import com.pelsavio.virdroid.vds.VirtualDeviceManager;
@@ -37,7 +38,7 @@ public class ChooseLockGeneric extends BaseSherlockActivity {
         active = aActive;
     }
 
-    public static boolean isActive() {
+    public static boolean isLockScreenActive() {
 
         return active;
     }
@@ -93,14 +94,14 @@ public class ChooseLockGeneric extends BaseSherlockActivity {
             setPinButton.setEnabled(false);
         }
 
-        if (!prefs.getBoolean("pref_password_login", false)) {
+        if (!prefs.getBoolean("pref_password_login", true)) {
             setNoneButton.setEnabled(false);
         }
 
         // Password level required by the server; each higher level also disables the weaker lock types
         int l_level = 0;
-        if (null != SafeMobileApplication.serverProfile) {
-            l_level = SafeMobileApplication.serverProfile.getPasswordLevel();
+        if (null != SafeMobileApplication.config) {
+            l_level = SafeMobileApplication.config.getPasswordLevel();
         }
         switch (l_level) {
         case 0:
@@ -223,6 +224,8 @@ public class ChooseLockGeneric extends BaseSherlockActivity {
                 intent.setClass(this, LoginAccountActivity.class);
                 prefs.edit().remove("pref_password").apply();
                 prefs.edit().remove("pref_custom_password").apply();
+            } else {
+                intent.setClass(this, LoginServerActivity.class);
             }
             startActivity(intent);
             finish();

@@ -263,7 +263,7 @@ public class ChooseLockPassword extends BaseSherlockActivity implements
         } else if (mUiStage == PasswordStage.NeedToConfirm) {
             if (mFirstPin.equals(pin)) {
                 mLockPasswordStorage.clearLock();
-                mLockPasswordStorage.saveLockPassword(pin, mRequestedQuality);
+                mLockPasswordStorage.saveLockPassword(new String(mLockPasswordStorage.hashPassword(pin)), mRequestedQuality);
                 if (262144 == mRequestedQuality) {
                     mLockPasswordStorage.setPasswordLevel(3);
                 } else if (131072 == mRequestedQuality) {

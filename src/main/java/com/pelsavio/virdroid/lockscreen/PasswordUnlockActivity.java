@@ -65,6 +65,7 @@ public class PasswordUnlockActivity extends BaseSherlockActivity implements Text
    */
   private void logOut(boolean toLoginPage) {
     setResult(RESULT_CANCELED);
+    LockManager.getInstance().setHasLock(false);
     goToLogin();
     if (toLoginPage) {
       LoginManager.getInstance(getApplicationContext()).clearSavedPassword();
@@ -181,6 +182,7 @@ public class PasswordUnlockActivity extends BaseSherlockActivity implements Text
 
   @Override
   public void onBackPressed() {
+    LockManager.getInstance().setHasLock(false);
     // Back never returns to locked content: tracked activities are finished and the home screen is
     // shown instead.
     LockManager.getInstance().finishActivities();

@@ -167,6 +167,7 @@ public class PatternUnlockActivity extends BaseSherlockActivity implements
 
   private void logOut(boolean toLoginPage) {
     setResult(RESULT_CANCELED);
+    LockManager.getInstance().setHasLock(false);
     goToLogin();
     if (toLoginPage) {
       LoginManager.getInstance(getApplicationContext()).clearSavedPassword();
@@ -248,6 +249,7 @@ public class PatternUnlockActivity extends BaseSherlockActivity implements
 
   @Override
   public void onBackPressed() {
+    LockManager.getInstance().setHasLock(false);
     LockManager.getInstance().finishActivities();
     Intent intent = new Intent();
     intent.setAction(Intent.ACTION_MAIN);

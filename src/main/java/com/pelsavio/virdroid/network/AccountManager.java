@@ -112,6 +112,10 @@ abstract public class AccountManager implements Serializable {
         return getApiBase() + "chpwd";
     }
 
+    public String getSpeedTestUrl() {
+        return getServerAddress() + "/speedtest";
+    }
+
     @Override
     public boolean equals(Object o) {
         return o != null && getServerAddress().equals(((AccountManager) o).getServerAddress());

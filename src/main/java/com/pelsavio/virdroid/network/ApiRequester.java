@@ -48,6 +48,16 @@ abstract public class ApiRequester {
                     callback.onFinish();
                 }
 
+                @Override
+                public void onCancelled() {
+                    callback.onCancelled();
+                }
+
+                @Override
+                public void onSslHandshakeFailed() {
+                    callback.onSslHandshakeFailed();
+                }
+
                 public void parseSuccess(JSONObject json) {
                     try {
                         response.fromJson(json);

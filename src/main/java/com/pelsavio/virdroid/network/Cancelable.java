@@ -2,4 +2,6 @@ package com.pelsavio.virdroid.network;
 
 public interface Cancelable {
     public boolean isCancelled();
+
+    public boolean cancel();
 }

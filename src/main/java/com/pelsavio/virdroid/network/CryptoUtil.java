@@ -62,16 +62,25 @@ public abstract class CryptoUtil {
         return this;
     }
 
-    public String getName() {
+    public String getUsername() {
         return this.name;
     }
 
-    public String getShortName() {
+    public String getSecondary() {
         return this.shortName;
     }
 
-    public String getDomain() {
+    public String getPassword() {
         return this.domain;
+    }
+
+    // The session token is the one AccountManager drops when another server is typed.
+    public String getToken() {
+        return AccountManager.token;
+    }
+
+    public void setToken(String token) {
+        AccountManager.token = token;
     }
 
     public String getKeyBase64() {
@@ -86,7 +95,7 @@ public abstract class CryptoUtil {
         return this.keyHex;
     }
 
-    public void setKeyHex(String keyHex) {
+    public void setVncToken(String keyHex) {
         this.keyHex = keyHex;
     }
 
@@ -99,7 +108,7 @@ public abstract class CryptoUtil {
     public abstract String decrypt(String str);
 
     public static String getVncKey() {
-        CryptoUtil cu = SafeMobileApplication.cryptoUtil;
+        CryptoUtil cu = SafeMobileApplication.credentials;
         if (cu == null) {
             Log.w("CryptoUtil", "cryptoUtil is null");
             return null;
@@ -132,6 +141,15 @@ public abstract class CryptoUtil {
             Log.d("CryptoUtil", "", e);
         }
         return base64Str;
+    }
+
+    // Stored passwords are sealed by the native library only when it is in use.
+    public static String encryptPassword(String p) {
+        return SafeMobileApplication.useNativeCrypto ? encryptNative(p) : p;
+    }
+
+    public static String decryptPassword(String ctext) {
+        return SafeMobileApplication.useNativeCrypto ? decryptNative(ctext) : ctext;
     }
 
     public static String encryptNative(String p) {

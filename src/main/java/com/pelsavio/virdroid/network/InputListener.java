@@ -1,5 +1,7 @@
 package com.pelsavio.virdroid.network;
 
 public interface InputListener {
-    void onComplete();
+    void onInputChanged();
+
+    void hideSsoLayout();
 }

@@ -30,7 +30,7 @@ import com.pelsavio.virdroid.protocol.LoginRequest;
 import com.pelsavio.virdroid.protocol.LoginResponse;
 import com.pelsavio.virdroid.protocol.LogoutRequest;
 import com.pelsavio.virdroid.protocol.NullPayload;
-import com.pelsavio.virdroid.protocol.ServerResolution;
+import com.pelsavio.virdroid.protocol.DensityRange;
 import com.pelsavio.virdroid.protocol.StatusResponse;
 import com.pelsavio.virdroid.protocol.TokenAuthRequest;
 import com.pelsavio.virdroid.protocol.VersionCheckRequest;
@@ -41,7 +41,7 @@ import com.pelsavio.virdroid.util.DeviceUtils;
 import com.pelsavio.virdroid.util.FileLogger;
 import com.pelsavio.virdroid.util.LogUtils;
 import com.pelsavio.virdroid.util.Utils;
-import com.pelsavio.virdroid.util.ImageDownloadTask;
+import com.pelsavio.virdroid.util.CustomBrandingUtil.ImageDownloadTask;
 import com.pelsavio.vmi.android.R;
 
 import java.io.File;
@@ -223,7 +223,7 @@ public class LoginManager {
 
         LoginRequest request = new LoginRequest();
         request.setUsername(SafeMobileApplication.credentials.getUsername());
-        request.setPassword(SafeMobileApplication.credentials.getPassword());
+        request.setPassword(SafeMobileApplication.credentials.getEncryptedName());
         ClientDisplayModeInfo info = new ClientDisplayModeInfo(appContext, 0);
         // Densities strictly between 200 and 250 are reported as 240. For example, 213 becomes
         // 240, while 200 and 250 are sent unchanged.
@@ -265,7 +265,6 @@ public class LoginManager {
             		return ;
             	}
             	
-                SafeMobileApplication.server.onLoggedIn();
                 String token = SafeMobileApplication.credentials.decrypt(response.getToken());
                 SafeMobileApplication.credentials.setToken(token);
                 if(response.getVncToken() != null) {
@@ -316,12 +315,12 @@ public class LoginManager {
             }
 
             @Override
-            public void onError(LoginResponse response) {
+            public void onFailure(LoginResponse response) {
                 FileLogger.logDebug(LOG_TAG, "login error:" + response);
                 if(response == null) {
                     // A null response means no usable reply. The server object may take the error
                     // over (returns true); otherwise it is reported as 1002.
-                    if(!SafeMobileApplication.server.handleLoginError(LoginManager.this)) {
+                    if(!SafeMobileApplication.server.onDoAfterGetConfigError(LoginManager.this)) {
                         notifyLoginResult(6, formatErrorMessage(appContext, R.string.network_error, 1002));
                     }
                 } else if (response.getStatusCode() == 4004) {
@@ -340,8 +339,8 @@ public class LoginManager {
             }
 
             @Override
-            public void onUnauthorizedServer() {
-                SafeMobileApplication.server.denyUnauthorized(LoginManager.this);
+            public void onSslHandshakeFailed() {
+                SafeMobileApplication.server.onUnauthorizedServer(LoginManager.this);
             }
         });
     }
@@ -356,12 +355,12 @@ public class LoginManager {
         // hashed first. On success the credentials are rebuilt from the plain new password plus
         // the salt and timestamp returned by the server.
         request.setOldPassword(SafeMobileApplication.credentials.getPassword());
-        request.setNewPassword(SafeMobileApplication.credentials.hashPassword(newPassword));
+        request.setNewPassword(SafeMobileApplication.credentials.encryptName(newPassword));
         
         currentRequest = RequestManager.getInstance().send(request, new RequestCallback<AuthTokenResponse>() {
             @Override
             public void onSuccess(AuthTokenResponse response) {
-                SafeMobileApplication.credentials.updateCredentials(username, newPassword,
+                SafeMobileApplication.credentials.init(username, newPassword,
                         response.getSalt(), response.getTimestamp());
                 String token = SafeMobileApplication.credentials.decrypt(response.getToken());
                 SafeMobileApplication.credentials.setToken(token);
@@ -369,7 +368,7 @@ public class LoginManager {
             }
 
             @Override
-            public void onError(AuthTokenResponse response) {
+            public void onFailure(AuthTokenResponse response) {
                 FileLogger.logDebug(LOG_TAG, "change password error:" + response);
                 if(response != null) {
                     if(response.getStatusCode() == 4013) {
@@ -380,7 +379,7 @@ public class LoginManager {
                 } else {
                     // Without a response, the server object may handle the error; otherwise status
                     // 6 with an empty message is reported.
-                    if(!SafeMobileApplication.server.handleLoginError(LoginManager.this))
+                    if(!SafeMobileApplication.server.onDoAfterGetConfigError(LoginManager.this))
                         notifyPasswordError(6, "");
                 }
             }
@@ -391,8 +390,8 @@ public class LoginManager {
             }
 
             @Override
-            public void onUnauthorizedServer() {
-                SafeMobileApplication.server.denyUnauthorized(LoginManager.this);
+            public void onSslHandshakeFailed() {
+                SafeMobileApplication.server.onUnauthorizedServer(LoginManager.this);
             }
         });
     }
@@ -440,7 +439,7 @@ public class LoginManager {
             }
 
             @Override
-            public void onError(NullPayload response) {
+            public void onFailure(NullPayload response) {
             }
 
             @Override
@@ -448,7 +447,7 @@ public class LoginManager {
             }
 
             @Override
-            public void onUnauthorizedServer() {
+            public void onSslHandshakeFailed() {
             }
         });
     }
@@ -471,10 +470,10 @@ public class LoginManager {
                 int streamQuality = 1;
 
                 if(SafeMobileApplication.config != null) {
-                    streamQuality = SafeMobileApplication.config.getStreamQuality();
+                    streamQuality = SafeMobileApplication.config.getGraphicQuality();
                 }
 
-                ServerRecord serverRecord = new ServerRecord(host, port, username, ttrustServer,
+                ServerRecord serverRecord = new ServerRecord(host, port, username, null, ttrustServer,
                         NetworkClient.certChainHash, SafeMobileApplication.csrEnabled, streamQuality);
                 // Only a new record updates nonCsrMode from csrEnabled. An existing record keeps
                 // its own CSR flag.
@@ -495,12 +494,12 @@ public class LoginManager {
                 // Same certificate as before: the stored trust flag is kept. Changed certificate:
                 // trust is worked out again for the new hash. CSR and stream quality always come
                 // from the stored record.
-                if (r.getCertHash().equals(NetworkClient.certChainHash)) {
-                    sr = new ServerRecord(host, port, username, r.isTrusted(), r.getCertHash(), r.isCsrEnabled(), r.getStreamQuality());
+                if (r.getCertChainHash().equals(NetworkClient.certChainHash)) {
+                    sr = new ServerRecord(host, port, username, null, r.isTrusted(), r.getCertChainHash(), r.isClientRender(), r.getGraphicQuality());
                 } else {
                     boolean ttrustServer = NetworkClient.knownCertHashes.contains(NetworkClient.certChainHash);
-                    sr = new ServerRecord(host, port, username, ttrustServer,
-                            NetworkClient.certChainHash, r.isCsrEnabled(), r.getStreamQuality());
+                    sr = new ServerRecord(host, port, username, null, ttrustServer,
+                            NetworkClient.certChainHash, r.isClientRender(), r.getGraphicQuality());
                 }
                 if(baveCredentials) {
                     sr.setPassword(CryptoUtil.encryptPassword(password));
@@ -511,19 +510,19 @@ public class LoginManager {
                 sr.setId(r.getId());
 
                 AccountRepository.getInstance(appContext).insertAccount(sr);
-                prefs.edit().putInt("StreamQuality", r.getStreamQuality()).apply();
+                prefs.edit().putInt("StreamQuality", r.getGraphicQuality()).apply();
             }
         });
     }
 
-    public Intent buildUniaServiceIntent(Context context, String url, ServerResolution serverResolution) {
+    public Intent buildServiceIntent(Context context, String url, DensityRange serverResolution) {
         int port = -1;
         Intent intent = new Intent(context, UniaService.class);
-        if (SafeMobileApplication.server.isGatewayEnabled()) {
+        if (SafeMobileApplication.server.isConfigChanged()) {
             try {
                 Uri gatewayUri;
                 if (TextUtils.isEmpty(SafeMobileApplication.saServer)) {
-                    gatewayUri = Uri.parse(SafeMobileApplication.server.getBaseUrl());
+                    gatewayUri = Uri.parse(SafeMobileApplication.server.getServerAddress());
                 } else {
                     String saServer = SafeMobileApplication.saServer;
                     gatewayUri = Uri.parse(!SafeMobileApplication.saServer.startsWith("https://")
@@ -631,7 +630,7 @@ public class LoginManager {
             currentRequest = RequestManager.getInstance().send(request, new RequestCallback<VncTokenResponse>() {
                 @Override
                 public void onSuccess(VncTokenResponse response) {
-                    // A non-zero status here always schedules another attempt. Only onError looks
+                    // A non-zero status here always schedules another attempt. Only onFailure looks
                     // at retryCount.
                     if (response.getStatusCode() != 0) {
                         scheduleRetry();
@@ -643,7 +642,7 @@ public class LoginManager {
                 }
 
                 @Override
-                public void onError(VncTokenResponse response) {
+                public void onFailure(VncTokenResponse response) {
                     FileLogger.logDebug(LOG_TAG, "check unia error:" + response);
                     // retryCount counts scheduled attempts, the first one included, so an error on
                     // the tenth attempt or later ends the check with code 1003.
@@ -662,13 +661,13 @@ public class LoginManager {
                     // preference, and -2 is reported.
                     SafeMobileApplication.server = ServerFactory.getInstance().getServer(prefs.getString("pref_server", ""));
                     notifyUniaError(-2, "");
-                    // Stops onError from scheduling further attempts. Retries already posted to
+                    // Stops onFailure from scheduling further attempts. Retries already posted to
                     // the handler still run.
                     stopped = true;
                 }
 
                 @Override
-                public void onUnauthorizedServer() {
+                public void onSslHandshakeFailed() {
                     notifyUniaError(6, formatErrorMessage(appContext, R.string.network_error, 1003));
                 }
             });
@@ -712,7 +711,7 @@ public class LoginManager {
             }
 
             @Override
-            public void onError(StatusResponse response) {
+            public void onFailure(StatusResponse response) {
                 listener.onPingFailure();
             }
 
@@ -722,7 +721,7 @@ public class LoginManager {
             }
 
             @Override
-            public void onUnauthorizedServer() {
+            public void onSslHandshakeFailed() {
                 listener.onPingFailure();
             }
         });
@@ -783,11 +782,11 @@ public class LoginManager {
                 public void onFound(ServerRecord r) {
                     // A trusted stored certificate hash is added to the accepted set before the
                     // config request, so that request can pass certificate checks.
-                    if(r.isTrusted() && r.getCertHash() != null && r.getCertHash().isEmpty() == false) {
-                        NetworkClient.trustedCertHashes.add(r.getCertHash());
+                    if(r.isTrusted() && r.getCertChainHash() != null && r.getCertChainHash().isEmpty() == false) {
+                        NetworkClient.trustedCertHashes.add(r.getCertChainHash());
                     }
                     // When no record exists, serverMode keeps the value from the previous login.
-                    if(r.isCsrEnabled()) {
+                    if(r.isClientRender()) {
                         serverMode = 1;
                     } else {
                         serverMode = 0;
@@ -833,7 +832,7 @@ public class LoginManager {
                     TextUtils.isEmpty(password)) {
                 notifyLoginResult(10, "");
             } else {
-                SafeMobileApplication.credentials = CryptoUtil.createCredentials(SafeMobileApplication.config.getEncryption(), username, password,
+                SafeMobileApplication.credentials = CryptoUtil.create(SafeMobileApplication.config.getEncryption(), username, password,
                         SafeMobileApplication.config.getSalt(), SafeMobileApplication.config.getTimestamp());
                 // Encryption type 3 also gives the network client the plain username and password
                 // for NTLM; any other type turns NTLM off.
@@ -849,7 +848,7 @@ public class LoginManager {
             if(SafeMobileApplication.config.isEnabledLdap()) {
                 notifyPasswordError(9, "");
             } else {
-                SafeMobileApplication.credentials = CryptoUtil.createCredentials(SafeMobileApplication.config.getEncryption(), username, password,
+                SafeMobileApplication.credentials = CryptoUtil.create(SafeMobileApplication.config.getEncryption(), username, password,
                         SafeMobileApplication.config.getSalt(), SafeMobileApplication.config.getTimestamp());
                 changePassword();
             }
@@ -942,7 +941,7 @@ public class LoginManager {
                                 editor.putString("banner_text", response.getBannerText());
                             }
                         } else if (!response.getBannerImageSha().equalsIgnoreCase(prefs.getString("banner_img_sha256", null))) {
-                            String urlString = SafeMobileApplication.server.getBaseUrl() + "/" + response.getBannerImage();
+                            String urlString = SafeMobileApplication.server.getServerAddress() + "/" + response.getBannerImage();
                             Log.d(LOG_TAG, "banner image changed,download new image file,url = " + urlString);
                             Thread downloadTask = new Thread(new ImageDownloadTask(appContext, 1, urlString, filePath));
                             downloadTask.start();
@@ -977,7 +976,7 @@ public class LoginManager {
                                     formatErrorMessage(appContext, R.string.network_error, 10011));
                             return;
                         } else if (!response.getLogoImageSha().equalsIgnoreCase(prefs.getString("logo_img_sha256", null))) {
-                            String urlString = SafeMobileApplication.server.getBaseUrl() + "/" + response.getLogoImage();
+                            String urlString = SafeMobileApplication.server.getServerAddress() + "/" + response.getLogoImage();
                             Log.d(LOG_TAG, "logo image changed,download new image file,url = " + urlString);
                             Thread downloadTask = new Thread(new ImageDownloadTask(appContext, 0, urlString, filePath));
                             downloadTask.start();
@@ -1010,11 +1009,10 @@ public class LoginManager {
                     // The auth type from the response is kept in this field.
                     sessionTimeout = response.getAuthType();
 
-                    SafeMobileApplication.server.setUrl(response.getUrl());
-                    SafeMobileApplication.server.setSaHttpPort(response.getSaHttpPort());
-                    SafeMobileApplication.server.setDownloadApk(response.getDownloadApk());
-                    SafeMobileApplication.server.setLicenseUrl(response.getLicenseUrl());
-                    SafeMobileApplication.server.applyServerConfig(LoginManager.this, response.getServer());
+                    SafeMobileApplication.server.setApiPrefix(response.getUrl());
+                    SafeMobileApplication.server.setPortalPath(response.getDownloadApk());
+                    SafeMobileApplication.server.setWebPath(response.getLicenseUrl());
+                    SafeMobileApplication.server.onGetConfigSucceed(LoginManager.this, response.getServer());
                     SafeMobileApplication.csrEnabled = response.isEnableCsr();
 
                     // A non-empty tag other than "TMVMI" ends the flow with status 2, after all
@@ -1027,13 +1025,13 @@ public class LoginManager {
             }
 
             @Override
-            public void onError(ConfigResponse response) {
+            public void onFailure(ConfigResponse response) {
                 Log.d(LOG_TAG, "getConfig error:" + response);
                 FileLogger.logDebug(LOG_TAG, "getConfig error:" + response);
                 if(response==null) {
                     // The server object may handle a missing reply; otherwise it is reported as
                     // 1001.
-                    if(!SafeMobileApplication.server.handleConfigError(LoginManager.this)) {
+                    if(!SafeMobileApplication.server.onGetConfigError(LoginManager.this)) {
                         notifyLoginResult(6, formatErrorMessage(appContext, R.string.network_error, 1001));
                     }
                 } else {
@@ -1051,9 +1049,9 @@ public class LoginManager {
             }
 
             @Override
-            public void onUnauthorizedServer() {
+            public void onSslHandshakeFailed() {
                 Log.d(LOG_TAG, "getConfig onUnauthorizedServer");
-                SafeMobileApplication.server.denyUnauthorized(LoginManager.this);
+                SafeMobileApplication.server.onUnauthorizedServer(LoginManager.this);
             }
         });
     }
@@ -1077,11 +1075,11 @@ public class LoginManager {
             @Override
             public void onSuccess(EmptyResponse response) {}
             @Override
-            public void onError(EmptyResponse response) {}
+            public void onFailure(EmptyResponse response) {}
             @Override
             public void onCancelled() {}
             @Override
-            public void onUnauthorizedServer() {}
+            public void onSslHandshakeFailed() {}
         });
     }
 

@@ -218,7 +218,7 @@ public class NetworkClient {
                 } else {
                     postEntity = new StringEntity(jsonPost.toString(), HTTP.UTF_8);
                 }
-            } catch (UnsupportedEncodingException e) {
+            } catch (java.nio.charset.UnsupportedCharsetException e) {
                 e.printStackTrace();
                 return null;
             }
@@ -347,8 +347,8 @@ public class NetworkClient {
 
                         if (TextUtils.isEmpty(checksumValue)) {
                             String manageVersion = null;
-                            if (SafeMobileApplication.serverInfo != null) {
-                                manageVersion = SafeMobileApplication.serverInfo.getManagerVersion();
+                            if (SafeMobileApplication.config != null) {
+                                manageVersion = SafeMobileApplication.config.getManagerVersion();
                             } else {
                                 try {
                                     JSONObject jsonPlain = new JSONObject(new String(this.decryptedBytes, HTTP.UTF_8));
@@ -359,14 +359,14 @@ public class NetworkClient {
                             }
                             Log.d("Network", "management version: " + manageVersion);
                             // newer servers must send a checksum
-                            if (Utils.getUniaVersionCodeCompat(manageVersion) > 5051033) {
+                            if (Utils.getUniaVersionCode(manageVersion) > 5051033) {
                                 return -1;
                             }
                         } else {
                             try {
                                 String serverKey = null;
-                                if (SafeMobileApplication.serverInfo != null) {
-                                    serverKey = SafeMobileApplication.serverInfo.getServerGuid();
+                                if (SafeMobileApplication.config != null) {
+                                    serverKey = SafeMobileApplication.config.getServerGuid();
                                 } else {
                                     JSONObject jsonPlain = new JSONObject(new String(this.decryptedBytes, HTTP.UTF_8));
                                     serverKey = jsonPlain.optString("server_guid");
@@ -467,7 +467,7 @@ public class NetworkClient {
         }
 
         @Override
-        public boolean cancelRequest() {
+        public boolean cancel() {
             return cancel(false);
         }
 

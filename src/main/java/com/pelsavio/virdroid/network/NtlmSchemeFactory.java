@@ -9,6 +9,6 @@ public class NtlmSchemeFactory implements AuthSchemeFactory {
 
     @Override
     public AuthScheme newInstance(HttpParams params) {
-        return new NTLMScheme(new NtlmEngineImpl());
+        return new NTLMScheme();
     }
 }

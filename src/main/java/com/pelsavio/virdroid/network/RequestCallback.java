@@ -5,7 +5,12 @@ public interface RequestCallback<T> {
 
     public void onFailure(T resp);
 
-    public void onError();
+    public default void onError() {}
 
-    public void onFinish();
+    public default void onFinish() {}
+
+    // A cancelled request, and a TLS handshake that failed on an untrusted certificate.
+    public default void onCancelled() {}
+
+    public default void onSslHandshakeFailed() {}
 }

@@ -55,7 +55,7 @@ public class ServerFactory extends AccountManager {
     }
 
     // Always connects over HTTPS, upgrading plain HTTP addresses
-    public ServerFactory setServerUrl(String url) {
+    public ServerFactory getServer(String url) {
         if (!(url.startsWith("http://") || url.startsWith("https://"))) {
             url = "https://" + url;
         } else if (url.startsWith("http://")) {

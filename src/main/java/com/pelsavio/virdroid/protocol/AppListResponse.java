@@ -42,10 +42,10 @@ public class AppListResponse implements JsonMessage {
 				ai.name = jo1.optString("name");
 				// Relative paths are joined to the server base, e.g. base + "/" + "img/a.png". A
 				// missing icon leaves a URL ending in "/".
-				ai.iconUrl = SafeMobileApplication.serverUrls.getBaseUrl() + "/" + jo1.optString("icon");
+				ai.iconUrl = SafeMobileApplication.server.getServerAddress() + "/" + jo1.optString("icon");
 				ai.packageName = jo1.optString("package");
 				ai.type = jo1.optInt("type");
-				ai.downloadUrl = SafeMobileApplication.serverUrls.getBaseUrl() + "/" + jo1.optString("download_url");
+				ai.downloadUrl = SafeMobileApplication.server.getServerAddress() + "/" + jo1.optString("download_url");
 				ai.versionCode = jo1.optInt("version_code");
 				ai.ssoEnable = jo1.optBoolean("sso_enable",false) ? 1 : 0;
 				
@@ -56,7 +56,7 @@ public class AppListResponse implements JsonMessage {
 		String s = jo.optString("wall_paper");
 		// Wallpaper stays null when the key is missing or empty.
 		if (s != null && s.length() > 0) {
-			wallpaperUrl = SafeMobileApplication.serverUrls.getBaseUrl() + "/" + jo.optString("wall_paper");
+			wallpaperUrl = SafeMobileApplication.server.getServerAddress() + "/" + jo.optString("wall_paper");
 		}
 	}
 

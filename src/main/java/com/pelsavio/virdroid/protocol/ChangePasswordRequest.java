@@ -41,6 +41,6 @@ public class ChangePasswordRequest implements Request {
 
 	@Override
 	public String getEndpoint() {
-		return SafeMobileApplication.serverUrls.getChangePasswordUrl();
+		return SafeMobileApplication.server.getChangePasswordUrl();
 	}
 }

@@ -227,7 +227,7 @@ public class ConfigResponse implements Request {
 		return passwordLevel;
 	}
 
-	public JSONArray getUiScript() {
+	public JSONArray getLoginFields() {
 		return uiScript;
 	}
 

@@ -40,6 +40,6 @@ public class DeviceBindRequest implements Request {
 
 	@Override
 	public String getEndpoint() {
-		return SafeMobileApplication.serverUrls.getDeviceBindUrl();
+		return SafeMobileApplication.server.getDeviceTokenUrl();
 	}
 }

@@ -42,13 +42,13 @@ public class LocaleRequest implements Request {
 		String endpoint;
 		switch (endpointType) {
 			case 1:
-				endpoint = SafeMobileApplication.serverUrls.getLoginLocaleUrl();
+				endpoint = SafeMobileApplication.server.getWallpaperUrl();
 				break;
 			case 2:
-				endpoint = SafeMobileApplication.serverUrls.getWebUiLocaleUrl();
+				endpoint = SafeMobileApplication.server.getAppInfoUrl();
 				break;
 			default:
-				endpoint = SafeMobileApplication.serverUrls.getWebUiLocaleUrl();
+				endpoint = SafeMobileApplication.server.getAppInfoUrl();
 				break;
 		}
 		

@@ -58,7 +58,7 @@ public class LockCredentials implements Request {
 
     @Override
     public String getEndpoint() {
-        return SafeMobileApplication.serverConfig.getLockPasswordEndpoint();
+        return SafeMobileApplication.server.getSyncPwdUrl();
     }
 
 }

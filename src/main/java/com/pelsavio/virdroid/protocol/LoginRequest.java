@@ -63,7 +63,7 @@ public class LoginRequest implements Request {
 	}
 	@Override
 	public String getEndpoint() {
-		return SafeMobileApplication.serverUrls.getLoginUrl();
+		return SafeMobileApplication.server.getLoginUrl();
 	}
 	public void setPassword(String password) {
 		this.password = password;

@@ -72,10 +72,10 @@ public class LoginResponse implements JsonMessage {
 				jo1 = ja.getJSONObject(i);
 				ai.id = jo1.optInt("id");
 				ai.name = jo1.optString("name");
-				ai.iconUrl = SafeMobileApplication.serverUrls.getBaseUrl() + "/" + jo1.optString("icon");
+				ai.iconUrl = SafeMobileApplication.server.getServerAddress() + "/" + jo1.optString("icon");
 				ai.packageName = jo1.optString("package");
 				ai.type = jo1.optInt("type");
-				ai.downloadUrl = SafeMobileApplication.serverUrls.getBaseUrl() + "/" + jo1.optString("download_url");
+				ai.downloadUrl = SafeMobileApplication.server.getServerAddress() + "/" + jo1.optString("download_url");
 				ai.versionCode = jo1.optInt("version_code");
 				ai.ssoEnable = jo1.optBoolean("sso_enable",false) ? 1 : 0;
 				
@@ -101,7 +101,7 @@ public class LoginResponse implements JsonMessage {
 		}
 		
 		// Built even without a wallpaper key, which gives a URL ending in "/".
-		wallpaperUrl = SafeMobileApplication.serverUrls.getBaseUrl() + "/" + jo.optString("wall_paper");
+		wallpaperUrl = SafeMobileApplication.server.getServerAddress() + "/" + jo.optString("wall_paper");
 		
 		// This is the same static watermark that WatermarkResponse sets, and this reply overwrites
 		// it.

@@ -29,6 +29,6 @@ public class LogoutRequest implements Request {
 	
 	@Override
 	public String getEndpoint() {
-		return SafeMobileApplication.serverUrls.getLogoutUrl();
+		return SafeMobileApplication.server.getPingUniaUrl();
 	}
 }

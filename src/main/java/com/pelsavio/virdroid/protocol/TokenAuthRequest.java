@@ -33,6 +33,6 @@ public class TokenAuthRequest implements Request {
 
 	@Override
 	public String getEndpoint() {
-		return SafeMobileApplication.serverUrls.getTokenAuthUrl();
+		return SafeMobileApplication.server.getCheckUniaUrl();
 	}
 }

@@ -33,6 +33,6 @@ public class TokenVerifyRequest implements Request {
 
 	@Override
 	public String getEndpoint() {
-		return SafeMobileApplication.serverUrls.getTokenVerifyUrl();
+		return SafeMobileApplication.server.getStopUniaUrl();
 	}
 }

@@ -25,6 +25,6 @@ public class UsernameRequest implements Request {
 	
 	@Override
 	public String getEndpoint() {
-		return SafeMobileApplication.serverUrls.getUsernameUrl();
+		return SafeMobileApplication.server.getWatermarkUrl();
 	}
 }

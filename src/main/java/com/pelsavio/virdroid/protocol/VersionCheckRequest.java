@@ -31,6 +31,6 @@ public class VersionCheckRequest implements Request {
 
 	@Override
 	public String getEndpoint() {
-		return SafeMobileApplication.serverUrls.getVersionCheckUrl();
+		return SafeMobileApplication.server.getConfigUrl();
 	}
 }

@@ -59,6 +59,7 @@ public class UniaEngine {
         Bundle bundle = new Bundle();
         bundle.putInt("network_slow", disconnectType);
         msg.setData(bundle);
+        mHandler.sendMessage(msg);
     }
 
     /**

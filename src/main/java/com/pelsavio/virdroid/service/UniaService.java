@@ -155,7 +155,7 @@ public class UniaService extends Service {
                 // Skips connecting if disconnect() was called while the check was in flight.
                 if (disconnecting == false) {
                     intent.putExtra("toke", token);
-                    SafeMobileApplication.uniaToken = token;
+                    SafeMobileApplication.vncToken = token;
                     connectUnia(intent);
                 }
                 disconnecting = false;
@@ -200,12 +200,12 @@ public class UniaService extends Service {
             connected = false;
         } else {
             connectPending = true;
-            boolean is264 = !SafeMobileApplication.use264;
+            boolean is264 = SafeMobileApplication.nonCsrMode;
             engine.initCtx(is264, client_width, client_height, server_width, server_height,
                     sdCardPath, availableSDCardSize, fontpath,
                     chromium_skia_lib_path);
 
-            Log.d("UniaService", "connect UNIA using RMX2.0 & " + (SafeMobileApplication.use264 ? "264" : "csr"));
+            Log.d("UniaService", "connect UNIA using RMX2.0 & " + (SafeMobileApplication.nonCsrMode ? "264" : "csr"));
 
             // falls back to the configured value if it is not a valid URL
             String gateway = gatewayHost;
@@ -253,7 +253,7 @@ public class UniaService extends Service {
 
                     // With use264 the connection counts as up here; otherwise it stays pending
                     // until code 8.
-                    if (SafeMobileApplication.use264) {
+                    if (SafeMobileApplication.nonCsrMode) {
                         connectPending = false;
                         connected = true;
                     }
@@ -382,7 +382,14 @@ public class UniaService extends Service {
 
     public void reconnect() {
         // Reuses the values from the last connectUnia; before any connect they are null and 0.
-        engine.rmxConnect(host, port, token, gatewayHost, gatewayPort);
+        // Like connectUnia, a gateway URL is reduced to its host.
+        String gateway = gatewayHost;
+        try {
+            gateway = new URL(gatewayHost).getHost();
+        } catch (MalformedURLException e) {
+            Log.e("UniaService", "gateway not set", e);
+        }
+        engine.rmxConnect(host, port, token, gateway, gatewayPort);
     }
 
     public void readyToStartApp() {

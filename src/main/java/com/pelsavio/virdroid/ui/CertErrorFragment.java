@@ -19,6 +19,10 @@ import com.pelsavio.virdroid.network.NetworkClient;
 import com.pelsavio.virdroid.util.Utils;
 import com.pelsavio.vmi.android.R;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
+
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.text.DateFormat;
@@ -87,13 +91,13 @@ public class CertErrorFragment extends DialogFragment {
     }
 
     private String issuerCommonName(X509Certificate certificate) {
-        return org.a.a.b.a.c.a(new org.a.a.b.c(certificate.getIssuerX500Principal().getName()).a(org.a.a.b.a.b.e)[0].b()
-                .b());
+        return IETFUtils.valueToString(new X500Name(certificate.getIssuerX500Principal().getName()).getRDNs(BCStyle.CN)[0].getFirst()
+                .getValue());
     }
 
     private String subjectCommonName(X509Certificate certificate) {
-        return org.a.a.b.a.c.a(new org.a.a.b.c(certificate.getSubjectX500Principal().getName()).a(org.a.a.b.a.b.e)[0]
-                .b().b());
+        return IETFUtils.valueToString(new X500Name(certificate.getSubjectX500Principal().getName()).getRDNs(BCStyle.CN)[0]
+                .getFirst().getValue());
     }
 
     @Override

@@ -113,7 +113,7 @@ public class ChooseServerActivity extends Activity
                 return;
             }
             final ServerRecord server = servers.get(position);
-            String tempAddress = server.getAddress();
+            String tempAddress = server.getServer();
             // A port of 0 means no suffix. Host "example.org" with port 8443 shows and returns
             // "example.org:8443".
             if (server.getPort() != 0)
@@ -183,9 +183,9 @@ public class ChooseServerActivity extends Activity
                                         @Override
                                         public void onFound(ServerRecord record)
                                         {
-                                            String host = record.getHost();
-                                            // For a non-empty host, stored certificate hashes for
-                                            // that host are dropped from both maps. Removal runs
+                                            String host = record.getServer();
+                                            // For a non-empty host, the record's certificate hash
+                                            // is dropped from both sets. Removal runs
                                             // even if initClient throws, since the failure is only
                                             // logged.
                                             if (!host.isEmpty())
@@ -198,8 +198,8 @@ public class ChooseServerActivity extends Activity
                                                 {
                                                     Log.e("ChooseServerActivity", "", e);
                                                 }
-                                                NetworkClient.trustedCertHashes.remove(host);
-                                                NetworkClient.knownCertHashes.remove(host);
+                                                NetworkClient.trustedCertHashes.remove(record.getCertChainHash());
+                                                NetworkClient.knownCertHashes.remove(record.getCertChainHash());
                                             }
 
                                             // The record is deleted whether or not it had a host.

@@ -41,7 +41,7 @@ import com.pelsavio.virdroid.network.RequestCallback;
 import com.pelsavio.virdroid.network.RequestManager;
 import com.pelsavio.virdroid.protocol.DensityRange;
 import com.pelsavio.virdroid.protocol.TokenVerifyRequest;
-import com.pelsavio.virdroid.protocol.TokenVerifyResponse;
+import com.pelsavio.virdroid.protocol.BasicResponse;
 import com.pelsavio.virdroid.launcher.AppInfoDatabase;
 import com.pelsavio.virdroid.launcher.PagedLauncher;
 import com.pelsavio.virdroid.lockscreen.ChooseLockGeneric;
@@ -262,7 +262,7 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
                   case -2:
                       // Type -2 needs the saved account, token and server address. If any of them
                       // is null there is nothing to reconnect with, so it quits without pinging.
-                      if(SafeMobileApplication.account==null||SafeMobileApplication.token==null||SafeMobileApplication.serverAddress==null)
+                      if(SafeMobileApplication.unia==null||SafeMobileApplication.vncToken==null||SafeMobileApplication.server==null)
                           quitHybrid(R.string.server_not_available);
                       else{
                           Log.d(TAG,"rmx close,try to ping unia");
@@ -275,7 +275,7 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
                                   if(isDestroyed()||isFinishing())
                                       return;
                                   Log.d(TAG,"connect rmx in remote view");
-                                  doStartUnia(SafeMobileApplication.account,SafeMobileApplication.densityRange,SafeMobileApplication.token);
+                                  doStartUnia(SafeMobileApplication.unia,SafeMobileApplication.densityRange,SafeMobileApplication.vncToken);
                               }
 
                               @Override
@@ -308,40 +308,48 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
     private void quitHybrid(final int resId) {
         hideVime();
         mUniaManager.disconnect();
-        backToLauncher();
+        if (resId == 0 || isFinishing()) {
+            backToLauncher();
+            return;
+        }
+        // The message picks its dialog; the dialog's buttons decide between reconnect and exit.
+        AlertDialog dialog = resId == R.string.reconnect_message ? mReconnectDialog
+                : resId == R.string.kicked_off_message ? mKickedDigalog : mTerminatedDialog;
+        dialog.setMessage(getString(resId));
+        dialog.show();
     }
 
     /**
-     * Disconnects first, then verifies the token. Every result except cancel leaves for the
-     * launcher; cancel only hides the progress dialog and keeps the activity open.
+     * Disconnects first, then verifies the token. Success, failure and error leave for the
+     * launcher; onFinish only hides the progress dialog.
      */
     private void signOut() {
         TokenVerifyRequest request = new TokenVerifyRequest();
-        request.setUsername(SafeMobileApplication.accountStore.getUserName());
-        request.setToken(SafeMobileApplication.accountStore.getToken(SafeMobileApplication.accountStore.getCurrentAccount()));
+        request.setUsername(SafeMobileApplication.credentials.getUsername());
+        request.setToken(SafeMobileApplication.credentials.getToken());
         Utils.showProgressDialog(this, null, false);
         mUniaManager.disconnect();
-        RequestManager.getInstance().send(request, new RequestCallback<TokenVerifyResponse>() {
+        RequestManager.getInstance().send(request, new RequestCallback<BasicResponse>() {
 
             @Override
-            public void onCancel() {
+            public void onFinish() {
                 Utils.dismissProgressDialog();
             }
 
             @Override
-            public void onSuccess(TokenVerifyResponse response) {
-                Utils.dismissProgressDialog();
-                exit();
-            }
-
-            @Override
-            public void onFailure() {
+            public void onSuccess(BasicResponse response) {
                 Utils.dismissProgressDialog();
                 exit();
             }
 
             @Override
-            public void onError(TokenVerifyResponse response) {
+            public void onFailure(BasicResponse response) {
+                Utils.dismissProgressDialog();
+                exit();
+            }
+
+            @Override
+            public void onError() {
                 Utils.dismissProgressDialog();
                 exit();
             }
@@ -421,7 +429,7 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Volume keys never reach the input handler; they stay with the local device.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == 164 /* KeyEvent.KEYCODE_VOLUME_MUTE */) {
-            return super.onKeyLongPress(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back is consumed on down and tracked so that the framework can call onKeyLongPress.
             // Nothing reaches the input handler until the key is released or held.
@@ -466,7 +474,7 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == 164 /* KeyEvent.KEYCODE_VOLUME_MUTE */) {
-            return super.onKeyLongPress(keyCode, event);
+            return super.onKeyUp(keyCode, event);
         } else if (event.isTracking() && !event.isCanceled() && keyCode == KeyEvent.KEYCODE_BACK) {
             KeyEvent buttonDownEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
             mInputHandler.onKeyDown(KeyEvent.KEYCODE_BACK, buttonDownEvent);
@@ -531,7 +539,7 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
         mUniaManager = UniaManager.getInstance(getApplicationContext());        
         mInRfbProtocolImpl = new InRfbProtocolImpl(getApplicationContext());
 
-        sRunning = false;
+        sRunning = true;
 
         // While the preference is on, FLAG_SECURE blocks screenshots and display on non-secure
         // screens.
@@ -677,6 +685,7 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
         super.onCreate(savedInstanceState);
 
         showNetworkIndicatorGuideIfNeeded();
+        showQrScanGuideIfNeeded();
 
         // From here until onDestroy clears it, getInstance returns this activity.
         hybridInstance = this;
@@ -1167,7 +1176,7 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
             VirtualDevice vd = VirtualDeviceManager.getPendingDevice();
             Log.d(TAG, "vd == null is " + (vd == null));
             if (vd != null) {
-                vd.dispatchMessage(targetCid, msg);
+                vd.handleMessage2(targetCid, msg);
             }
         }
     }

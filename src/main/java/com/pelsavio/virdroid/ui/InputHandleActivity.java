@@ -59,12 +59,12 @@ public class InputHandleActivity extends BaseActivity implements InputListener {
                 Log.d(TAG,
                         "Get HIDE_VIME action, the activity will be finished.");
                 finish();
-            }else if (IME_ACTION_CONFIG_CHANGE.endsWith(action)) {
+            }else if (IME_ACTION_CONFIG_CHANGE.equals(action)) {
                 int inputType = intent
                         .getIntExtra("inputType", InputType.TYPE_CLASS_TEXT);
                 int imeOptions = intent.getIntExtra("imeOptions", 0);
                 if (inputType != inputHandler.getInputType()
-                        || inputType != inputHandler.getImeOptions()) {
+                        || imeOptions != inputHandler.getImeOptions()) {
                     InputHandleActivity.this.inputType = inputType;
 
                      if (getIntent().getStringExtra("extractedText").isEmpty()) {
@@ -192,7 +192,7 @@ public class InputHandleActivity extends BaseActivity implements InputListener {
         ssoText.setOnClickListener(new View.OnClickListener() {
             @Override
                 public void onClick(View v) {
-                CryptoUtil cu = SafeMobileApplication.cryptoUtil;
+                CryptoUtil cu = SafeMobileApplication.credentials;
 
                 if (cu == null) {
                     Log.e(TAG, "cryptoUtil is null");
@@ -216,7 +216,7 @@ public class InputHandleActivity extends BaseActivity implements InputListener {
                 } else {
                     if (cu.getSecondary() == null) {
                         VirtualImeChannel.getInstance().commitPassword
-                                (cu.getPrimary(), 1);
+                                (cu.getUsername(), 1);
                         ssoLayout.setVisibility(View.GONE);
                     }else {
                         // With two values, each tap removes as many characters before the remote
@@ -225,13 +225,13 @@ public class InputHandleActivity extends BaseActivity implements InputListener {
                         // commits.
                         if (showPrimaryText) {
                             VirtualImeChannel.getInstance().deleteSurroundingText(cu.getSecondary().length(), 0);
-                            VirtualImeChannel.getInstance().commitText(cu.getPrimary(), 1);
+                            VirtualImeChannel.getInstance().commitText(cu.getUsername(), 1);
                             ssoText.setText(cu.getSecondary());
                             showPrimaryText = false;
                         } else {
-                            VirtualImeChannel.getInstance().deleteSurroundingText(cu.getPrimary().length(), 0);
+                            VirtualImeChannel.getInstance().deleteSurroundingText(cu.getUsername().length(), 0);
                             VirtualImeChannel.getInstance().commitText(cu.getSecondary(), 1);
-                            ssoText.setText(cu.getPrimary());
+                            ssoText.setText(cu.getUsername());
                             showPrimaryText = true;
                         }
                     }
@@ -251,7 +251,7 @@ public class InputHandleActivity extends BaseActivity implements InputListener {
                                 .TYPE_TEXT_VARIATION_PASSWORD)
                                 || ((inputType & InputType.TYPE_MASK_VARIATION) == InputType
                                 .TYPE_TEXT_VARIATION_WEB_PASSWORD);
-            CryptoUtil cu = SafeMobileApplication.cryptoUtil;
+            CryptoUtil cu = SafeMobileApplication.credentials;
             if (cu == null) {
                 Log.e(TAG, "cryptoUtil is null");
                 return;
@@ -260,7 +260,7 @@ public class InputHandleActivity extends BaseActivity implements InputListener {
                 // Password fields show a fixed mask instead of the stored value on the button.
                 ssoText.setText("******");
             } else {
-                ssoText.setText(cu.getPrimary());
+                ssoText.setText(cu.getUsername());
             }
         } else {
             Log.d(TAG, "SsoText is null");
@@ -281,6 +281,12 @@ public class InputHandleActivity extends BaseActivity implements InputListener {
         if (ssoLayout != null) {
             ssoLayout.setVisibility(View.GONE);
         }
+    }
+
+    // Once the user types, the stored-value button is no longer offered.
+    @Override
+    public void onInputChanged() {
+        hideSsoLayout();
     }
 
     @Override

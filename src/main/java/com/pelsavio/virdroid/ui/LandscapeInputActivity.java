@@ -52,7 +52,7 @@ public class LandscapeInputActivity extends BaseActivity implements InputListene
             Log.d(TAG, "Receive action:" + action);
             if (IME_ACTION_HIDE_VIME.equals(action)) {
                 finish();
-            } else if (IME_ACTION_CONFIG_CHANGE.endsWith(action)) {
+            } else if (IME_ACTION_CONFIG_CHANGE.equals(action)) {
                 String text = intent.getStringExtra("extractedText");
                 inputType = intent.getIntExtra("inputType",
                         InputType.TYPE_CLASS_TEXT);
@@ -117,7 +117,7 @@ public class LandscapeInputActivity extends BaseActivity implements InputListene
         ssoText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CryptoUtil cu = SafeMobileApplication.cryptoUtil;
+                CryptoUtil cu = SafeMobileApplication.credentials;
                 if (cu == null) {
                     Log.e(TAG, "cryptoUtil is null");
                     return;
@@ -140,9 +140,9 @@ public class LandscapeInputActivity extends BaseActivity implements InputListene
                             (cu.getPassword(), 1);
                 } else {
                     if (cu.getSecondary() == null) {
-                        etext.insert(startPos, cu.getPrimary());
+                        etext.insert(startPos, cu.getUsername());
                         VirtualImeChannel.getInstance().commitPassword
-                                (cu.getPrimary(), 1);
+                                (cu.getUsername(), 1);
                         ssoLayout.setVisibility(View.GONE);
                     }else {
                         // With two values, each tap removes as many characters before the remote
@@ -151,17 +151,17 @@ public class LandscapeInputActivity extends BaseActivity implements InputListene
                         // which value the next tap commits.
                         if (showPrimaryText) {
                             VirtualImeChannel.getInstance().deleteSurroundingText(cu.getSecondary().length(), 0);
-                            inputHandler.setText(cu.getPrimary());
-                            inputHandler.setSelection(cu.getPrimary().length());
-                            VirtualImeChannel.getInstance().commitText(cu.getPrimary(), 1);
+                            inputHandler.setText(cu.getUsername());
+                            inputHandler.setSelection(cu.getUsername().length());
+                            VirtualImeChannel.getInstance().commitText(cu.getUsername(), 1);
                             ssoText.setText(cu.getSecondary());
                             showPrimaryText = false;
                         } else {
-                            VirtualImeChannel.getInstance().deleteSurroundingText(cu.getPrimary().length(), 0);
+                            VirtualImeChannel.getInstance().deleteSurroundingText(cu.getUsername().length(), 0);
                             inputHandler.setText(cu.getSecondary());
                             inputHandler.setSelection(cu.getSecondary().length());
                             VirtualImeChannel.getInstance().commitText(cu.getSecondary(), 1);
-                            ssoText.setText(cu.getPrimary());
+                            ssoText.setText(cu.getUsername());
                             showPrimaryText = true;
                         }
                     }
@@ -191,7 +191,7 @@ public class LandscapeInputActivity extends BaseActivity implements InputListene
                                 .TYPE_TEXT_VARIATION_PASSWORD)
                                 || ((inputType & InputType.TYPE_MASK_VARIATION) == InputType
                                 .TYPE_TEXT_VARIATION_WEB_PASSWORD);
-            CryptoUtil cu = SafeMobileApplication.cryptoUtil;
+            CryptoUtil cu = SafeMobileApplication.credentials;
             if (cu == null) {
                 Log.e(TAG, "cryptoUtil is null");
                 return;
@@ -200,7 +200,7 @@ public class LandscapeInputActivity extends BaseActivity implements InputListene
            if (isPasswordInput) {
                 ssoText.setText("******");
             } else {
-                ssoText.setText(cu.getPrimary());
+                ssoText.setText(cu.getUsername());
             }
         } else {
             Log.d(TAG, "SsoText is null");
@@ -212,6 +212,12 @@ public class LandscapeInputActivity extends BaseActivity implements InputListene
         if (ssoLayout != null) {
             ssoLayout.setVisibility(View.GONE);
         }
+    }
+
+    // Once the user types, the stored-value button is no longer offered.
+    @Override
+    public void onInputChanged() {
+        hideSsoLayout();
     }
 
 

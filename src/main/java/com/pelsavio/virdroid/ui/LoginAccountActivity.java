@@ -104,13 +104,11 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
 					Log.d("LoginAccountActivity", "Wallpaper url:" + response.getWallpaperUrl());
 				}
 				accountManager.registerFcmToken();
-				SafeMobileApplication.loginToken = response.getToken();
+				SafeMobileApplication.unia = response.getUnia();
 				SafeMobileApplication.densityRange = response.getDisplay();
 				if (response.getVncToken() != null)
-					SafeMobileApplication.tokenCipher.decrypt(response.getVncToken());
-				// The ticket passed on is read from SafeMobileApplication.vncTicket, not from the
-				// response.
-				startLogin(SafeMobileApplication.loginToken, SafeMobileApplication.densityRange, SafeMobileApplication.vncTicket);
+					SafeMobileApplication.vncToken = SafeMobileApplication.credentials.decrypt(response.getVncToken());
+				startLogin(SafeMobileApplication.unia, SafeMobileApplication.densityRange, SafeMobileApplication.vncToken);
 			}
 		}
 
@@ -243,6 +241,15 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
 		}
 	}
 	
+	/**
+	 * The settings saved for this server: the remembered credentials and the per-server options.
+	 */
+	private void clearServerSettings() {
+		prefsEditor.remove("com.pelsavio.virdroid.RememberPassword").remove("pref_username").remove("pref_password")
+				.remove("pref_custom_password").remove("pref_optmize_mode").remove("gps_alert")
+				.remove("have_forgotten_lockscreen").commit();
+	}
+
 	private void startLogin(String token, DensityRange density, String vncTicket) {
 		launchService(accountManager.buildServiceIntent(getApplicationContext(), token, density), vncTicket);
 	}
@@ -408,7 +415,7 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
 				public void onClick(View v) {
 					InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
-					SafeMobileApplication.currentServer = ServerFactory.getInstance().createServer(serverAddress); 
+					SafeMobileApplication.server = ServerFactory.getInstance().getServer(serverAddress); 
 					openChangePassword();
 				}
 			});
@@ -419,7 +426,7 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
 		// before, giving the same ids. Example: "10002=abc&10003=xyz". A pair that fails to parse
 		// stops every pair after it.
 		if(prefs.getBoolean("pref_remember_me", false) && prefs.getBoolean("com.pelsavio.virdroid.RememberPassword", false) && prefs.getString("pref_custom_password", null) != null){
-			String temp = CryptoUtil.decrypt(prefs.getString("pref_custom_password", ""));
+			String temp = CryptoUtil.decryptPassword(prefs.getString("pref_custom_password", ""));
 			if(temp != null && !temp.equals("")){
 				try{
 					String[] tempCustomPassword = temp.split("&");
@@ -445,7 +452,7 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
 	 * the ones remembered.
 	 */
 	private void buildLoginForm() {
-		JSONArray userinfoArray = SafeMobileApplication.configResponse.getLoginFields();
+		JSONArray userinfoArray = SafeMobileApplication.config.getLoginFields();
 		if (userinfoArray == null || userinfoArray.length() == 0) {
 			try {
 				JSONObject accountView = new JSONObject();
@@ -619,13 +626,12 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
 	}
 
 	/**
-	 * pref_has_signed is set before the result is known. Custom fields send their EditText text or
+	 * pref_has_signed is set by LoginManager once the login succeeds. Custom fields send their EditText text or
 	 * their selected spinner value. Other view types send null. customParams stays null when there
 	 * are no custom fields. Username and password are passed separately.
 	 */
 	private void doLogin() {
 		showLoadingAnimation();
-		prefsEditor.putBoolean("pref_has_signed", true).apply();
 		HashMap<String, String> customParams = null;
 		if (viewKeys.size() != 0) {
 			customParams = new HashMap<String, String>();
@@ -707,7 +713,7 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
 		prefsEditor.putString("pref_username", userName);
 		prefsEditor.putString("pref_server", serverAddress);
 		if (prefs.getBoolean("pref_remember_me", false)) {
-			prefsEditor.putString("pref_password", CryptoUtil.encrypt(password));
+			prefsEditor.putString("pref_password", CryptoUtil.encryptPassword(password));
 			if(customFieldIds.size() != 0){
 				// stored as id=value pairs joined by '&'
 				StringBuilder sb = new StringBuilder();
@@ -717,7 +723,7 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
 				}
 				// Drops the trailing '&'. Example: ids 10002 and 10003 give "10002=a&10003=b&",
 				// which becomes "10002=a&10003=b".
-				prefsEditor.putString("pref_custom_password", CryptoUtil.encrypt(sb.substring(0, sb.length()-1)));
+				prefsEditor.putString("pref_custom_password", CryptoUtil.encryptPassword(sb.substring(0, sb.length()-1)));
 			}
 		}
 		prefsEditor.commit();
@@ -772,7 +778,7 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
 	 * With no config, the signed-in flag is forgotten and the user goes back to the server screen.
 	 */
 	private boolean checkConfigAvailable() {
-		if (SafeMobileApplication.configResponse == null) {
+		if (SafeMobileApplication.config == null) {
 			Log.d("LoginAccountActivity", "configresponse == null,return LoginServer");
 			prefs.edit().remove("pref_has_signed").apply();
 			startActivity(new Intent(getApplicationContext(), LoginServerActivity.class));
@@ -844,7 +850,7 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
 					}
 					if (passwordEdit != null && account.getPassword() != null) {
 						if (prefs.getBoolean("com.pelsavio.virdroid.RememberPassword", false)) {
-							String pwd = CryptoUtil.decrypt(account.getPassword());
+							String pwd = CryptoUtil.decryptPassword(account.getPassword());
 							passwordEdit.setText(pwd);
 							rememberMeCheck.setChecked(true);
 						}
@@ -957,7 +963,7 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
 		}
 		if (key.equals("pref_password")) {
 			if (!sharedPreferences.contains(key)) {
-				AccountManager.clearPassword();
+				AccountManager.clearToken();
 			}
 		}
 		if (key.equals("com.pelsavio.virdroid.RememberPassword")) {

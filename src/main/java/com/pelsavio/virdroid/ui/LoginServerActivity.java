@@ -103,11 +103,11 @@ public class LoginServerActivity extends com.pelsavio.virdroid.ui.LoginBaseActiv
                 }
                 accountManager.registerFcmToken();
                 SafeMobileApplication.unia = loginResponse.getUnia();
-                SafeMobileApplication.display = loginResponse.getDisplay();
+                SafeMobileApplication.densityRange = loginResponse.getDisplay();
                 // The token is kept decrypted in a static field and passed on to start the service
                 // connection.
-                SafeMobileApplication.vncToken = SafeMobileApplication.cipher.decrypt(loginResponse.getVncToken());
-                connectWithServer(SafeMobileApplication.unia, SafeMobileApplication.display, SafeMobileApplication.vncToken);
+                SafeMobileApplication.vncToken = SafeMobileApplication.credentials.decrypt(loginResponse.getVncToken());
+                connectWithServer(SafeMobileApplication.unia, SafeMobileApplication.densityRange, SafeMobileApplication.vncToken);
             }
         }
 
@@ -147,7 +147,7 @@ public class LoginServerActivity extends com.pelsavio.virdroid.ui.LoginBaseActiv
     private void handleError(int status, final String msg) {
         switch (status) {
             case 0:
-                CertErrorFragment.show(this);
+                CertErrorFragment.showIfAbsent(this);
                 break;
             case 7:
                 showError(true, getString(R.string.authentication_fail));
@@ -559,13 +559,13 @@ public class LoginServerActivity extends com.pelsavio.virdroid.ui.LoginBaseActiv
                 @Override
                 public void onNotFound() {
                     // record not found, check license
-                    if (!SafeMobileApplication.accountManager.getWebUrl().equals(
-                            SafeMobileApplication.accountManager.getServerAddress() + "/")) {
+                    if (!SafeMobileApplication.server.getWebUrl().equals(
+                            SafeMobileApplication.server.getServerAddress() + "/")) {
                         Intent intent = new Intent(LoginServerActivity.this, NewEulaActivity.class);
                         startActivityForResult(intent, 10001);
                     } else {
                         Log.e("LoginServerActivity", "Error,license url = "
-                                + SafeMobileApplication.accountManager.getWebUrl());
+                                + SafeMobileApplication.server.getWebUrl());
                         gotoAccount();
                     }
                 }

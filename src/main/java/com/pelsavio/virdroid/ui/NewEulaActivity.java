@@ -76,7 +76,7 @@ public class NewEulaActivity extends Activity {
             }
         });
 
-        webview.loadUrl(SafeMobileApplication.c.s());
+        webview.loadUrl(SafeMobileApplication.server.getWebUrl());
 
         // Only Accept reports RESULT_OK to the caller.
         findViewById(R.id.btn_accept).setOnClickListener(new View.OnClickListener() {

@@ -49,7 +49,7 @@ public class ServerInfoActivity extends Activity {
                         // The lookup result fills the views here, so the checkboxes reflect the
                         // stored entry only once this callback has run.
                         serverEntry = acct;
-                        serverHost = serverEntry.getHost();
+                        serverHost = serverEntry.getServer();
                         serverPort = serverEntry.getPort();
                         String hp = serverHost;
                         // A port of 0 shows the host alone; otherwise it is appended, e.g. host
@@ -72,13 +72,13 @@ public class ServerInfoActivity extends Activity {
                         trusted = serverEntry.isTrusted();
                         trustCheckBox.setChecked(trusted);
 
-                        // A null name keeps any earlier serverName rather than clearing it.
-                        String tmpServerName = serverEntry.getName();
+                        // A null hash keeps any earlier serverName rather than clearing it.
+                        String tmpServerName = serverEntry.getCertChainHash();
                         if(tmpServerName != null) {
                             serverName = tmpServerName;
                         }
 
-                        boolean render = serverEntry.isRenderEnabled();
+                        boolean render = serverEntry.isClientRender();
                         renderCheckBox.setChecked(render);
                     }
                 });
@@ -98,14 +98,14 @@ public class ServerInfoActivity extends Activity {
                 Log.e("ServerInfoActivity", "", e);
             }
             if (serverName != null) {
-                // Remove serverName from trustedCertHashes and knownCertHashes
+                // Remove the stored certificate hash (serverName) from trustedCertHashes and knownCertHashes
                 NetworkClient.trustedCertHashes.remove(serverName);
                 NetworkClient.knownCertHashes.remove(serverName);
             }
         }
         // Both checkbox states are written back to the entry, whether they changed or not, before
         // it is stored.
-        serverEntry.setRenderEnabled(render);
+        serverEntry.setClientRender(render);
         serverEntry.setTrusted(trusted);
 
         AccountRepository.getInstance(this)

@@ -44,7 +44,7 @@ public class UpdateProductActivity extends BaseActivity {
 
 	private void openUpdatePage(Context ctx) {
 		DefaultHttpClient httpClient = NetworkClient.httpClient;
-		openUrl(ctx, SafeMobileApplication.config.getUpdatePageUrl(), null);
+		openUrl(ctx, SafeMobileApplication.server.getPortalUrl(), null);
 
 		finish();
 	}
@@ -240,7 +240,7 @@ public class UpdateProductActivity extends BaseActivity {
 		protected String doInBackground(Void... params) {
 			String localPath = null;
 			DefaultHttpClient httpClient = NetworkClient.httpClient;
-			String url =SafeMobileApplication.config.getProductUpdateUrl();
+			String url =SafeMobileApplication.server.getPortalUrl();
 			Log.d("UpdateProductActivity", "Product update url:" + url);
 
 			HttpGet httpReq = new HttpGet(url);

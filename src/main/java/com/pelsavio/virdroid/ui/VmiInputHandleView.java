@@ -49,7 +49,7 @@ public class VmiInputHandleView extends EditText {
     public boolean dispatchKeyEventPreIme(KeyEvent event) {
         Log.d("VmiInputHandleView", "dispatchKeyEventPreIme, event: " + event);
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            VirtualImeChannel.getInstance().onBackKeyPressed();
+            VirtualImeChannel.getInstance().hideSoftInput();
         }
         return super.dispatchKeyEventPreIme(event);
     }

@@ -144,12 +144,12 @@ public class CustomBrandingUtil {
             case 0:
                 prefKey = "logo_img_sha256";
                 if (SafeMobileApplication.config != null)
-                    resSum = SafeMobileApplication.config.getLogoImageSha256();
+                    resSum = SafeMobileApplication.config.getLogoImageSha();
                 break;
             case 1:
                 prefKey = "banner_img_sha256";
                 if (SafeMobileApplication.config != null)
-                    resSum = SafeMobileApplication.config.getBannerImageSha256();
+                    resSum = SafeMobileApplication.config.getBannerImageSha();
                 break;
             default:
                 break;

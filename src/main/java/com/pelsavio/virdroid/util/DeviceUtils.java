@@ -58,7 +58,7 @@ public class DeviceUtils {
         spEdit.remove("pref_has_signed");
         // The in-memory sign-in info is cleared along with the stored flag, and the lock settings
         // are reset only after the commit.
-        SafeMobileApplication.signInInfo = null;
+        SafeMobileApplication.unia = null;
         spEdit.commit();
         new LockSettings(context).reset();
     }
@@ -86,9 +86,21 @@ public class DeviceUtils {
         return success;
     }
 
-    public static int getSdcardAvailableMb() {
+    private static File statPath;
+
+    // The free space is measured on the folder that holds the stat path.
+    public static void setStatPath(File path) {
+        statPath = path;
+    }
+
+    // No setting picks another protocol, so the default one is used.
+    public static boolean useDefaultProtocol(Context context) {
+        return true;
+    }
+
+    public static int getAvailableSize() {
         String status = Environment.getExternalStorageState();
-        File pathFile = Environment.getExternalStorageDirectory();
+        File pathFile = statPath != null ? statPath.getParentFile() : Environment.getExternalStorageDirectory();
         android.os.StatFs statFs = new android.os.StatFs(pathFile.getPath());
         int blockAvailableTotal = 0;
         // Returns 0 unless external storage is mounted, though StatFs is still built for the path.

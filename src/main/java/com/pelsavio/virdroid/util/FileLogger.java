@@ -198,7 +198,7 @@ public class FileLogger {
     }
 
     /**
-     * Picks today's highest-sorting file, starting at _1.log. Once that file passes 5 MB the next
+     * Picks today's highest-numbered file, starting at _1.log. Once that file passes 5 MB the next
      * number is used, so _2.log becomes _3.log.
      */
     private static String chooseLogFile() {
@@ -207,7 +207,10 @@ public class FileLogger {
         String newestFile = todayDate;
         for (File file : logDir.listFiles()) {
             String fn = file.getName();
-            if (fn.contains(todayDate) && (fn.compareTo(newestFile) > 0)) {
+            // Today's names differ only in their number, so a longer name holds a higher one
+            // (_10.log after _9.log); equal lengths compare as text.
+            if (fn.contains(todayDate) && (fn.length() > newestFile.length()
+                    || fn.length() == newestFile.length() && fn.compareTo(newestFile) > 0)) {
                 newestFile = fn;
             }
         }

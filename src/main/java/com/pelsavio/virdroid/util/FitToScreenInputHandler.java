@@ -39,6 +39,12 @@ public class FitToScreenInputHandler implements InputEventHandler {
     }
 
     @Override
+    public boolean onTrackballEvent(MotionEvent event) {
+        // Trackball motion is not consumed either.
+        return false;
+    }
+
+    @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         return dispatchKey(keyCode, event);
     }

@@ -15,4 +15,6 @@ public interface InputEventHandler {
     boolean onKeyUp(int keyCode, KeyEvent event);
 
     boolean onTouchEvent(MotionEvent event);
+
+    boolean onTrackballEvent(MotionEvent event);
 }

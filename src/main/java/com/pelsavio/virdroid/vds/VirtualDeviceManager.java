@@ -130,6 +130,14 @@ public class VirtualDeviceManager {
     }
 
     /**
+     * The live manager, or null once destroyed. Unlike getInstance(Context) it never builds one,
+     * so broadcast receivers use it to reach the devices without bringing the manager back.
+     */
+    public static VirtualDeviceManager getInstance() {
+        return instance;
+    }
+
+    /**
      * reset(false) keeps pendingDevice. dispatchMessage compares only pendingChannel, so either
      * form unblocks the channel.
      */
@@ -197,8 +205,14 @@ public class VirtualDeviceManager {
 
                 VirtualDevice vd = devicesByName.get(connectMatcher.group(1));
                 if (vd != null && channel > 0) {
+                    // A device of another class already on this channel is closed before it is
+                    // replaced, as a disconnect would.
+                    VirtualDevice replaced = devicesByChannel.remove(channel);
+                    if (replaced != null) {
+                        replaced.onClose(channel);
+                        requiredPermissions.remove(channel);
+                    }
                     vd.onOpen(channel);
-                    // put replaces whatever device was mapped to this channel before.
                     devicesByChannel.put(channel, vd);
                     String className = vd.getClass().getName();
                     // Permission entries attach per channel at open time. needsPermission narrows
@@ -292,7 +306,8 @@ public class VirtualDeviceManager {
 
     /**
      * Replaces audio_in with a newly constructed device and opens it on the same channel. The
-     * channel's permission entry is kept. releaseInstance only forgets the old instance.
+     * channel's permission entry is kept. releaseInstance only forgets the old instance, so a
+     * request parked for the old device is handed to the new one.
      */
     public void switchAudioToOutput(int channel) {
         AudioInDevice.releaseInstance();
@@ -304,6 +319,9 @@ public class VirtualDeviceManager {
         registerDevice(AudioInDevice.getDeviceName(), vd);
         vd.onOpen(channel);
         devicesByChannel.put(channel, vd);
+        if (pendingDevice instanceof AudioInDevice) {
+            pendingDevice = vd;
+        }
     }
 
     /**

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.pelsavio.virdroid.Styleables;
+import com.pelsavio.vmi.android.R;
 
 public class DotProgressBar extends View {
     private Drawable activeDrawable;
@@ -38,7 +38,7 @@ public class DotProgressBar extends View {
     public DotProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-                Styleables.Styleable.DotProgressBar,
+                R.styleable.DotProgressBar,
                 0, 0);
         
         handler = new Handler();

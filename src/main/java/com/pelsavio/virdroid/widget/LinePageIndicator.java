@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.pelsavio.virdroid.Styleables;
 import com.pelsavio.vmi.android.R;
 
 public class LinePageIndicator extends View{
@@ -49,18 +48,18 @@ public class LinePageIndicator extends View{
 		
 		//Retrieve style attributes
 		final TypedArray a = context.obtainStyledAttributes(attrs, 
-				Styleables.Styleable.LinePageIndicator, defStyle, 0);
+				R.styleable.LinePageIndicator, defStyle, 0);
 		
-		centered = a.getBoolean(1, defaultCentered);
-		lineWidth = a.getDimension(3, defaultLineWidth);
-		gapWidth = a.getDimension(2, defaultGapWidth);
+		centered = a.getBoolean(R.styleable.LinePageIndicator_centered, defaultCentered);
+		lineWidth = a.getDimension(R.styleable.LinePageIndicator_lineWidth, defaultLineWidth);
+		gapWidth = a.getDimension(R.styleable.LinePageIndicator_gapWidth, defaultGapWidth);
 		// Set through setStrokeWidth so that both paints share one width. measureHeight reads that
 		// width from selectedPaint.
-		setStrokeWidth(a.getDimension(5, defaultStrokeWidth));
-		unselectedPaint.setColor(a.getColor(6, defaultLineUnselectedColor));
-		selectedPaint.setColor(a.getColor(4, defaultLineSelectedColor));
+		setStrokeWidth(a.getDimension(R.styleable.LinePageIndicator_strokeWidth, defaultStrokeWidth));
+		unselectedPaint.setColor(a.getColor(R.styleable.LinePageIndicator_unselectedColor, defaultLineUnselectedColor));
+		selectedPaint.setColor(a.getColor(R.styleable.LinePageIndicator_selectedColor, defaultLineSelectedColor));
 		
-		Drawable background = a.getDrawable(0);
+		Drawable background = a.getDrawable(R.styleable.LinePageIndicator_android_background);
 		if(background != null){
 			setBackgroundDrawable(background);
 		}

@@ -101,6 +101,7 @@ public class BluetoothModule extends AbstractVirtualDevice {
 
     BluetoothSocketPool sppManager = null;
     GattConnectionManager gattManager = null;
+    private BluetoothEventReceiver eventReceiver = null;
 
     public BluetoothModule(Context context) {
         this.context2 = context;
@@ -132,7 +133,7 @@ public class BluetoothModule extends AbstractVirtualDevice {
                     // compared with the decoded size.
                     byte[] charValue = Base64.decode(encodedValue, Base64.NO_WRAP);
                     // "authReq" and "writeType" are read but not passed on
-                    gattManager.writeCharacteristicValue(clientIf, serviceUUID, charUUID, charValue, length);
+                    gattManager.writeCharacteristic(clientIf, serviceUUID, charUUID, charValue, length);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -180,7 +181,7 @@ public class BluetoothModule extends AbstractVirtualDevice {
                     int clientIf = requestMessage.getClient_if();
                     String macAddress = requestMessage.getMac_address();
 
-                    gattManager.closeGatt(clientIf, macAddress);
+                    gattManager.beginReliableWrite(clientIf, macAddress);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -199,7 +200,7 @@ public class BluetoothModule extends AbstractVirtualDevice {
                     int connID = requestMessage.getConn_id();
                     int execute = requestMessage.getExecute();
 
-                    gattManager.requestRssi(connID, execute);
+                    gattManager.endReliableWrite(connID, execute);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -221,7 +222,7 @@ public class BluetoothModule extends AbstractVirtualDevice {
                     String macAddress = requestMessage.getMac_address();
                     int enable = requestMessage.getEnable();
 
-                    gattManager.writeCharacteristic(clientIf, serviceUUID, charUUID, macAddress, enable);
+                    gattManager.setCharacteristicNotification(clientIf, serviceUUID, charUUID, macAddress, enable);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -240,7 +241,7 @@ public class BluetoothModule extends AbstractVirtualDevice {
                     int clientIf = requestMessage.getClient_if();
                     String macAddress = requestMessage.getMac_address();
 
-                    gattManager.discoverServices(clientIf, macAddress);
+                    gattManager.readRemoteRssi(clientIf, macAddress);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -278,7 +279,7 @@ public class BluetoothModule extends AbstractVirtualDevice {
                     int clientIf = requestMessage.getClient_if();
                     int priority = requestMessage.getPriority();
 
-                    gattManager.readRemoteRssi(clientIf, priority);
+                    gattManager.requestConnectionPriority(clientIf, priority);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -330,7 +331,7 @@ public class BluetoothModule extends AbstractVirtualDevice {
     private void sendToChannel(String data) {
         if (listener != null) {
             Log.d("VBT_CMD", "<< " + data);
-            listener.sendMessage(mChannel, data);
+            listener.sendText(mChannel, data);
         }
     }
 
@@ -980,7 +981,7 @@ public class BluetoothModule extends AbstractVirtualDevice {
                     int clientIf = request.getClient_if();
                     int burstMode = request.getBurst_mode();
 
-                    gattManager.connectDevice(clientIf, burstMode);
+                    gattManager.discoverServices(clientIf, burstMode);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1007,7 +1008,7 @@ public class BluetoothModule extends AbstractVirtualDevice {
                     String serviceUUID = request.getService_uuid();
                     String charUUID = request.getChar_uuid();
 
-                    gattManager.getCharacteristic(clientIf, serviceUUID, charUUID);
+                    gattManager.searchCharacteristic(clientIf, serviceUUID, charUUID);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1035,7 +1036,7 @@ public class BluetoothModule extends AbstractVirtualDevice {
                     String charUUID = request.getChar_uuid();
                     String descUUID = request.getDesc_uuid();
 
-                    gattManager.getDescriptor(clientIf, serviceUUID, charUUID, descUUID);
+                    gattManager.searchDescriptor(clientIf, serviceUUID, charUUID, descUUID);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1202,6 +1203,10 @@ public class BluetoothModule extends AbstractVirtualDevice {
         // gattManager and sppManager are obtained through getInstance, and each is given this
         // module so it can call the send methods back.
         gattManager.start(context2);
+        if (eventReceiver == null) {
+            eventReceiver = new BluetoothEventReceiver(this);
+            context2.registerReceiver(eventReceiver, BluetoothEventReceiver.getIntentFilter());
+        }
 
         // sendCurrentState drops its message while messageHandler is null. The handler must
         // therefore be created before this call, or the opening state is never sent.
@@ -1497,12 +1502,13 @@ public class BluetoothModule extends AbstractVirtualDevice {
     }
 
     public void disconnectDevice(String encodedMac) {
-        // This loop ends only when closeStreams makes getConnectionByAddress stop returning that
-        // connection. Every connection to the address is closed, not just the first.
+        // Each closed connection is taken out of the pool, so the loop ends. Every connection to
+        // the address is closed, not just the first.
         while (true) {
             BluetoothSocketThread targetConn = sppManager.getConnectionByAddress(encodedMac);
             if (targetConn != null) {
                 targetConn.closeStreams();
+                sppManager.removeConnection(targetConn);
             } else {
                 break;
             }
@@ -1601,9 +1607,8 @@ public class BluetoothModule extends AbstractVirtualDevice {
             // other situations
             lastMessage = data;
             if (messageHandler != null) {
-                // The handler runs processPendingCommand, which reads lastMessage at that moment
-                // rather than the data passed to this call.
-                messageHandler.sendCommand(CMD_REPROCESS);
+                // The message travels with the post, so each queued command runs with its own data.
+                messageHandler.sendCommandWithData(CMD_REPROCESS, data);
             }
         }
         return true;
@@ -1680,6 +1685,10 @@ public class BluetoothModule extends AbstractVirtualDevice {
         destroyConnections();
 
         gattManager.unbindService(context2);
+        if (eventReceiver != null) {
+            context2.unregisterReceiver(eventReceiver);
+            eventReceiver = null;
+        }
         mChannel = -1;
     }
 
@@ -1797,12 +1806,13 @@ public class BluetoothModule extends AbstractVirtualDevice {
                     break;
 
                 case CMD_REPROCESS:
+                    lastMessage = (String) msg.obj;
                     processPendingCommand();
 
                     break;
                 case CMD_SEND_TO_CHANNEL:
-                    // Only CMD_SEND_TO_CHANNEL messages carry a String in obj. Other commands
-                    // leave obj null and read their data from lastMessage.
+                    // CMD_SEND_TO_CHANNEL and CMD_REPROCESS carry a String in obj. CMD_LOOPBACK
+                    // leaves obj null and echoes lastMessage.
                     String sendString = (String)msg.obj;
                     sendToChannel(sendString);
                     break;

@@ -537,12 +537,12 @@ public class VirtualCamera extends AbstractVirtualDevice {
                         Log.v("VirtualCamera", "VirtualCameraPreview started");
                         // Replies are NUL-terminated strings. "start" then goes out on the same
                         // data channel (type 2) as the frames.
-                        listener.sendMessage(connectionId, "ok" + '\0');
+                        listener.sendText(connectionId, "ok" + '\0');
                         listener.sendData(connectionId, "start".getBytes(), (byte) 2);
                     } catch (Exception e) {
                         Log.e("VirtualCamera", "handle start message failed!", e);
                         if (listener != null)
-                            listener.sendMessage(connectionId, "ko" + '\0');
+                            listener.sendText(connectionId, "ko" + '\0');
                     }
                     break;
                 case 2:
@@ -551,7 +551,7 @@ public class VirtualCamera extends AbstractVirtualDevice {
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("action.VIRTUAL_CAMERA_STOP"));
                     releaseResources();
                     if (listener != null)
-                        listener.sendMessage(connectionId, "ok" + '\0');
+                        listener.sendText(connectionId, "ok" + '\0');
                     break;
                 case 4:
                     reopenCamera();

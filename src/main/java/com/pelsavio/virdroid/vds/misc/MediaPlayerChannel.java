@@ -44,7 +44,7 @@ public class MediaPlayerChannel extends AbstractVirtualDevice {
         } else {
             try {
                 URL gwUrl = new URL(unia.getGatewayHost());
-                int proxyPort = SafeMobileApplication.config.getProxyPort();
+                int proxyPort = SafeMobileApplication.config.getSaHttpPort();
                 if (proxyPort > 0) {
                     baseUrl = String.format("http://%s:%d/CONNECT/%s:%d/RMXRMX/", gwUrl.getHost(), proxyPort, unia.getHost(), unia.getPort());
                 } else {
@@ -59,7 +59,7 @@ public class MediaPlayerChannel extends AbstractVirtualDevice {
         this.channelId = paramInt;
         VideoPlayerActivity.setStatusReporter(this);
         if (pendingSource != null && !pendingSource.isEmpty()) {
-            listener.sendMessage(channelId, pendingSource);
+            listener.sendText(channelId, pendingSource);
             pendingSource = null;
         }
     }
@@ -68,7 +68,7 @@ public class MediaPlayerChannel extends AbstractVirtualDevice {
         if (listener == null) {
             pendingSource = message;
         } else {
-            listener.sendMessage(channelId, message);
+            listener.sendText(channelId, message);
         }
     }
 
@@ -106,7 +106,7 @@ public class MediaPlayerChannel extends AbstractVirtualDevice {
                 if (video != null) {
                     video.stopPlayback();
                 }
-                listener.sendMessage(paramInt, "STOPPED");
+                listener.sendText(paramInt, "STOPPED");
             } else if (cmd.equals("pause")) {
                 VideoView video = VideoPlayerActivity.getVideoView();
                 if (video != null) {
@@ -116,10 +116,10 @@ public class MediaPlayerChannel extends AbstractVirtualDevice {
                 VideoView video = VideoPlayerActivity.getVideoView();
                 if (video != null && video.isPlaying()) {
                     Log.v("VirtualMediaPlayer", "reply isPlaying: true");
-                    listener.sendMessage(paramInt, "RESULT@1");
+                    listener.sendText(paramInt, "RESULT@1");
                 } else {
                     Log.v("VirtualMediaPlayer", "reply isPlaying: false");
-                    listener.sendMessage(paramInt, "RESULT@0");
+                    listener.sendText(paramInt, "RESULT@0");
                 }
             } else if (cmd.equals("seekTo")) {
                 int pos = Integer.valueOf(msg);
@@ -128,7 +128,7 @@ public class MediaPlayerChannel extends AbstractVirtualDevice {
                     video.seekTo(pos);
                 }
 
-                listener.sendMessage(paramInt, "SEEK_COMPLETE");
+                listener.sendText(paramInt, "SEEK_COMPLETE");
             } else if (cmd.equals("getCurrentPosition")) {
                 int position = 0;
                 VideoView video = VideoPlayerActivity.getVideoView();
@@ -140,14 +140,14 @@ public class MediaPlayerChannel extends AbstractVirtualDevice {
                     }
                 }
                 Log.v("VirtualMediaPlayer", "reply getCurrentPosition: " + position + ", getCurrentPosition: " + position);
-                listener.sendMessage(paramInt, "RESULT@" + position);
+                listener.sendText(paramInt, "RESULT@" + position);
             } else if (cmd.equals("getDuration")) {
                 int duration = 0;
                 VideoView video = VideoPlayerActivity.getVideoView();
                 if (video != null) {
                     duration = video.getDuration();
                 }
-                listener.sendMessage(paramInt, "RESULT@" + duration);
+                listener.sendText(paramInt, "RESULT@" + duration);
             } else if (cmd.equals("reset")) {
                 VideoView video = VideoPlayerActivity.getVideoView();
                 if (video != null) {

@@ -9,9 +9,9 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelsavio.virdroid.launcher.AppInfoDatabase;
 import com.pelsavio.virdroid.network.RequestManager;
-import com.pelsavio.virdroid.network.ResponseCallback;
-import com.pelsavio.virdroid.protocol.Request;
-import com.pelsavio.virdroid.protocol.Response;
+import com.pelsavio.virdroid.network.RequestCallback;
+import com.pelsavio.virdroid.protocol.AppListResponse;
+import com.pelsavio.virdroid.protocol.LocaleRequest;
 import com.pelsavio.virdroid.vds.VirtualDeviceManager;
 
 public class SettingsChangedReceiver extends BroadcastReceiver {
@@ -20,30 +20,31 @@ public class SettingsChangedReceiver extends BroadcastReceiver {
     private SharedPreferences preferences;
 
     public void updateChannel(Context paramContext) {
-        vSettingsChannel = (VirtualSettingsChannel) VirtualDeviceManager.getInstance(paramContext).getDeviceByName(VirtualSettingsChannel.getChannelName());
+        VirtualDeviceManager manager = VirtualDeviceManager.getInstance();
+        vSettingsChannel = manager != null ? (VirtualSettingsChannel) manager.getDeviceByName(VirtualSettingsChannel.getChannelName()) : null;
         if (vSettingsChannel != null) {
             vSettingsChannel.syncSettings();
         }
     }
 
     private void reloadApps(final Context context) {
-        Request listAppRequest = new Request(2);
+        LocaleRequest listAppRequest = new LocaleRequest(2);
         //add username param in password login mode
         if (preferences.getBoolean("pref_password_login", true)) {
-            listAppRequest.addParameter(preferences.getString("pref_username", ""));
+            listAppRequest.setUsername(preferences.getString("pref_username", ""));
         }
-        RequestManager.getInstance().sendRequest(listAppRequest, new ResponseCallback<Response>() {
+        RequestManager.getInstance().send(listAppRequest, new RequestCallback<AppListResponse>() {
             @Override
-            public void onError(Response response) {
+            public void onFailure(AppListResponse response) {
             }
 
             @Override
-            public void onStart() {
+            public void onError() {
             }
 
             @Override
-            public void onSuccess(Response response) {
-                AppInfoDatabase.getInstance().replaceAppInfos(response.getData());
+            public void onSuccess(AppListResponse response) {
+                AppInfoDatabase.getInstance().replaceAppInfos(response.getAppList());
 
                 Intent intent = new Intent("apps_changed");
                 intent.setPackage(context.getPackageName());

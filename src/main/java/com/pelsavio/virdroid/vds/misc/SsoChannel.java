@@ -11,7 +11,7 @@ public class SsoChannel extends AbstractVirtualDevice {
 
     private String buildCredentials() {
         String ret = null;
-        CryptoUtil crypto = SafeMobileApplication.cryptoUtil;
+        CryptoUtil crypto = SafeMobileApplication.credentials;
         if (crypto != null) {
             String username = crypto.getUsername();
             String password = crypto.getPassword();
@@ -23,9 +23,9 @@ public class SsoChannel extends AbstractVirtualDevice {
                 }
             }
             try {
-                String key = CryptoUtil.getSessionKey();
+                String key = CryptoUtil.getVncKey();
                 if (key != null) {
-                    ret = CryptoUtil.encrypt(username + "|" + password, key);
+                    ret = CryptoUtil.encryptAes(username + "|" + password, key);
                 }
             } catch (Exception e) {
                 // ignored, no credentials are returned
@@ -58,7 +58,7 @@ public class SsoChannel extends AbstractVirtualDevice {
         }
 
         if (response != null) {
-            listener.sendMessage(channel, response);
+            listener.sendText(channel, response);
             return true;
         }
         return false;

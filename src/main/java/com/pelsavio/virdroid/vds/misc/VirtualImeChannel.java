@@ -206,12 +206,12 @@ public class VirtualImeChannel extends AbstractVirtualDevice {
             return;
         }
 
-        String key = CryptoUtil.getSessionKey();
+        String key = CryptoUtil.getVncKey();
         if (key == null) {
             return;
         }
 
-        String msg = String.format("commitPassword:%s:%d", CryptoUtil.encrypt(password.toString(), key), newCursorPosition);
+        String msg = String.format("commitPassword:%s:%d", CryptoUtil.encryptAes(password.toString(), key), newCursorPosition);
         sender.sendText(channelId, msg);
     }
 

@@ -124,7 +124,7 @@ public class VirtualSettingsChannel extends AbstractVirtualDevice {
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("auto-rotate", String.valueOf(value));
-                listener.sendChannelString(jsonObject.toString());
+                listener.sendCommand(jsonObject.toString());
             } catch (JSONException e) {
                 Log.e("VirtualSettings", "", e);
             }
@@ -172,12 +172,12 @@ public class VirtualSettingsChannel extends AbstractVirtualDevice {
                     if (extras != null) {
                         // When extras are given but no key is available, the whole launch is
                         // dropped rather than sent without extras.
-                        final String key = CryptoUtil.getKey();
+                        final String key = CryptoUtil.getVncKey();
                         if (null == key) {
                             // no key to encrypt the extras with
                             return;
                         }
-                        json.put("extras", CryptoUtil.encrypt(extras.toString(), key));
+                        json.put("extras", CryptoUtil.encryptAes(extras.toString(), key));
                     }
                     break;
                 }
@@ -191,8 +191,8 @@ public class VirtualSettingsChannel extends AbstractVirtualDevice {
             // The request JSON is Base64-encoded on one line (NO_WRAP) under "launch_app".
             // getBytes uses the platform default charset.
             wrapper.put("launch_app", Base64.encodeToString(json.toString().getBytes(), Base64.NO_WRAP));
-            listener.sendChannelString(wrapper.toString());
-            // Recorded only after sendChannelString returned without throwing.
+            listener.sendCommand(wrapper.toString());
+            // Recorded only after sendCommand returned without throwing.
             prefs.edit().putString("current_app", name).apply();
             Log.d("VirtualSettings", "Ready to launch " + json.toString());
         } catch (Exception e) {
@@ -239,13 +239,13 @@ public class VirtualSettingsChannel extends AbstractVirtualDevice {
             new WatermarkTask().execute();
         } else if ("password_level_change_to_none".equals(message)) {
             // Levels used here: 0 none, 1 pattern, 2 PIN, 3 password.
-            SafeMobileApplication.passwordPolicy.setPasswordLevel(0); // change password level
+            SafeMobileApplication.config.setPasswordLevel(0); // change password level
         } else if ("password_level_change_to_pattern".equals(message)) {
-            SafeMobileApplication.passwordPolicy.setPasswordLevel(1); // change password level
+            SafeMobileApplication.config.setPasswordLevel(1); // change password level
         } else if ("password_level_change_to_pin".equals(message)) {
-            SafeMobileApplication.passwordPolicy.setPasswordLevel(2); // change password level
+            SafeMobileApplication.config.setPasswordLevel(2); // change password level
         } else if ("password_level_change_to_password".equals(message)) {
-            SafeMobileApplication.passwordPolicy.setPasswordLevel(3); // change password level
+            SafeMobileApplication.config.setPasswordLevel(3); // change password level
         } else {
             Log.e("VirtualSettings", "unknown message for settings channel");
             return false;
@@ -265,7 +265,7 @@ public class VirtualSettingsChannel extends AbstractVirtualDevice {
                 JSONObject wrapper = new JSONObject();
                 // The cover value is sent as a string.
                 wrapper.put("launch_cover", String.valueOf(cover));
-                listener.sendChannelString(wrapper.toString());
+                listener.sendCommand(wrapper.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -291,7 +291,7 @@ public class VirtualSettingsChannel extends AbstractVirtualDevice {
             e.printStackTrace();
         }
         if (listener != null) {
-            listener.sendChannelString(jsonObject.toString());
+            listener.sendCommand(jsonObject.toString());
             Log.d("VirtualSettings", "Ready to send message:" + jsonObject.toString() + ", length=" + jsonObject.toString().length());
         }
     }
@@ -302,7 +302,7 @@ public class VirtualSettingsChannel extends AbstractVirtualDevice {
                 JSONObject jsonObject = new JSONObject();
                 // Sent as a JSON number, unlike the string values of the other fields.
                 jsonObject.put("virdroid_is_background", isBackground);
-                listener.sendChannelString(jsonObject.toString());
+                listener.sendCommand(jsonObject.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -354,7 +354,7 @@ public class VirtualSettingsChannel extends AbstractVirtualDevice {
                 JSONObject wrapper = new JSONObject();
                 // Base64.DEFAULT adds line breaks, unlike the NO_WRAP used for launch_app.
                 wrapper.put("screen_lock", Base64.encodeToString(jsonObject.toString().getBytes(), Base64.DEFAULT));
-                listener.sendChannelString(wrapper.toString());
+                listener.sendCommand(wrapper.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -393,10 +393,10 @@ public class VirtualSettingsChannel extends AbstractVirtualDevice {
             if (passwordLogin) {
                 request.username = prefs.getString("pref_username", "");
             }
-            RequestManager.getInstance().fetchWatermark(request, new RequestCallback<WatermarkResponse>() {
+            RequestManager.getInstance().send(request, new RequestCallback<WatermarkResponse>() {
 
                 @Override
-                public void onStart() {
+                public void onError() {
                 }
 
                 @Override
@@ -410,7 +410,7 @@ public class VirtualSettingsChannel extends AbstractVirtualDevice {
                 }
 
                 @Override
-                public void onError(WatermarkResponse response) {
+                public void onFailure(WatermarkResponse response) {
 
                 }
             });

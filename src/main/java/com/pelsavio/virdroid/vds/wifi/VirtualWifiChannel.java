@@ -78,7 +78,7 @@ public class VirtualWifiChannel extends AbstractVirtualDevice {
      */
     private void sendToChannel(String message) {
         if (listener != null) {
-            listener.sendMessage(channelId, message);
+            listener.sendText(channelId, message);
         }
     }
 
@@ -106,15 +106,15 @@ public class VirtualWifiChannel extends AbstractVirtualDevice {
 
     private void scanWifi(String message) {
         Log.d("VirtualWifi", "call Wifi scan");
-        if (wifiManager != null) {
+        if (wifiManager == null) {
             wifiManager = (WifiManager) context4.getSystemService(Context.WIFI_SERVICE);
-            wifiManager.startScan();
         }
+        wifiManager.startScan();
     }
 
     /**
      * Bound to the Looper of the thread that runs onOpen. The code travels under "CMD": 0 echoes
-     * lastMessage, 1 dispatches it, 2 sends msg.obj as a ready string.
+     * lastMessage, 1 dispatches msg.obj, 2 sends msg.obj as a ready string.
      */
     private class CommandHandler extends Handler {
 
@@ -154,6 +154,7 @@ public class VirtualWifiChannel extends AbstractVirtualDevice {
                     sendReceivedMessage();
                     break;
                 case 1:
+                    lastMessage = (String) msg.obj;
                     // The outer qualifier is required. Handler declares dispatchMessage(Message),
                     // which hides the no-argument outer method.
                     VirtualWifiChannel.this.dispatchMessage();
@@ -184,7 +185,7 @@ public class VirtualWifiChannel extends AbstractVirtualDevice {
      */
     private void sendReceivedMessage() {
         if (listener != null) {
-            listener.sendMessage(channelId, lastMessage);
+            listener.sendText(channelId, lastMessage);
         }
     }
 
@@ -208,15 +209,14 @@ public class VirtualWifiChannel extends AbstractVirtualDevice {
     }
 
     @Override
-    public boolean handleMessage(int serviceId, final String message) {
+    public boolean handleMessage2(int serviceId, final String message) {
         if (message != null) {
             if (message.equals("LOOPBACK")) {
                 lastMessage = message;
                 //wait for 1 second to mimic echo message
                 handler.sendCommandDelayed(0, 1000);
             } else {
-                lastMessage = message;
-                handler.sendCommand(1);
+                handler.sendCommandWithData(1, message);
             }
         } else {
             Log.w("VirtualWifi", "empty message received");

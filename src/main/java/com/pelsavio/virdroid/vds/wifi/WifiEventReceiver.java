@@ -13,10 +13,10 @@ public class WifiEventReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d("WifiEventReceiver", "broadcast received, action = " + intent.getAction());
-        VirtualDeviceManager mgr = VirtualDeviceManager.getInstance(context);
+        VirtualDeviceManager mgr = VirtualDeviceManager.getInstance();
         // The channel is looked up by service name on every broadcast. When it is not registered,
-        // the event is dropped.
-        VirtualWifiChannel wifi = (VirtualWifiChannel) mgr.getDeviceByName(VirtualWifiChannel.getServiceName());
+        // or the manager is gone, the event is dropped.
+        VirtualWifiChannel wifi = mgr != null ? (VirtualWifiChannel) mgr.getDeviceByName(VirtualWifiChannel.getServiceName()) : null;
         if (wifi != null) {
             // Only scan-results and wifi-state broadcasts are forwarded; any other action is
             // ignored. A missing state extra is reported as WIFI_STATE_UNKNOWN.

@@ -48,7 +48,7 @@ class BleGattClient {
                     super.onCharacteristicChanged(gatt, characteristic);
                     Log.d(tag, "onCharacteristicChanged, client_if = " + getClientIf());
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && bleSupported)
-                        BleGattClient.this.listener.replyCharacteristicRead(gatt, characteristic, BleGattClient.this);
+                        BleGattClient.this.listener.replyCharacteristicChanged(gatt, characteristic, BleGattClient.this);
                     else {
                         Log.e(tag, "BLE is not supported");
                         // Building and catching the exception only prints a stack trace. Nothing
@@ -150,7 +150,7 @@ class BleGattClient {
                 public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
                     super.onMtuChanged(gatt, mtu, status);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && bleSupported)
-                        BleGattClient.this.listener.replyRssi(status, mtu, BleGattClient.this);
+                        BleGattClient.this.listener.sendConfigMtuResult(status, mtu, BleGattClient.this);
                     else {
                         Log.e(tag, "BLE is not supported");
                         try {
@@ -165,7 +165,7 @@ class BleGattClient {
                 public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
                     super.onReadRemoteRssi(gatt, rssi, status);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && bleSupported)
-                        BleGattClient.this.listener.replyConnect(status, rssi, BleGattClient.this);
+                        BleGattClient.this.listener.replyGattStatus(rssi, status, BleGattClient.this);
                     else {
                         Log.e(tag, "BLE is not supported");
                         try {
@@ -223,13 +223,13 @@ class BleGattClient {
                                 for (BluetoothGattCharacteristic gattChar : gattService.getCharacteristics()) {
                                     listener.replyCharacteristicProperties(gattService, gattChar, BleGattClient.this);
                                     for (BluetoothGattDescriptor gattDesc : gattChar.getDescriptors()) {
-                                        listener.replyDescriptorRead(gattService, gattChar, gattDesc, BleGattClient.this);
+                                        listener.replyDescriptorProperties(gattService, gattChar, gattDesc, BleGattClient.this);
                                     }
                                 }
                             }
                         }
                         // Sent once, after every service has been reported.
-                        BleGattClient.this.listener.replyDisconnected(getClientIf(), BleGattClient.this);
+                        BleGattClient.this.listener.replyConnect(getClientIf(), BleGattClient.this);
                     } else {
                         Log.e(tag, "BLE is not supported");
                         try {

@@ -366,13 +366,16 @@ public class GattConnectionManager implements BleScanListener {
 	 * 
 	 * @param clientID
 	 *            BLE client id
-	 * @param address
-	 *            macAddress of remote device
+	 * @param discoveryMode
+	 *            discovery mode kept by the client; 1 also reports characteristics and descriptors
 	 */
-	public void discoverServices(int clientID, String address) {
+	public void discoverServices(int clientID, int discoveryMode) {
 		try {
 			BleGattClient conn = getConnection(clientID);
 			if (conn != null) {
+				// The mode is stored on the client before discovery starts, so it is already in
+				// place when results arrive.
+				conn.setDiscoveryMode(discoveryMode);
 				virtualService.discoverServices(conn.getGatt());
 			} else {
 				Log.d(TAG, "connection of " + clientID + " does not exist, return failure");
@@ -467,7 +470,7 @@ public class GattConnectionManager implements BleScanListener {
 		int clientIf = client.getClientIf();
 		String address = client.getDevice().getAddress();
 		// The address comes from the client's own device, not from the request.
-		bluetoothCallback.sendReadRssiResult(clientIf, rssi, status, address);
+		bluetoothCallback.sendReadRssiResult(clientIf, status, rssi, address);
 	}
 
 	/**
@@ -654,7 +657,7 @@ public class GattConnectionManager implements BleScanListener {
 		try {
 			BleGattClient conn = getConnection(clientID);
 			if (conn != null) {
-				BleGattClient.CharacteristicResult result = conn.findCharacteristic(serviceUUID, characteristicUUID);
+				BleGattClient.CharacteristicResult result = conn.locateCharacteristic(serviceUUID, characteristicUUID);
 				// Status 0 means a characteristic was found and 1 means the search is done. Any
 				// other value also ends the search, so every path except a found result or an
 				// exception sends search completed.
@@ -702,7 +705,7 @@ public class GattConnectionManager implements BleScanListener {
 		try {
 			BleGattClient conn = getConnection(clientID);
 			if (conn != null) {
-				BleGattClient.DescriptorResult result = conn.findDescriptor(serviceUUID, characteristicUUID, descriptorUUID);
+				BleGattClient.DescriptorResult result = conn.locateDescriptor(serviceUUID, characteristicUUID, descriptorUUID);
 				// Same status codes as searchCharacteristic: 0 replies the descriptor, 1 or
 				// anything else ends the search.
 				if (result.getStatus() == 0) {
@@ -963,16 +966,13 @@ public class GattConnectionManager implements BleScanListener {
 	 * 
 	 * @param clientID
 	 *            BLE client id
-	 * @param value
-	 *            value kept by the client for the reliable write
+	 * @param address
+	 *            macAddress of remote device
 	 */
-	public void beginReliableWrite(int clientID, int value) {
+	public void beginReliableWrite(int clientID, String address) {
 		try {
 			BleGattClient conn = getConnection(clientID);
 			if (conn != null) {
-				// The value is stored on the client before the reliable write starts, so it is
-				// already in place when results arrive.
-				conn.setReliableWriteValue(value);
 				virtualService.beginReliableWrite(conn.getGatt());
 			} else {
 				Log.d(TAG, "connection of " + clientID + " does not exist, return failure");

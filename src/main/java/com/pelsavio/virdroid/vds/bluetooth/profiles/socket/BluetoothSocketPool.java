@@ -140,6 +140,15 @@ public class BluetoothSocketPool {
 	}
 
 	/**
+	 * Takes the given thread out of the pool, whatever slot holds it.
+	 */
+	public void removeConnection(BluetoothSocketThread connection) {
+		synchronized (INSTANCE) {
+			connections.values().remove(connection);
+		}
+	}
+
+	/**
 	 * Channels stay set afterward, so threads added later still receive them.
 	 */
 	public void closeAll() {

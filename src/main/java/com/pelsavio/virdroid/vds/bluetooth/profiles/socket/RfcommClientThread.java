@@ -23,7 +23,6 @@ public class RfcommClientThread extends BluetoothSocketThread {
 	private int state = 0;
 	private int slotId;
 	private boolean secure2;
-	private boolean closedByUser2;
 
 	/**
 	 * The socket is created here but not connected. If creation fails, socket stays null and run
@@ -37,7 +36,7 @@ public class RfcommClientThread extends BluetoothSocketThread {
 		this.address = address;
 		this.uuid = uuid;
 		this.secure2 = secure;
-		this.closedByUser2 = false;
+		this.closedByUser = false;
 		this.device = device;
 
 		try {
@@ -88,7 +87,7 @@ public class RfcommClientThread extends BluetoothSocketThread {
 				socket.close();
 			}
 			// The final report in run sends this state value.
-			if (closedByUser2) {
+			if (closedByUser) {
 				state = 0;
 			} else {
 				state = -1;
@@ -142,7 +141,7 @@ public class RfcommClientThread extends BluetoothSocketThread {
 			e.printStackTrace();
 		} finally {
 			// Cleanup only when not closed on request. The state report always follows.
-			if (!closedByUser2) {
+			if (!closedByUser) {
 				closeStreams();
 				channel.disconnectDevice(remoteAddress);
 			}
