@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelsavio.virdroid.launcher.LauncherModel;
+import com.pelsavio.virdroid.lockscreen.LockManager;
 import com.pelsavio.virdroid.network.AccountManager;
 import com.pelsavio.virdroid.network.CryptoUtil;
 import com.pelsavio.virdroid.protocol.ConfigResponse;
@@ -74,6 +75,7 @@ public class SafeMobileApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        LockManager.getInstance().init(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity activity, Bundle state) {}
             public void onActivityStarted(Activity activity) { startedActivities++; }

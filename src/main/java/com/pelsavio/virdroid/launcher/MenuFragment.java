@@ -321,7 +321,7 @@ public class MenuFragment extends Fragment {
             case DevicePolicyManager.PASSWORD_QUALITY_NUMERIC:
                 unlockMethodNameResId = R.string.unlock_set_unlock_pin_title;
                 break;
-            case DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC:
+            case DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC:
                 unlockMethodNameResId = R.string.unlock_set_unlock_password_title;
                 break;
             case DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED:

@@ -161,10 +161,6 @@ public class PagedLauncher extends FragmentActivity implements LauncherModel.Cal
         if (!intent.getBooleanExtra("skip_verify", false) && !intent.getBooleanExtra("manual_login", false)) {
             LockManager.getInstance().launchLockIfNeeded(this, REQUEST_VERIFY_LOCK);
         }
-        // No app is opened over a lock screen that is showing.
-        if (LockManager.getInstance().getHasLock()) {
-            return;
-        }
         String packageName = intent.getStringExtra("packagename");
         if (!TextUtils.isEmpty(packageName) && AppInfoDatabase.getInstance().containsPackage(packageName)) {
             launchApp(packageName);
