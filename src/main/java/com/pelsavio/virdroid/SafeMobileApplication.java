@@ -75,6 +75,12 @@ public class SafeMobileApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The channel the session, log and push notifications post to (id "Notification").
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            ((android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new android.app.NotificationChannel("Notification", getString(com.pelsavio.vmi.android.R.string.notification_channel_name),
+                            android.app.NotificationManager.IMPORTANCE_DEFAULT));
+        }
         LockManager.getInstance().init(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity activity, Bundle state) {}

@@ -176,12 +176,27 @@ public class StubServer {
         return certificate;
     }
 
+    /** The push token (devicetoken) registered by the user's current session, or null. */
+    public synchronized String deviceToken(String username) {
+        for (Session s : sessions.values()) {
+            if (s.account.username.equals(username)) {
+                return s.deviceToken;
+            }
+        }
+        return null;
+    }
+
     /** Switches the config's encryption mode (0, 1 or 2), e.g. for a test of each cipher. */
     public synchronized void setEncryption(int mode) {
         if (mode < 0 || mode > 2) {
             throw new IllegalArgumentException("encryption mode " + mode + " is not supported by the stand-in");
         }
         data.config.encryption = mode;
+    }
+
+    /** Sets the config's min_android_client_version (dotted), e.g. above the app's to ask for an update. */
+    public synchronized void setMinClientVersion(String version) {
+        data.config.min_android_client_version = version;
     }
 
     void log(String msg) {

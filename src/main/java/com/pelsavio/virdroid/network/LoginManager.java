@@ -879,8 +879,10 @@ public class LoginManager {
                 SafeMobileApplication.nonCsrMode = (serverMode == 0);
 
                 // When Utils.isVersionAtLeast returns true for the server's minimum client
-                // version, the flow ends with status 2 and config stays null.
+                // version, the flow ends with status 2 and config stays null; only the update page
+                // path is taken from it, for UpdateProductActivity.
                 if(Utils.isVersionAtLeast(appContext, response.getMinAndroidClientVersion())) {
+                    SafeMobileApplication.server.setPortalPath(response.getDownloadApk());
                     notifyLoginResult(2, "");
                 } else {
                     // The root check runs only when the server asks for it with value 1. A rooted
@@ -910,6 +912,8 @@ public class LoginManager {
                     editor.putBoolean("pref_can_change_password", response.isChangePassword());
                     editor.putString("manager_server", response.getManagerVersion());
 
+                    // The server sends client_img only when its branding is on.
+                    SafeMobileApplication.brandingEnabled = response.getClientImg() != null;
                     if (SafeMobileApplication.brandingEnabled) {
                         // process product name
                         if (response.getProductName() == null) {

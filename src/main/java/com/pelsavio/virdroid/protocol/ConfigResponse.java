@@ -231,6 +231,10 @@ public class ConfigResponse implements Request {
 		return uiScript;
 	}
 
+	public String getClientImg() {
+		return clientImg;
+	}
+
 	public String getBannerText() {
 		return bannerText;
 	}

@@ -277,9 +277,11 @@ public class UniaService extends Service {
                     Bundle message = msg.getData();
                     int networkSlow = message.getInt("network_slow");
 
-                    // Reuses onDisconnect for display only; the flags and the foreground
-                    // notification are left untouched.
-                    statusView.onDisconnect(networkSlow);
+                    // Reported as NETWORK_SLOW, not as a disconnect: the session, the flags and
+                    // the foreground notification are left untouched.
+                    Intent slow = new Intent("com.pelsavio.virdroid.service.NETWORK_SLOW");
+                    slow.putExtra("network_slow", networkSlow);
+                    LocalBroadcastManager.getInstance(UniaService.this).sendBroadcast(slow);
                     break;
                 }
                 case 9: {

@@ -53,6 +53,8 @@ public class CustomBrandingUtil {
             if (new File(path).exists()) {
                 Bitmap mBitmap = BitmapFactory.decodeFile(path);
                 actionBar.setIcon(new BitmapDrawable(mActivity.getResources(), mBitmap));
+                // Material action bars hide the icon unless home is shown.
+                actionBar.setDisplayShowHomeEnabled(true);
                 actionBar.setDisplayShowTitleEnabled(false);
             }
         } else {

@@ -1,28 +1,13 @@
 package com.pelsavio.virdroid.launcher;
 
-import android.content.Intent;
+import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.content.res.Resources;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-
-@RunWith(RobolectricTestRunner.class)
+/** Scratch (launcher2): prints a view tree. To be removed; BrandingTest uses it for debugging. */
 public class ScratchLauncherTest {
-    @Test
-    public void start() throws Exception {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), PagedLauncher.class).putExtra("manual_login", true);
-        PagedLauncher a = Robolectric.buildActivity(PagedLauncher.class, i).setup().get();
-        for (int k = 0; k < 20; k++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
-        print(a.getWindow().getDecorView(), "");
-    }
-    static void print(View view, String indent) {
+    public static void print(View view, String indent) {
         String id = "";
         try { id = view.getId() == View.NO_ID ? "" : " #" + view.getResources().getResourceEntryName(view.getId()); } catch (Resources.NotFoundException e) {}
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";

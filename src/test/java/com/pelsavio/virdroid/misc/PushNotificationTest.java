@@ -11,9 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.pelsavio.virdroid.SafeMobileApplication;
+import com.pelsavio.virdroid.TestKit;
 import com.pelsavio.virdroid.launcher.AppInfo;
 import com.pelsavio.virdroid.launcher.AppInfoDatabase;
 import com.pelsavio.virdroid.launcher.PagedLauncher;
+import com.pelsavio.virdroid.service.VMIFirebaseInstanceIDService;
 import com.pelsavio.virdroid.service.VMIFirebaseMessagingService;
 import com.pelsavio.vmi.android.R;
 
@@ -30,6 +34,7 @@ public class PushNotificationTest {
 
     @Test
     public void pushedMessageSetsTheBadgeAndPostsANotificationThatOpensTheLauncherOnTheApp() {
+        TestKit.resetApp();
         Application app = RuntimeEnvironment.getApplication();
         AppInfo mail = new AppInfo();
         mail.id = 7;
@@ -61,5 +66,15 @@ public class PushNotificationTest {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(PagedLauncher.class.getName(), tap.getComponent().getClassName());
         assertEquals("com.example.mail", tap.getStringExtra("packagename"));
+    }
+
+    @Test
+    public void newTokenIsStoredAndRegisteredWithTheServer() {
+        TestKit.signIn();
+        String token = FirebaseInstanceId.getInstance().getToken();
+        Robolectric.buildService(VMIFirebaseInstanceIDService.class,
+                new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
+        assertEquals(token, SafeMobileApplication.fcmToken);
+        TestKit.waitFor("the token on the server", () -> token.equals(TestKit.server().deviceToken(TestKit.USER)));
     }
 }

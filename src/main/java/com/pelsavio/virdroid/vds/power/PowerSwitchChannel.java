@@ -80,6 +80,10 @@ public class PowerSwitchChannel extends AbstractVirtualDevice {
         }
         // ACTION_BATTERY_CHANGED is sticky: a null receiver just reads the last value.
         sendBattery(context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)));
+        sendScreenAndPowerSave();
+    }
+
+    private void sendScreenAndPowerSave() {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (pm != null) {
             send("screen:" + (pm.isInteractive() ? 1 : 0));
@@ -97,10 +101,13 @@ public class PowerSwitchChannel extends AbstractVirtualDevice {
             filter.addAction(Intent.ACTION_SCREEN_ON);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
             filter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
+            // the sticky battery state reaches the new receiver, so only screen and power go here
             context.registerReceiver(stateReceiver, filter);
             registered = true;
+            sendScreenAndPowerSave();
+        } else {
+            sendState();
         }
-        sendState();
     }
 
     @Override

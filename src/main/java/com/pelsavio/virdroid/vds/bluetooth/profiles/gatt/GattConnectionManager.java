@@ -113,7 +113,12 @@ public class GattConnectionManager implements BleScanListener {
 	}
 
 	public void unbindService(Context context) {
-
+		// The next start binds again, to the service as it is then.
+		if (serviceBound) {
+			context.unbindService(serviceConnection);
+			serviceBound = false;
+			virtualService = null;
+		}
 	}
 
 	private BleGattClient getConnection(int clientID) {
