@@ -115,7 +115,9 @@ public final class TestKit {
         set(AccountDatabase.class, "instance", null);
         set(AppInfoDatabase.class, "instance", null);
         set(UniaManager.class, "instance", null);
+        set(com.pelsavio.virdroid.vds.VirtualDeviceManager.class, "instance", null);
         set(HybridActivity.class, "sRunning", false);
+        set(com.pelsavio.virdroid.vds.VirtualDeviceManager.class, "instance", null);
         set(com.pelsavio.virdroid.imageloader.AsyncImageLoader.class, "instance", null);
         set(com.pelsavio.virdroid.imageloader.ImageInfoDatabase.class, "instance", null);
         SafeMobileApplication.config = null;

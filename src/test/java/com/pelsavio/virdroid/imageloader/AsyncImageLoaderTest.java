@@ -2,7 +2,6 @@ package com.pelsavio.virdroid.imageloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.database.Cursor;

@@ -61,8 +61,7 @@ public class AppInfoDatabaseTest {
         db.replaceAppInfos(Arrays.asList(app(1, "Mail"), renamed, app(3, "Files"), app(4, "Notes"), hidden));
 
         assertEquals(Arrays.asList("Web", "Files", "Mail", "Notes"), visible("name"));
-        assertEquals(Arrays.asList("5", "0", "0", "0"), Arrays.asList(
-                visible("badge").stream().map(b -> b == null ? "0" : b).toArray(String[]::new)));
+        assertEquals(Arrays.asList("5", null, null, null), visible("badge"));
 
         // Another user's list lives beside alice's and does not see it.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -121,7 +121,12 @@ public class SignInTest {
 
         assertEquals(PagedLauncher.class.getName(), nextStarted(la).getComponent().getClassName());
         Intent service = TestKit.nextUniaStart();
-        assertEquals("com.pelsavio.virdroid.action.CHECK_UNIA", service.getAction());
+        // CHECK_UNIA while alice's VM boots; CONNECT_UNIA with the VNC token once it runs
+        if ("com.pelsavio.virdroid.action.CONNECT_UNIA".equals(service.getAction())) {
+            assertEquals(SafeMobileApplication.vncToken, service.getStringExtra("toke"));
+        } else {
+            assertEquals("com.pelsavio.virdroid.action.CHECK_UNIA", service.getAction());
+        }
         assertEquals("127.0.0.1", service.getStringExtra("host"));
         assertEquals(TestKit.server().vmPort(), service.getIntExtra("port", 0));
         assertEquals("vmi://127.0.0.1:" + TestKit.server().vmPort(), SafeMobileApplication.unia);
