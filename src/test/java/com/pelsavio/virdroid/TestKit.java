@@ -115,7 +115,6 @@ public final class TestKit {
         set(AccountDatabase.class, "instance", null);
         set(AppInfoDatabase.class, "instance", null);
         set(UniaManager.class, "instance", null);
-        set(com.pelsavio.virdroid.vds.VirtualDeviceManager.class, "instance", null);
         set(HybridActivity.class, "sRunning", false);
         set(com.pelsavio.virdroid.vds.VirtualDeviceManager.class, "instance", null);
         set(com.pelsavio.virdroid.imageloader.AsyncImageLoader.class, "instance", null);
@@ -182,8 +181,9 @@ public final class TestKit {
             uniaApp = app;
             unia = Robolectric.buildService(UniaService.class);
             // registered before onCreate, which already binds (UniaManager)
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UniaService.class),
-                    unia.get().onBind(new Intent(app, UniaService.class)));
+            Intent bind = new Intent(app, UniaService.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                    new ComponentName(app, UniaService.class), unia.get().onBind(bind));
             unia.create();
         }
         return unia;

@@ -61,7 +61,7 @@ public class PagedLauncher extends FragmentActivity implements LauncherModel.Cal
     private final BroadcastReceiver changeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("apps_changed".equals(intent.getAction())) {
+            if ("apps_changed".equals(intent.getAction()) || "action.VNOTIFICATION_UPDATED".equals(intent.getAction())) {
                 model.startLoader();
             } else if ("wallpaper_changed".equals(intent.getAction())) {
                 loadWallpaper();
@@ -111,6 +111,7 @@ public class PagedLauncher extends FragmentActivity implements LauncherModel.Cal
 
         IntentFilter filter = new IntentFilter("apps_changed");
         filter.addAction("wallpaper_changed");
+        filter.addAction("action.VNOTIFICATION_UPDATED");
         LocalBroadcastManager.getInstance(this).registerReceiver(changeReceiver, filter);
 
         model = SafeMobileApplication.launcherModel;

@@ -21,7 +21,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Base64;
 
-import com.pelsavio.virdroid.service.UniaService;
+import com.pelsavio.virdroid.TestKit;
 import com.pelsavio.virdroid.vds.bluetooth.BluetoothDataChannel;
 import com.pelsavio.virdroid.vds.bluetooth.BluetoothModule;
 import com.pelsavio.virdroid.vds.bluetooth.profiles.gatt.VirtualBLEService;
@@ -67,7 +67,8 @@ public class BluetoothModuleTest {
         // the module's bind reaches the real VirtualBLEService; UniaManager (behind the manager's
         // own sink) binds the session service
         bindTo(VirtualBLEService.class, Robolectric.buildService(VirtualBLEService.class).create().get());
-        bindTo(UniaService.class, Robolectric.buildService(UniaService.class).get());
+        TestKit.resetApp();
+        TestKit.uniaService();
         manager = VirtualDeviceManager.getInstance(app);
         sink = SinkRecorder.attach(manager, BluetoothModule.getModuleName(), BluetoothDataChannel.getChannelName());
     }

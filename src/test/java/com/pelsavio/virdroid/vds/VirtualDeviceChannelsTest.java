@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -21,7 +20,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.pelsavio.virdroid.service.UniaService;
+import com.pelsavio.virdroid.TestKit;
 import com.pelsavio.virdroid.ui.VirtualCameraActivity;
 import com.pelsavio.virdroid.vds.audio.AudioInDevice;
 import com.pelsavio.virdroid.vds.gps.GpsChannel;
@@ -34,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
@@ -59,9 +57,8 @@ public class VirtualDeviceChannelsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, UniaService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, UniaService.class),
-                Robolectric.buildService(UniaService.class).get().onBind(bind));
+        TestKit.resetApp();
+        TestKit.uniaService();
         manager = VirtualDeviceManager.getInstance(app);
         sink = SinkRecorder.attach(manager, GpsChannel.getChannelName(), SensorChannel.getChannelName(),
                 PowerSwitchChannel.getChannelName(), AudioInDevice.getDeviceName(), IntentTransferChannel.getChannelName());

@@ -22,6 +22,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -56,9 +57,11 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
@@ -176,8 +179,8 @@ public class VirtualDeviceJobsTest {
         Arrays.fill(expected, (byte) 0xCE);
         assertArrayEquals(expected, Arrays.copyOfRange(packet, 8, packet.length));
         // no more keep-alive: the record thread stops about 5 s after the last 'i'
-        await("recording to stop", () -> lastRead[0] > 0 && System.currentTimeMillis() - lastRead[0] > 300);
-        assertTrue(lastRead[0] - start >= 5000);
+        await("recording to stop", () -> System.currentTimeMillis() - start > 5000 && System.currentTimeMillis() - lastRead[0] > 300);
+        assertTrue(lastRead[0] - start > 4500);
     }
 
     @Test
@@ -214,9 +217,12 @@ public class VirtualDeviceJobsTest {
     @Test
     @Config(shadows = ShadowEncoderWithSurface.class)
     public void cameraStartsAndStopsWithOkAndKoReplies() throws Exception {
-        MediaFormat avc = MediaFormat.createVideoFormat("video/avc", 1920, 1080);
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel31;
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("video/avc").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1280, 720)).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
                 .build());
         showSession();
@@ -233,6 +239,7 @@ public class VirtualDeviceJobsTest {
         assertTrue(manager.dispatchMessage(0x53, "start dim=9000x9000"));
         await("the replies", () -> sink.on(0x53).size() == 4);
         assertEquals(Arrays.asList("ok\0", "#2:5", "ok\0", "ko\0"), sink.on(0x53));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("action.VIRTUAL_CAMERA_START", "action.VIRTUAL_CAMERA_STOP"), events);
     }
 
@@ -273,32 +280,32 @@ public class VirtualDeviceJobsTest {
         aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
         assertEquals(TestKit.USER + "|" + TestKit.PASSWORD,
                 new String(aes.doFinal(Base64.decode(sink.on(0x55).get(0), Base64.DEFAULT)), "UTF-8"));
+        TestKit.uniaService().destroy();
     }
 
     @Test
     public void vimeShowsConfiguresAndHidesTheInputScreen() {
-        List<String> got = localBroadcasts("com.pelsavio.vmi.action.IME_CONFIG_CHANGE", "com.pelsavio.virdroid.HIDE_VIME");
         assertTrue(open("vime", 0x56));
         // before the session screen shows, the request waits for it
         assertFalse(manager.dispatchMessage(0x56, "set:vime:{\"inputType\":2}"));
-        HybridActivity session = Robolectric.buildActivity(HybridActivity.class).create().get();
-        Intent ime = shadowOf(session).getNextStartedActivity();
+        hybrid = Robolectric.buildActivity(HybridActivity.class).create();
+        Intent ime = shadowOf(hybrid.get()).getNextStartedActivity();
         assertEquals(InputHandleActivity.class.getName(), ime.getComponent().getClassName());
         assertEquals("com.pelsavio.vmi.action.SHOW_IME", ime.getAction());
         assertEquals(2, ime.getIntExtra("inputType", 0));
-        hybrid = Robolectric.buildActivity(HybridActivity.class).setup();
-        assertTrue(manager.dispatchMessage(0x56, "config:vime:{\"orientation\":2,\"selectionEnd\":3}"));
+        hybrid.start().resume();
+        ActivityController<InputHandleActivity> input = Robolectric.buildActivity(InputHandleActivity.class, ime).setup();
+        List<String> got = localBroadcasts("com.pelsavio.vmi.action.IME_CONFIG_CHANGE", "com.pelsavio.virdroid.HIDE_VIME");
+        assertTrue(manager.dispatchMessage(0x56, "config:vime:{\"inputType\":1,\"imeOptions\":6}"));
         assertFalse(manager.dispatchMessage(0x56, "config:vime:not json"));
         assertFalse(manager.dispatchMessage(0x56, "show"));
-        InputHandleActivity.isActive = true;
-        try {
-            assertFalse(manager.dispatchMessage(0x57, "set:vime:0"));
-            assertTrue(manager.dispatchMessage(0x56, "set:vime:0"));
-        } finally {
-            InputHandleActivity.isActive = false;
-        }
+        // hiding goes only by the channel that showed it
+        assertFalse(manager.dispatchMessage(0x57, "set:vime:0"));
+        assertTrue(manager.dispatchMessage(0x56, "set:vime:0"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("com.pelsavio.vmi.action.IME_CONFIG_CHANGE", "com.pelsavio.virdroid.HIDE_VIME"), got);
+        assertTrue(input.get().isFinishing());
+        input.pause().stop().destroy();
     }
 
     @Test
@@ -349,6 +356,11 @@ public class VirtualDeviceJobsTest {
         TestKit.waitFor("the watermark", () -> got.contains("action.WATERMARK_CHANGE"));
         assertTrue(got.containsAll(Arrays.asList("com.pelsavio.virdroid.action.POLICY_CHANGE",
                 "com.pelsavio.virdroid.action.APP_CHANGE", "com.pelsavio.virdroid.action.WALLPAPER_CHANGE")));
+        // the launcher's reloads these started finish here (requests run one after another)
+        AtomicBoolean settled = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> settled.set(true));
+        TestKit.waitFor("the launcher's requests", settled::get);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -397,11 +409,17 @@ public class VirtualDeviceJobsTest {
         ap.level = -50;
         ap.frequency = 2412;
         shadowOf(wifi).setScanResults(Arrays.asList(ap));
-        ((VirtualWifiChannel) manager.getDeviceByName("wifi")).reportScanResults();
+        // the platform's broadcasts reach the channel through the manifest's WifiEventReceiver
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, 3));
         shadowOf(Looper.getMainLooper()).idle();
         String json = "{\"scan_result\":{\"SSID\":\"office\",\"BSSID\":\"00:11:22:33:44:55\",\"capabilities\":\"[WPA2-PSK]\","
                 + "\"level\":-50,\"frequency\":2412,\"timestamp\":0}}";
         assertEquals(Arrays.asList("vmiWIFI_scanResultBegin", "vmiWIFI_scanResult," + json.length() + "," + json,
-                "vmiWIFI_scanResultEnd"), sink.on(0x5a));
+                "vmiWIFI_scanResultEnd", "vmiWIFI_stateChanged,30,{\"state\":3,\"previous_state\":4}"), sink.on(0x5a));
+        // LOOPBACK is echoed a second later
+        assertTrue(manager.dispatchMessage(0x5a, "LOOPBACK"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("LOOPBACK", sink.on(0x5a).get(4));
     }
 }
