@@ -110,6 +110,10 @@ public final class TestKit {
      * gives each test a new Application, but keeps the classes), so the app starts as if new.
      */
     public static void resetApp() {
+        // requests an earlier test left in flight answer before the state they answer is cleared
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("requests left in flight", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        ShadowLooper.idleMainLooper();
         set(LoginManager.class, "instance", null);
         set(AccountRepository.class, "instance", null);
         set(AccountDatabase.class, "instance", null);
