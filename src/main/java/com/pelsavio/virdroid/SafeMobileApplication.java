@@ -2,8 +2,11 @@ package com.pelsavio.virdroid;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -13,6 +16,7 @@ import com.pelsavio.virdroid.network.AccountManager;
 import com.pelsavio.virdroid.network.CryptoUtil;
 import com.pelsavio.virdroid.protocol.ConfigResponse;
 import com.pelsavio.virdroid.protocol.DensityRange;
+import com.pelsavio.vmi.android.R;
 
 /**
  * The application: holds the process-wide sign-in state that the screens, the network layer and
@@ -76,10 +80,9 @@ public class SafeMobileApplication extends Application {
         super.onCreate();
         instance = this;
         // The channel the session, log and push notifications post to (id "Notification").
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
-            ((android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new android.app.NotificationChannel("Notification", getString(com.pelsavio.vmi.android.R.string.notification_channel_name),
-                            android.app.NotificationManager.IMPORTANCE_DEFAULT));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    "Notification", getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
         LockManager.getInstance().init(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
