@@ -124,9 +124,11 @@ public class LauncherJobsTest {
     @Test
     public void gridShowsTheUsersAppsWithBadgesAndDownloadedIcons() {
         Intent intent = signIn(false);
-        AppInfoDatabase.getInstance().updateBadge("com.example.browser", 2);
+        AppInfoDatabase.getInstance().updateBadge("com.android.browser", 2);
         GridView grid = firstPage(open(intent), 3);
-        assertEquals(Arrays.asList("Mail", "Browser", "Files"), names(grid));
+        // a built-in package shows the app's own label, not the name the server gave ("Web Browser")
+        assertEquals(Arrays.asList("Mail", app.getString(R.string.build_in_browser), "Files"), names(grid));
+        assertEquals("Web Browser", ((AppInfo) grid.getItemAtPosition(1)).name);
         assertEquals(View.INVISIBLE, grid.getChildAt(0).findViewById(R.id.tv_badge).getVisibility());
         assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.tv_badge).getVisibility());
         TestKit.waitFor("the icons from the server", () -> {

@@ -89,6 +89,7 @@ public class BluetoothModuleTest {
     @After
     public void tearDown() {
         manager.destroy();
+        TestKit.uniaService().destroy();
     }
 
     private static void idle() {
@@ -110,10 +111,11 @@ public class BluetoothModuleTest {
         return out;
     }
 
-    /** Waits (up to 10 s) for a socket thread's reply to reach the channel. */
-    private List<String> awaitReply() throws InterruptedException {
+    /** Sends VM lines, then waits (up to 10 s) for a socket thread's reply to reach the channel. */
+    private List<String> awaitReply(String... lines) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            List<String> out = vm();
+            // a fast thread's reply may already come with the lines' own replies
+            List<String> out = vm(i == 0 ? lines : new String[0]);
             if (!out.isEmpty()) {
                 return out;
             }
@@ -260,13 +262,19 @@ public class BluetoothModuleTest {
 
     @Test
     public void rfcommClientAndServerSocketsCarryData() throws Exception {
+        // device -> VM leaves through the engine: a signed-in session connected to the stand-in VM
+        manager.destroy();
+        TestKit.uniaService().withIntent(TestKit.signIn()).startCommand(0, 1);
+        TestKit.waitFor("the session", () -> com.pelsavio.virdroid.service.UniaManager.getInstance(app).isConnected());
+        manager = VirtualDeviceManager.getInstance(app);
+        sink = SinkRecorder.attach(manager, BluetoothModule.getModuleName(), BluetoothDataChannel.getChannelName());
         shadowOf(adapter).setEnabled(true);
         open();
         vm();
         assertTrue(manager.dispatchMessage(0, "connect:" + BluetoothDataChannel.getChannelName() + ":" + Integer.toHexString(DATA)));
         BluetoothDevice device = adapter.getRemoteDevice(MAC);
-        vm(req("vmiBT_socketConnect", "{\"mac_address\":\"" + MAC + "\",\"uuid\":\"u1\",\"secure_flag\":0,\"spp_uuid\":\"\",\"callback_id\":7}"));
-        com.google.gson.JsonObject up = json("vmiBT_socketConnectionStateChanged", awaitReply().get(0));
+        com.google.gson.JsonObject up = json("vmiBT_socketConnectionStateChanged", awaitReply(req("vmiBT_socketConnect",
+                "{\"mac_address\":\"" + MAC + "\",\"uuid\":\"u1\",\"secure_flag\":0,\"spp_uuid\":\"\",\"callback_id\":7}")).get(0));
         assertEquals(7, up.get("callback_id").getAsInt());
         assertEquals(1, up.get("connect_state").getAsInt());
 
@@ -276,6 +284,15 @@ public class BluetoothModuleTest {
         byte[] got = new byte[2];
         assertEquals(2, shadowOf(socket).getOutputStreamSink().read(got));
         assertArrayEquals("hi".getBytes(), got);
+        // device -> VM: what the socket reads goes to the VM on bt-data, Base64 in the same JSON
+        int seen = TestKit.server().vm().received().size();
+        shadowOf(socket).getInputStreamFeeder().write("ok".getBytes());
+        String qemu = "QEMU " + DATA + " ";
+        TestKit.waitFor(qemu, () -> TestKit.server().vm().received().stream().skip(seen).anyMatch(l -> l.startsWith(qemu)));
+        String line = TestKit.server().vm().received().stream().skip(seen).filter(l -> l.startsWith(qemu)).findFirst().get();
+        com.google.gson.JsonObject back = com.google.gson.JsonParser.parseString(line.substring(qemu.length()).replace("\\\\", "\\")).getAsJsonObject();
+        assertEquals(7, back.get("callback_id").getAsInt());
+        assertEquals("b2s=", back.get("data").getAsString());
 
         // closed on the VM's request: the state goes back as 0 and the pool lets the slot go
         vm(req("vmiBT_socketDisconnect", "{\"mac_address\":\"" + MAC + "\",\"uuid\":\"u1\",\"callback_id\":7}"));
@@ -287,8 +304,8 @@ public class BluetoothModuleTest {
 
         // server socket: listening, then a device connects
         UUID spp = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-        vm(req("vmiBT_serverStartListen", "{\"spp_uuid\":\"" + spp + "\",\"secure_flag\":0,\"callback_id\":8,\"service_name\":\"chat\"}"));
-        com.google.gson.JsonObject listening = json("vmiBT_serverListenStateChanged", awaitReply().get(0));
+        com.google.gson.JsonObject listening = json("vmiBT_serverListenStateChanged", awaitReply(req("vmiBT_serverStartListen",
+                "{\"spp_uuid\":\"" + spp + "\",\"secure_flag\":0,\"callback_id\":8,\"service_name\":\"chat\"}")).get(0));
         assertEquals(8, listening.get("callback_id").getAsInt());
         assertEquals(1, listening.get("listen_state").getAsInt());
         Object server = BluetoothSocketPool.getInstance().getConnection(8);
