@@ -120,6 +120,8 @@ public class PagedLauncher extends FragmentActivity implements LauncherModel.Cal
         loadWallpaper();
 
         handleIntent(getIntent(), savedInstanceState == null);
+
+        LockManager.getInstance().registerActivity(this);
     }
 
     @Override
@@ -142,6 +144,8 @@ public class PagedLauncher extends FragmentActivity implements LauncherModel.Cal
         model.cancelLoader();
         gridAdapter.changeCursor(null);
         super.onDestroy();
+
+        LockManager.getInstance().unregisterActivity(this);
     }
 
     @Override

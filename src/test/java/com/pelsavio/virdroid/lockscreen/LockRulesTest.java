@@ -99,8 +99,8 @@ public class LockRulesTest {
         givenPin("2468");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
         prefs.edit().putString("pref_password", "saved").putBoolean("pref_has_signed", true).apply();
-        PasswordUnlockActivity unlock = next(Robolectric.buildActivity(PagedLauncher.class).setup().get(),
-                PasswordUnlockActivity.class);
+        PagedLauncher launcher = Robolectric.buildActivity(PagedLauncher.class).setup().get();
+        PasswordUnlockActivity unlock = next(launcher, PasswordUnlockActivity.class);
         for (int i = 1; i <= 4; i++) {
             type(unlock, "1111", R.id.btn_unlock);
             assertEquals("Wrong entry. " + (5 - i) + " tries left.", header(unlock));
@@ -114,6 +114,7 @@ public class LockRulesTest {
         ShadowLooper.idleMainLooper();
 
         assertTrue(unlock.isFinishing());
+        assertTrue(launcher.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(unlock).getResultCode());
         assertEquals(LoginAccountActivity.class.getName(),
                 shadowOf(unlock).getNextStartedActivity().getComponent().getClassName());
