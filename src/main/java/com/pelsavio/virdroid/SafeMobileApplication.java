@@ -48,7 +48,7 @@ public class SafeMobileApplication extends Application {
     public static boolean csrEnabled;
     public static boolean nonCsrMode;
     public static boolean brandingEnabled;
-    public static boolean optimizeEnabled;
+    public static boolean optimizeEnabled = true;
     public static boolean launchCoverOnConnect;
     public static boolean backPressed;
     /** Kept false: the library behind NativeCryptoUtil holds the maker's own keys. */

@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelsavio.stubserver.StubServer;
-import com.pelsavio.virdroid.SafeMobileApplication;
 import com.pelsavio.virdroid.TestKit;
 import com.pelsavio.virdroid.lockscreen.ChooseLockGeneric;
 import com.pelsavio.virdroid.network.RequestCallback;
@@ -189,7 +188,6 @@ public class LauncherJobsTest {
     @Test
     public void menuShowsTheAccountAndItsSettingsWorkAndSignOutEndsTheSession() throws Exception {
         Intent intent = signIn(true);
-        SafeMobileApplication.optimizeEnabled = true;
         PagedLauncher launcher = open(intent);
         launcher.findViewById(R.id.btn_menu).performClick();
         View menu = launcher.findViewById(R.id.menu_container);
@@ -197,7 +195,8 @@ public class LauncherJobsTest {
         assertEquals(TestKit.address(), ((TextView) menu.findViewById(R.id.server)).getText().toString());
         assertEquals(TestKit.USER, ((TextView) menu.findViewById(R.id.account)).getText().toString());
 
-        // stream quality: saved and sent to the VM
+        // stream quality: shown, saved and sent to the VM
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.rl_optimize).getVisibility());
         menu.findViewById(R.id.rl_optimize).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(2, prefs().getInt("StreamQuality", 1));
