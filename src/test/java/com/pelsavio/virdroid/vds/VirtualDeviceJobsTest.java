@@ -31,6 +31,8 @@ import android.view.Surface;
 
 import com.pelsavio.virdroid.SafeMobileApplication;
 import com.pelsavio.virdroid.TestKit;
+import com.pelsavio.virdroid.launcher.PagedLauncher;
+import com.pelsavio.virdroid.lockscreen.ChooseLockGeneric;
 import com.pelsavio.virdroid.network.CryptoUtil;
 import com.pelsavio.virdroid.ui.HybridActivity;
 import com.pelsavio.virdroid.ui.InputHandleActivity;
@@ -356,6 +358,17 @@ public class VirtualDeviceJobsTest {
         TestKit.waitFor("the watermark", () -> got.contains("action.WATERMARK_CHANGE"));
         assertTrue(got.containsAll(Arrays.asList("com.pelsavio.virdroid.action.POLICY_CHANGE",
                 "com.pelsavio.virdroid.action.APP_CHANGE", "com.pelsavio.virdroid.action.WALLPAPER_CHANGE")));
+        // back_launcher from the VM: dropped while the lock screen is up, else back to the launcher
+        hybrid.start().resume();
+        ChooseLockGeneric.setActive(true);
+        assertTrue(manager.dispatchMessage(0x58, "back_launcher"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ChooseLockGeneric.setActive(false);
+        assertFalse(hybrid.get().isFinishing());
+        assertTrue(manager.dispatchMessage(0x58, "back_launcher"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(hybrid.get().isFinishing());
+        assertEquals(PagedLauncher.class.getName(), shadowOf(hybrid.get()).getNextStartedActivity().getComponent().getClassName());
         // the launcher's reloads these started finish here (requests run one after another)
         AtomicBoolean settled = new AtomicBoolean();
         AsyncTask.SERIAL_EXECUTOR.execute(() -> settled.set(true));

@@ -232,6 +232,16 @@ public class VirtualSettingsChannel extends AbstractVirtualDevice {
             Intent intent = new Intent("com.pelsavio.virdroid.action.WALLPAPER_CHANGE");
             intent.setPackage(context.getPackageName());
             LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
+        } else if ("log_out".equals(message) || "back_launcher".equals(message)
+                || "failed_launch_app".equals(message) || "failed_launch_installing_app".equals(message)) {
+            if (context == null) {
+                return false;
+            }
+            Log.d("VirtualSettings", message + " channel=" + channel + ",msg=" + message);
+            // log_out -> LOG_OUT, back_launcher -> BACK_LAUNCHER, ...: the session screen acts on them
+            Intent intent = new Intent("com.pelsavio.virdroid.action." + message.toUpperCase(Locale.US));
+            intent.setPackage(context.getPackageName());
+            LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
         } else if ("watermark_change".equals(message)) {
             // update watermark
             Log.d("VirtualSettings", "watermark_change channel=" + channel + ", msg=" + message);
