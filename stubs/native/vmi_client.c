@@ -5,7 +5,7 @@
  * runs the session as plain text lines over one TCP socket to the stand-in VM endpoint of
  * stubs/server, calling UniaEngine's Java callbacks the way the real engine would.
  *
- * Wire format (also in /work/tools/WIRE.md; stubs/server implements the other side):
+ * Wire format (stubs/server implements the other side):
  *   One TCP connection per session to rmxConnect's host:port (gateway ignored). UTF-8 text lines
  *   ending in "\n" (a trailing "\r" is ignored). Fields are separated by one space; the last field
  *   is the rest of the line. Text/JSON fields are escaped: "\" -> "\\", LF -> "\n", CR -> "\r",

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Shared test kit (see /work/tools/TESTKIT.md): the stand-in server of stubs/server, started once
+ * Shared test kit: the stand-in server of stubs/server, started once
  * per JVM on free loopback ports, and a sign-in through the app's own screens and LoginManager.
  */
 public final class TestKit {

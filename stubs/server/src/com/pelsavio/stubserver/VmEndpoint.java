@@ -3,7 +3,7 @@
  * The remote VM side: a plain TCP endpoint on 127.0.0.1 that the login's "unia" address names and
  * that the stand-in engine (stubs/native, libvmi_client) connects to.
  *
- * Wire format (the same as /work/tools/WIRE.md and stubs/native/vmi_client.c): UTF-8 text lines
+ * Wire format (as at the top of stubs/native/vmi_client.c): UTF-8 text lines
  * ending in "\n" (a trailing "\r" is ignored); fields split by one space, the last field is the
  * rest of the line; inside text/JSON fields "\" "\n" "\r" are escaped as "\\" "\n" "\r".
  *   client -> server: TOKEN <token> (first line) | QEMU <channel> <text> | SETTING <json> |
