@@ -16,6 +16,10 @@ import com.pelsavio.virdroid.db.AccountRepository;
 import com.pelsavio.virdroid.launcher.AppInfoDatabase;
 import com.pelsavio.virdroid.network.LoginManager;
 import com.pelsavio.virdroid.network.NetworkClient;
+import com.pelsavio.virdroid.network.RequestCallback;
+import com.pelsavio.virdroid.network.RequestManager;
+import com.pelsavio.virdroid.protocol.AppListResponse;
+import com.pelsavio.virdroid.protocol.LocaleRequest;
 import com.pelsavio.virdroid.service.UniaManager;
 import com.pelsavio.virdroid.service.UniaService;
 import com.pelsavio.virdroid.ui.HybridActivity;
@@ -27,6 +31,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -103,6 +108,20 @@ public final class TestKit {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Whether the stand-in server answers the user's app list, i.e. the user has a live session there. */
+    public static boolean appListAllowed() {
+        AtomicInteger result = new AtomicInteger();
+        LocaleRequest request = new LocaleRequest(2);
+        request.setUsername(USER);
+        RequestManager.getInstance().send(request, new RequestCallback<AppListResponse>() {
+            public void onSuccess(AppListResponse r) { result.set(1); }
+            public void onFailure(AppListResponse r) { result.set(2); }
+            public void onError() { result.set(3); }
+        });
+        waitFor("the app list request", () -> result.get() != 0);
+        return result.get() == 1;
     }
 
     /**

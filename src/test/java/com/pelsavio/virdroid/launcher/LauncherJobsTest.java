@@ -21,10 +21,6 @@ import android.widget.TextView;
 import com.pelsavio.stubserver.StubServer;
 import com.pelsavio.virdroid.TestKit;
 import com.pelsavio.virdroid.lockscreen.ChooseLockGeneric;
-import com.pelsavio.virdroid.network.RequestCallback;
-import com.pelsavio.virdroid.network.RequestManager;
-import com.pelsavio.virdroid.protocol.AppListResponse;
-import com.pelsavio.virdroid.protocol.LocaleRequest;
 import com.pelsavio.virdroid.service.UniaManager;
 import com.pelsavio.virdroid.service.UniaService;
 import com.pelsavio.virdroid.ui.HybridActivity;
@@ -53,7 +49,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** The launcher's jobs (issue 6), from a real sign-in against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -172,19 +167,6 @@ public class LauncherJobsTest {
         assertNull(open(intent).findViewById(R.id.pager));
     }
 
-    private static boolean appListAllowed() {
-        AtomicInteger result = new AtomicInteger();
-        LocaleRequest request = new LocaleRequest(2);
-        request.setUsername(TestKit.USER);
-        RequestManager.getInstance().send(request, new RequestCallback<AppListResponse>() {
-            public void onSuccess(AppListResponse r) { result.set(1); }
-            public void onFailure(AppListResponse r) { result.set(2); }
-            public void onError() { result.set(3); }
-        });
-        TestKit.waitFor("the app list request", () -> result.get() != 0);
-        return result.get() == 1;
-    }
-
     @Test
     public void menuShowsTheAccountAndItsSettingsWorkAndSignOutEndsTheSession() throws Exception {
         Intent intent = signIn(true);
@@ -225,7 +207,7 @@ public class LauncherJobsTest {
                 shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 
         // sign out: confirm, the VM session and the server session end, back to the server screen
-        assertTrue(appListAllowed());
+        assertTrue(TestKit.appListAllowed());
         menu.findViewById(R.id.sign_out).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -235,7 +217,7 @@ public class LauncherJobsTest {
         assertTrue(launcher.isFinishing());
         assertFalse(prefs().contains("pref_has_signed"));
         TestKit.waitFor("BYE at the VM", () -> TestKit.server().vm().received().contains("BYE"));
-        TestKit.waitFor("the server session to end", () -> !appListAllowed());
+        TestKit.waitFor("the server session to end", () -> !TestKit.appListAllowed());
     }
 
     @Test

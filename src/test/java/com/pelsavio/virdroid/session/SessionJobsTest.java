@@ -46,7 +46,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import com.pelsavio.stubserver.VmEndpoint;
 import com.pelsavio.virdroid.TestKit;
@@ -65,8 +64,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.concurrent.TimeUnit;
 
@@ -320,17 +317,12 @@ public class SessionJobsTest {
     public void signOutFromTheSession() throws Exception {
         connect();
         HybridActivity activity = openApp(new String[1]);
-        Object account = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(TestKit.server(), "data"),
-                "find", ClassParameter.from(String.class, TestKit.USER));
-        Map<?, ?> vms = ReflectionHelpers.getField(TestKit.server(), "vms");
-        assertTrue(vms.containsKey(account));
+        assertTrue(TestKit.appListAllowed());
         vmSends("MSG 0 connect:settings:2");
         vmSends("MSG 2 log_out");
         TestKit.waitFor("the launcher", activity::isFinishing);
         // the session ended at the server (stopunia) before the launcher was started
-        synchronized (TestKit.server()) {
-            assertFalse(vms.containsKey(account));
-        }
+        assertFalse(TestKit.appListAllowed());
         assertEquals(PagedLauncher.class.getName(), started(activity, PagedLauncher.class).getComponent().getClassName());
         assertTrue(vm().received().contains("BYE"));
         assertFalse(HybridActivity.isRunning());
