@@ -630,10 +630,10 @@ public class LoginManager {
             currentRequest = RequestManager.getInstance().send(request, new RequestCallback<VncTokenResponse>() {
                 @Override
                 public void onSuccess(VncTokenResponse response) {
-                    // A non-zero status here always schedules another attempt. Only onFailure looks
-                    // at retryCount.
+                    // A non-zero status is handled as a failure, so the retry limit and the
+                    // stopped flag hold for it too.
                     if (response.getStatusCode() != 0) {
-                        scheduleRetry();
+                        onFailure(response);
                     } else {
                         String token = SafeMobileApplication.credentials.decrypt(response.getVncToken());
                         SafeMobileApplication.credentials.setVncToken(token);

@@ -4,7 +4,11 @@ import static com.pelsavio.virdroid.TestKit.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import com.pelsavio.stubserver.StubServer;
 import com.pelsavio.virdroid.SafeMobileApplication;
 import com.pelsavio.virdroid.TestKit;
 import com.pelsavio.virdroid.network.LoginManager;
@@ -16,6 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
 
 /** Issue 3: the client's real LoginManager against the stand-in server (free loopback port). */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +95,31 @@ public class LoginManagerTest {
         waitFor("the VNC token", unia::heard);
         assertTrue(unia.result instanceof String);
         assertEquals(unia.result, SafeMobileApplication.credentials.getKeyHex());
+    }
+
+    @Test
+    public void theVncTokenCheckGivesUpWhenTheVmNeverComesUp() throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/server/accounts.json")), StandardCharsets.UTF_8)
+                .replace("\"vm_boot_seconds\": 2", "\"vm_boot_seconds\": 3600");
+        Path dir = Files.createTempDirectory("slowvm");
+        Files.write(dir.resolve("accounts.json"), data.getBytes(StandardCharsets.UTF_8));
+        StubServer slowVm = StubServer.start(dir.resolve("accounts.json"), dir.resolve("stubserver.p12"));
+        StubServer previous = TestKit.useServer(slowVm);
+        try {
+            NetworkClient.trustedCertHashes.add(certHashOfTheStandIn());
+            assertNotNull(login("bob", "bob-pass1").result);
+            Heard unia = new Heard();
+            manager.startUniaCheck(unia);
+            // each round moves the clock past the next retry's delay
+            waitFor("the end of the VNC token check", () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+                return unia.heard();
+            });
+            assertEquals(6, unia.code);
+        } finally {
+            TestKit.useServer(previous);
+            slowVm.stop();
+        }
     }
 
     @Test
