@@ -254,10 +254,13 @@ public class PasswordUnlockActivity extends BaseSherlockActivity implements Text
 
   @Override
   public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-    // IME_NULL covers the hardware Enter key; done and next cover the soft keyboard.
+    // IME_NULL covers the hardware Enter key, which comes down and up; only the down press
+    // unlocks. Done and next cover the soft keyboard.
     if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE
         || actionId == EditorInfo.IME_ACTION_NEXT) {
-      attemptUnlock();
+      if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+        attemptUnlock();
+      }
       return true;
     }
     return false;
