@@ -274,6 +274,7 @@ public class PasswordUnlockActivity extends BaseSherlockActivity implements Text
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putInt("num_wrong_attempts", wrongAttempts);
   }
 

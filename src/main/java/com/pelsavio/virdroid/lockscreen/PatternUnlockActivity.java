@@ -331,6 +331,7 @@ public class PatternUnlockActivity extends BaseSherlockActivity implements
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putInt("num_wrong_attempts", wrongAttempts);
   }
 
