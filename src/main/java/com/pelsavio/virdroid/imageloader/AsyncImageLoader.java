@@ -183,16 +183,18 @@ public class AsyncImageLoader {
         }
 
         /**
-         * Builds the target path. The suffix comes from the URL's last dot, e.g. ".../logo.jpg"
-         * with file name "app" gives "<dir>/app.jpg". No dot, or a dot at index 0, keeps ".png".
+         * Builds the target path. The suffix comes from the last dot in the URL's last path
+         * segment, query left out, e.g. ".../logo.jpg?v=2" with file name "app" gives
+         * "<dir>/app.jpg". No dot there, or a dot at index 0, keeps ".png".
          */
         private String resolveCachePath() {
             String cacheFile = cacheDirectory;
 
             String fileSuffix = ".png";
-            int dotIndex = request.getUrl().lastIndexOf(".");
-            if (dotIndex > 0 && dotIndex < request.getUrl().length()) {
-                fileSuffix = request.getUrl().substring(dotIndex);
+            String urlPath = request.getUrl().split("[?#]")[0];
+            int dotIndex = urlPath.lastIndexOf(".");
+            if (dotIndex > 0 && dotIndex > urlPath.lastIndexOf("/") && dotIndex < urlPath.length()) {
+                fileSuffix = urlPath.substring(dotIndex);
             }
 
             // A null location takes the external branch when storage is mounted.
@@ -248,7 +250,7 @@ public class AsyncImageLoader {
                         message.obj = bitmap;
                         handler.sendMessage(message);
                     }
-                    loadingTasks.remove(request.getImageView());
+                    loadingTasks.values().remove(this);
                 } else {
                     String cachePath = resolveCachePath();
                     InputStream stream = HttpDownloader.fetchStream(request.getUrl());
@@ -278,10 +280,11 @@ public class AsyncImageLoader {
                                 request.getKey(), request.getUrl(), 
                                 request.getFileName(), cachePath);
                     }
-                    loadingTasks.remove(request.getImageView());
+                    loadingTasks.values().remove(this);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                loadingTasks.values().remove(this);
             }
         }
     }

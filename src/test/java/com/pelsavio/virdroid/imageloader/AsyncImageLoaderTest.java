@@ -2,6 +2,7 @@ package com.pelsavio.virdroid.imageloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -22,9 +23,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The icon cache order: memory, then the file ImageInfoDatabase records for the URL, then a download. */
@@ -108,5 +113,85 @@ public class AsyncImageLoaderTest {
                 .setFileName("com.example.mail").setImageView(view).build());
         assertNotNull(view.getDrawable());
         assertEquals(1, downloads.get());
+    }
+
+    @Test
+    public void iconUrlWithoutAnExtensionIsSavedInTheCacheFolder() throws Exception {
+        String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/static/icons/mail";
+        assertNotNull(load(url).getDrawable());
+        try (Cursor c = ImageInfoDatabase.getInstance(context).queryByKey("com.example.mail" + url)) {
+            assertTrue(c.moveToFirst());
+            assertTrue(new File(c.getString(c.getColumnIndex("file_path"))).isFile());
+        }
+    }
+
+    @Test
+    public void aLoadThatFailsLetsTheSameRequestBeMadeAgain() throws Exception {
+        // without a file name the icon is downloaded and kept in memory, then saving its record fails
+        String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/static/icons/com.example.mail.png";
+        ImageView view = new ImageView(context);
+        ImageRequest request = new ImageRequest.RequestBuilder().setUrl(url).setImageView(view).build();
+        for (int i = 0; i < 200 && view.getDrawable() == null; i++) {
+            AsyncImageLoader.getInstance(context).load(request);
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull(view.getDrawable());
+        assertEquals(1, downloads.get());
+    }
+
+    @Test
+    public void aSupersededLoadEndingLateKeepsTheNewRequestForTheView() throws Exception {
+        CountDownLatch releaseOld = new CountDownLatch(1);
+        CountDownLatch releaseNew = new CountDownLatch(1);
+        AtomicInteger newFetches = new AtomicInteger();
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        final byte[] png = png(0xFF3FA34D);
+        slow.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().startsWith("/new")) {
+                newFetches.incrementAndGet();
+            }
+            try {
+                (ex.getRequestURI().getPath().startsWith("/new") ? releaseNew : releaseOld).await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            ex.sendResponseHeaders(200, png.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(png);
+            }
+        });
+        slow.start();
+        try {
+            String base = "http://127.0.0.1:" + slow.getAddress().getPort();
+            String oldUrl = base + "/old/com.example.mail.png";
+            String newUrl = base + "/new/com.example.mail.png";
+            ImageView view = new ImageView(context);
+            AsyncImageLoader loader = AsyncImageLoader.getInstance(context);
+            loader.load(new ImageRequest.RequestBuilder().setUrl(oldUrl).setFileName("com.example.mail").setImageView(view).build());
+            loader.load(new ImageRequest.RequestBuilder().setUrl(newUrl).setFileName("com.example.mail").setImageView(view).build());
+
+            // the old load ends (its record is written) while the new one still waits
+            releaseOld.countDown();
+            for (int i = 0; i < 200 && !recorded(oldUrl); i++) {
+                Thread.sleep(25);
+            }
+            Thread.sleep(200);
+
+            // the same request again is still the one in progress
+            loader.load(new ImageRequest.RequestBuilder().setUrl(newUrl).setFileName("com.example.mail").setImageView(view).build());
+            Thread.sleep(500);
+            assertEquals(1, newFetches.get());
+        } finally {
+            releaseNew.countDown();
+            slow.stop(0);
+        }
+    }
+
+    private boolean recorded(String url) {
+        try (Cursor c = ImageInfoDatabase.getInstance(context).queryByKey("com.example.mail" + url)) {
+            return c.getCount() > 0;
+        }
     }
 }
