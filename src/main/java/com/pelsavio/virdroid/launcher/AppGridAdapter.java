@@ -2,6 +2,7 @@ package com.pelsavio.virdroid.launcher;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,6 +99,10 @@ class AppGridAdapter extends CursorAdapter {
             holder.iconView.setImageBitmap(null);
         }
 
+        // A row without an icon URL keeps the icon set above.
+        if (TextUtils.isEmpty(iconUrl)) {
+            return;
+        }
         // The package name serves as the image file name, so one icon is stored per package.
         ImageRequest request = new ImageRequest.RequestBuilder().setUrl(iconUrl).setFileName(packageName).setImageView(holder.iconView)
                 .build();

@@ -136,6 +136,18 @@ public class LauncherJobsTest {
     }
 
     @Test
+    public void appWithoutAnIconUrlStillShowsOnTheGrid() {
+        Intent intent = signIn(false);
+        AppInfo mail = new AppInfo();
+        mail.id = 1;
+        mail.name = "Mail";
+        mail.packageName = "com.example.mail";
+        mail.iconUrl = "";
+        AppInfoDatabase.getInstance().replaceAppInfos(Arrays.asList(mail));
+        assertEquals(Arrays.asList("Mail"), names(firstPage(open(intent), 1)));
+    }
+
+    @Test
     public void policyChangeFromTheVmRefetchesAppsAndWallpaper() {
         Intent intent = signIn(true);
         AppInfoDatabase.getInstance().clearUserApps();
