@@ -414,7 +414,7 @@ public class Utils {
 				addFileToZip(outStream, inputFile, "");
 			} else {
 				File[] files = inputFile.listFiles();
-				for (File file : files) {
+				for (File file : files != null ? files : new File[0]) {
 					addFileToZip(outStream, file, "");
 				}
 			}
@@ -438,7 +438,8 @@ public class Utils {
 			// Directories add no entry of their own, so empty directories do not appear in the
 			// archive. Nested files get the parent names joined with "/".
 			if (inputFile.isDirectory()) {
-				for (File subFile : inputFile.listFiles()) {
+				File[] subFiles = inputFile.listFiles();
+				for (File subFile : subFiles != null ? subFiles : new File[0]) {
 					addFileToZip(outStream, subFile, path + inputFile.getName() + "/");
 				}
 			} else {
@@ -489,14 +490,15 @@ public class Utils {
 		return isPass;
 	}
 
+	/**
+	 * True when this app's version is below reqVersion, i.e. an update is needed; a version with
+	 * fewer segments is below only when the segments it has are equal.
+	 */
 	public static boolean isVersionAtLeast(Context context, String reqVersion) {
 		try {
 			String currVerison = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 			String[] currVersionArr = currVerison.split("\\.");
 			String[] reqVersionArr = reqVersion.split("\\.");
-			if (currVersionArr.length < reqVersionArr.length) {
-				return true;
-			}
 			int minLength = currVersionArr.length < reqVersionArr.length ? currVersionArr.length
 					: reqVersionArr.length;
 			for (int i = 0; i < minLength; i++) {
@@ -505,6 +507,9 @@ public class Utils {
 				} else if (Integer.parseInt(reqVersionArr[i]) < Integer.parseInt(currVersionArr[i])) {
 					return false;
 				}
+			}
+			if (currVersionArr.length < reqVersionArr.length) {
+				return true;
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 

@@ -229,4 +229,16 @@ public class SignInTest {
             TestKit.server().setMinClientVersion("1.0");
         }
     }
+
+    // job 6: a minimum client version below this one ("1.0"), written with more parts: no update
+    @Test
+    public void serverAskingForAnOlderClientLetsTheSignInGoOn() {
+        TestKit.server().setMinClientVersion("0.9.5");
+        try {
+            LoginServerActivity sa = TestKit.continueOnServerScreen(false).get();
+            assertEquals(NewEulaActivity.class.getName(), nextStarted(sa).getComponent().getClassName());
+        } finally {
+            TestKit.server().setMinClientVersion("1.0");
+        }
+    }
 }
