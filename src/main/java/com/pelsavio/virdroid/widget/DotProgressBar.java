@@ -75,6 +75,13 @@ public class DotProgressBar extends View {
         // activeIndex is left unchanged, so the last frame stays on screen.
         invalidate();
     }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A bar whose screen goes away without stop() stops ticking too.
+        handler.removeCallbacks(tickRunnable);
+        super.onDetachedFromWindow();
+    }
     
     @Override
     protected void onDraw(Canvas canvas) {
@@ -100,9 +107,9 @@ public class DotProgressBar extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int height = getPaddingTop() + getPaddingBottom() + (int) dotWidth;
-        // Ignores the parent's measure spec. For example, 5 dots of 20px with 10px spacing give
-        // 100 + 40 = 140px, plus padding.
-        int width = getPaddingLeft() + getPaddingRight() + (int) dotWidth * dotCount + (int) spacing * (dotCount - 1);
+        // Ignores the parent's measure spec. Each dot has half a spacing on either side, so 5 dots
+        // of 20px with 10px spacing give 100 + 50 = 150px, plus padding.
+        int width = getPaddingLeft() + getPaddingRight() + (int) dotWidth * dotCount + (int) spacing * dotCount;
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         setMeasuredDimension(width, height);
     }

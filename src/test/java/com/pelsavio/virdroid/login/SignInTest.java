@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,9 +28,12 @@ import com.pelsavio.virdroid.ui.LoginAccountActivity;
 import com.pelsavio.virdroid.ui.LoginServerActivity;
 import com.pelsavio.virdroid.ui.NewEulaActivity;
 import com.pelsavio.virdroid.ui.UpdateProductActivity;
+import com.pelsavio.virdroid.widget.DotProgressBar;
 import com.pelsavio.vmi.android.R;
 
 import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The sign-in jobs of issue 5, through the real screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -228,6 +234,16 @@ public class SignInTest {
         } finally {
             TestKit.server().setMinClientVersion("1.0");
         }
+    }
+
+    // job 1: the progress dots of a server screen that goes away stop ticking with it
+    @Test
+    public void progressDotsStopWhenTheServerScreenIsDestroyed() {
+        ActivityController<LoginServerActivity> c = Robolectric.buildActivity(LoginServerActivity.class).setup();
+        ((DotProgressBar) c.get().findViewById(R.id.dot_progress)).start();
+        c.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     // job 6: a minimum client version below this one ("1.0"), written with more parts: no update
