@@ -173,6 +173,10 @@ public class CustomBrandingUtil {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = pref.edit();
             Bitmap mBitmap = BitmapFactory.decodeFile(localPath);
+            // A download that is no image leaves the path preference as it was.
+            if (mBitmap == null) {
+                return;
+            }
             int bmpWidth = mBitmap.getWidth();
             int bmpHeight = mBitmap.getHeight();
             switch (resourceType) {
