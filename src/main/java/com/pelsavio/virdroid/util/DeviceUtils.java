@@ -64,8 +64,8 @@ public class DeviceUtils {
     }
 
     /**
-     * A missing path counts as success. Otherwise the result is that of the final delete of the
-     * path itself, and failures on children are not reported.
+     * A missing path counts as success. Otherwise the result is whether the path itself is gone
+     * after the final delete, and failures on children are not reported.
      */
     public static boolean deleteRecursively(File sour) {
         boolean success = true;
@@ -81,7 +81,7 @@ public class DeviceUtils {
                 }
             }
             // A directory can only be removed once it is empty, so its children are deleted first.
-            success = sour.delete();
+            success = sour.delete() || !sour.exists();
         }
         return success;
     }
