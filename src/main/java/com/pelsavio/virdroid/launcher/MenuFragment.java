@@ -184,6 +184,9 @@ public class MenuFragment extends Fragment {
             }
             catch (Exception e) {
                 Log.e("MenuFragment", "network speed test fail", e);
+                return -1;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return 0;
