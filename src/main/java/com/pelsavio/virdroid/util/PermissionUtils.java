@@ -21,7 +21,7 @@ public class PermissionUtils {
     /**
      * The activity that permission requests go to. It stays null until set.
      */
-    private static Activity currentActivity;
+    private static volatile Activity currentActivity;
 
     public static Activity getCurrentActivity() {
         return currentActivity;
