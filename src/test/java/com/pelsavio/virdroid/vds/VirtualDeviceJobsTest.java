@@ -14,6 +14,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioTrack;
@@ -23,6 +26,7 @@ import android.media.MediaFormat;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -37,6 +41,7 @@ import com.pelsavio.virdroid.network.CryptoUtil;
 import com.pelsavio.virdroid.ui.HybridActivity;
 import com.pelsavio.virdroid.ui.InputHandleActivity;
 import com.pelsavio.virdroid.ui.VideoPlayerActivity;
+import com.pelsavio.virdroid.vds.camera.VirtualCamera;
 import com.pelsavio.virdroid.vds.misc.VirtualSettingsChannel;
 import com.pelsavio.virdroid.vds.wifi.VirtualWifiChannel;
 
@@ -52,9 +57,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
@@ -243,6 +251,35 @@ public class VirtualDeviceJobsTest {
         assertEquals(Arrays.asList("ok\0", "#2:5", "ok\0", "ko\0"), sink.on(0x53));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("action.VIRTUAL_CAMERA_START", "action.VIRTUAL_CAMERA_STOP"), events);
+    }
+
+    /** A capture session that delivers one completed frame as soon as the repeating request starts. */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
+    public static class ShadowSessionWithAFrame extends ShadowCameraCaptureSessionImpl {
+        @RealObject
+        private CameraCaptureSession session;
+
+        @Implementation
+        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            handler.post(() -> callback.onCaptureCompleted(session, request, null));
+            return 1;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowSessionWithAFrame.class)
+    public void cameraToggledBeforeAStartOpensNoCamera() throws Exception {
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE))
+                .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        showSession();
+        assertTrue(open("camera", 0x53));
+        ((VirtualCamera) manager.getDeviceByName("camera")).toggleCamera();
+        assertTrue(manager.dispatchMessage(0x53, "stop"));
+        await("the stop reply", () -> sink.on(0x53).size() == 1);
+        Thread.sleep(300);
+        // the camera thread still answers: no frame reached the missing encoder
+        assertTrue(manager.dispatchMessage(0x53, "stop"));
+        await("the second stop reply", () -> sink.on(0x53).size() == 2);
     }
 
     @Test

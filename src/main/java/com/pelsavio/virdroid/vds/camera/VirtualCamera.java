@@ -259,9 +259,12 @@ public class VirtualCamera extends AbstractVirtualDevice {
     /**
      * Replaces only the preview surface and the camera device. The encoder, input surface and
      * frameCount are kept, so the outgoing stream and its timestamps continue across a camera
-     * switch.
+     * switch. Before a start or after a stop there is no frame writer, so no camera is opened.
      */
     private void reopenCamera() {
+        if (surfaceWriter == null) {
+            return;
+        }
         if (previewSurface != null) {
             previewSurface.release();
             previewSurface = null;
