@@ -132,6 +132,10 @@ public class VirtualCamera extends AbstractVirtualDevice {
                 codec.releaseOutputBuffer(index, false);
             } catch (Exception e) {
                 Log.e("VirtualCamera", "error in onOutputBufferAvailable()", e);
+                try {
+                    codec.releaseOutputBuffer(index, false);
+                } catch (Exception ignored) {
+                }
             }
         }
 
