@@ -193,6 +193,34 @@ public class VirtualDeviceJobsTest {
         assertTrue(lastRead[0] - start > 4500);
     }
 
+    private static long audioInRecorders() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().endsWith("AudioInDevice$RecordThread")).count();
+    }
+
+    @Test
+    public void audioInRebuiltAfterTheMicrophonePermissionEndsTheOldRecorder() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] b, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        long recorders = audioInRecorders();
+        HybridActivity session = showSession();
+        assertTrue(open("audio_in", 0x51));
+        assertFalse(manager.dispatchMessage(0x51, "i"));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        session.onRequestPermissionsResult(0, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        await("the old recorder to end", () -> audioInRecorders() == recorders);
+    }
+
     @Test
     public void audioOutDecodesPacketsAndPlaysThem() throws Exception {
         ByteArrayOutputStream played = new ByteArrayOutputStream();

@@ -39,6 +39,8 @@ public class AudioInDevice extends AbstractVirtualDevice {
     private Object lock = new Object();
     private AudioRecord audioRecord = null;
     private int channel = -1;
+    private Thread recordThread = new RecordThread();
+    private Thread encodeThread = new EncodeThread();
     /**
      * Holds at most 30 packets. When full, the oldest is dropped, so a stalled sender loses old
      * audio instead of blocking capture.
@@ -73,8 +75,8 @@ public class AudioInDevice extends AbstractVirtualDevice {
             Log.e("VirtualAudioIn", "AudioRecord init error, VirtualAudioIn device failed to start");
             audioRecord = null;
         } else {
-            new RecordThread().start();
-            new EncodeThread().start();
+            recordThread.start();
+            encodeThread.start();
         }
     }
 
@@ -91,10 +93,17 @@ public class AudioInDevice extends AbstractVirtualDevice {
     }
 
     /**
-     * Only forgets the singleton; the next getInstance builds a new device with its own
-     * AudioRecord and threads.
+     * Ends the old device's threads and releases its AudioRecord, then forgets the singleton; the
+     * next getInstance builds a new device with its own AudioRecord and threads.
      */
     static public void releaseInstance() {
+        if (instance != null) {
+            instance.recordThread.interrupt();
+            instance.encodeThread.interrupt();
+            if (instance.audioRecord != null) {
+                instance.audioRecord.release();
+            }
+        }
         instance = null;
     }
 
@@ -193,7 +202,7 @@ public class AudioInDevice extends AbstractVirtualDevice {
 
         @Override
         public void run() {
-            while (true) {
+            while (!isInterrupted()) {
                 try {
                     synchronized (lock) {
                         // stop recording when no 'i' request arrived for 5 seconds
@@ -228,6 +237,8 @@ public class AudioInDevice extends AbstractVirtualDevice {
                         Log.w("VirtualAudioIn", "audio in buffer is full");
                         packetQueue.poll();
                     }
+                } catch (InterruptedException e) {
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("VirtualAudioIn", "audio encode error: " + e);
@@ -239,7 +250,7 @@ public class AudioInDevice extends AbstractVirtualDevice {
     private class EncodeThread extends Thread {
         @Override
         public void run() {
-            while (true) {
+            while (!isInterrupted()) {
                 try {
                     synchronized (lock) {
                         if (stopped) {
@@ -267,6 +278,8 @@ public class AudioInDevice extends AbstractVirtualDevice {
                         sum += chunkLength;
                         Log.v("VirtualAudioIn", "audio send: " + chunkLength);
                     }
+                } catch (InterruptedException e) {
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("VirtualAudioIn", "audio send error: " + e);
