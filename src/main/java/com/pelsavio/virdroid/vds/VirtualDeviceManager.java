@@ -306,10 +306,14 @@ public class VirtualDeviceManager {
 
     /**
      * Replaces audio_in with a newly constructed device and opens it on the same channel. The
-     * channel's permission entry is kept. releaseInstance only forgets the old instance, so a
-     * request parked for the old device is handed to the new one.
+     * channel's device is closed first, as a disconnect would; its permission entry is kept.
+     * releaseInstance ends the old instance, so a request parked for it is handed to the new one.
      */
     public void switchAudioToOutput(int channel) {
+        VirtualDevice old = devicesByChannel.get(channel);
+        if (old != null) {
+            old.onClose(channel);
+        }
         AudioInDevice.releaseInstance();
         devicesByName.remove(AudioInDevice.getDeviceName());
         deviceClassNames.remove(AudioInDevice.getDeviceName());
