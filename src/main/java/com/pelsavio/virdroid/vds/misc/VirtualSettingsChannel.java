@@ -202,7 +202,7 @@ public class VirtualSettingsChannel extends AbstractVirtualDevice {
 
     /**
      * Returns true when the message is recognised. Returns false for unknown text, or for the
-     * three change broadcasts when no context is set.
+     * broadcasts and the watermark fetch when no context is set.
      */
     @Override
     public boolean handleMessage2(int channel, String message) {
@@ -243,6 +243,9 @@ public class VirtualSettingsChannel extends AbstractVirtualDevice {
             intent.setPackage(context.getPackageName());
             LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
         } else if ("watermark_change".equals(message)) {
+            if (context == null) {
+                return false;
+            }
             // update watermark
             Log.d("VirtualSettings", "watermark_change channel=" + channel + ", msg=" + message);
             // Runs the fetch on an AsyncTask background thread instead of the caller's thread.
