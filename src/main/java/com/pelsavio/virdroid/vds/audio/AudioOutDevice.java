@@ -208,6 +208,12 @@ public class AudioOutDevice extends AbstractVirtualDevice {
                     }
 
                     DecodedPacket packet = packetQueue.take();
+                    synchronized (lock) {
+                        // A packet taken while paused is dropped, not buffered in the stopped track.
+                        if (paused3) {
+                            continue;
+                        }
+                    }
 
                     int sum = 0;
                     // Writes in pieces of at most bufferSize bytes: 50000 bytes with a 24000-byte
