@@ -105,6 +105,7 @@ public class UniaService extends Service {
             engine.deinit();
             engine = null;
         }
+        serviceHandler.getLooper().quitSafely();
         super.onDestroy();
 
         // These flags are static, so without this reset they would carry into the next service
