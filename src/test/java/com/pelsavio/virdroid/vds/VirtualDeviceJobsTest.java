@@ -472,8 +472,8 @@ public class VirtualDeviceJobsTest {
         manager.getDeviceByName("wifi").setListener(sink);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         assertTrue(open("wifi", 0x5a));
+        // two commands queued before the handler runs are both carried out, each once
         assertTrue(manager.dispatchMessage(0x5a, "vmiWIFI_scan"));
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(manager.dispatchMessage(0x5a, "vmiWIFI_disable"));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(wifi.isWifiEnabled());
