@@ -281,7 +281,15 @@ public class SessionJobsTest {
         vmSends("NETQ 3");
         TestKit.waitFor("the poor-quality toast", () -> activity.getString(R.string.connection_slow)
                 .equals(ShadowToast.getTextOfLatestToast()));
+        final List<Integer> slow = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                slow.add(intent.getIntExtra("network_slow", -1));
+            }
+        }, new IntentFilter("com.pelsavio.virdroid.service.NETWORK_SLOW"));
         vmSends("SLOW 5");
+        TestKit.waitFor("the slow-network report", () -> slow.contains(5));
         vmSends("NETQ 1");
         TestKit.waitFor("the good-quality report", () -> ShadowToast.shownToastCount() >= 1);
         assertTrue(manager.isConnected());
