@@ -317,6 +317,29 @@ public class BluetoothModuleTest {
         assertEquals(1, accepted.get("connect_state").getAsInt());
     }
 
+    @Test
+    public void rfcommLinksEndWhenThePeerClosesTheStream() throws Exception {
+        shadowOf(adapter).setEnabled(true);
+        open();
+        vm();
+        // client: the device ends the stream, so the link is reported dropped (-1)
+        assertEquals(1, json("vmiBT_socketConnectionStateChanged", awaitReply(req("vmiBT_socketConnect",
+                "{\"mac_address\":\"" + MAC + "\",\"uuid\":\"u1\",\"secure_flag\":0,\"spp_uuid\":\"\",\"callback_id\":7}")).get(0))
+                .get("connect_state").getAsInt());
+        shadowOf(socketOf(BluetoothSocketPool.getInstance().getConnection(7))).getInputStreamFeeder().close();
+        assertEquals(-1, json("vmiBT_socketConnectionStateChanged", awaitReply().get(0)).get("connect_state").getAsInt());
+
+        // server: the same once a device has connected
+        awaitReply(req("vmiBT_serverStartListen", "{\"spp_uuid\":\"\",\"secure_flag\":0,\"callback_id\":8,\"service_name\":\"chat\"}"));
+        Object server = BluetoothSocketPool.getInstance().getConnection(8);
+        java.lang.reflect.Field f = server.getClass().getDeclaredField("serverSocket");
+        f.setAccessible(true);
+        shadowOf((android.bluetooth.BluetoothServerSocket) f.get(server)).deviceConnected(adapter.getRemoteDevice(MAC));
+        assertEquals(1, json("vmiBT_socketConnectionStateChanged", awaitReply().get(0)).get("connect_state").getAsInt());
+        shadowOf(socketOf(server)).getInputStreamFeeder().close();
+        assertEquals(-1, json("vmiBT_socketConnectionStateChanged", awaitReply().get(0)).get("connect_state").getAsInt());
+    }
+
     private static BluetoothSocket socketOf(Object thread) throws Exception {
         java.lang.reflect.Field f = com.pelsavio.virdroid.vds.bluetooth.profiles.socket.BluetoothSocketThread.class.getDeclaredField("socket");
         f.setAccessible(true);
