@@ -261,6 +261,41 @@ public class BluetoothModuleTest {
     }
 
     @Test
+    public void gattFailedReadsAnswerAndADroppedLinkConnectsAgain() {
+        shadowOf(adapter).setEnabled(true);
+        open();
+        vm();
+        String connect = req("vmiBT_gattConnect", "{\"client_if\":3,\"mac_address\":\"" + MAC + "\",\"is_direct\":1,\"transport\":2}");
+        vm(connect);
+        BluetoothDevice device = adapter.getRemoteDevice(MAC);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        vm();
+
+        // a failed read of a characteristic or descriptor that holds no value still gets its reply
+        BluetoothGattService service = new BluetoothGattService(SRV, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic chr = new BluetoothGattCharacteristic(CHR, BluetoothGattCharacteristic.PROPERTY_READ, 0);
+        BluetoothGattDescriptor dsc = new BluetoothGattDescriptor(DSC, 0);
+        chr.addDescriptor(dsc);
+        service.addCharacteristic(chr);
+        shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, chr, BluetoothGatt.GATT_FAILURE);
+        shadowOf(gatt).getGattCallback().onDescriptorRead(gatt, dsc, BluetoothGatt.GATT_FAILURE);
+        List<String> read = vm();
+        assertEquals(read.toString(), 2, read.size());
+        com.google.gson.JsonObject c = json("vmiBT_gattOnCharRead", read.get(0));
+        assertEquals(BluetoothGatt.GATT_FAILURE, c.get("status").getAsInt());
+        assertEquals("", c.get("encoded_value").getAsString());
+        assertEquals(BluetoothGatt.GATT_FAILURE, json("vmiBT_gattOnDescRead", read.get(1)).get("status").getAsInt());
+
+        // the link drops; the VM's connect with the same client id closes the old link and opens a new one
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        vm();
+        assertTrue(vm(connect).isEmpty());
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEquals(2, shadowOf(device).getBluetoothGatts().size());
+    }
+
+    @Test
     public void rfcommClientAndServerSocketsCarryData() throws Exception {
         // device -> VM leaves through the engine: a signed-in session connected to the stand-in VM
         manager.destroy();

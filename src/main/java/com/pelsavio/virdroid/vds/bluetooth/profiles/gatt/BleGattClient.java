@@ -24,6 +24,7 @@ class BleGattClient {
     private BluetoothGattCallback callback;
     private int clientIf;
     private int discoveryMode;
+    private int connectionState;
     /**
      * Static, so every constructor call re-evaluates it and the latest result applies to all
      * instances, including callbacks built earlier by other instances.
@@ -103,6 +104,7 @@ class BleGattClient {
                         // cleared on later state changes.
                         BleGattClient.this.gatt = gatt;
                         BleGattClient.this.device = gatt.getDevice();
+                        BleGattClient.this.connectionState = newState;
                         // Uses the address of the device on the callback's gatt, which is the
                         // device just cached above.
                         BleGattClient.this.listener.onConnectionStateChanged(gatt.getDevice().getAddress(), gatt, status, newState, BleGattClient.this);
@@ -582,6 +584,10 @@ class BleGattClient {
 
     int getClientIf() {
         return clientIf;
+    }
+
+    int getConnectionState() {
+        return connectionState;
     }
 
 }

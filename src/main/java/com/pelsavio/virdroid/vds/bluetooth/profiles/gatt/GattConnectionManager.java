@@ -278,6 +278,11 @@ public class GattConnectionManager implements BleScanListener {
 	public void openConnection(String address, int clientID, int transport, int opPhy, Context context) {
 		try {
 			BleGattClient conn = getConnection(clientID);
+			if (conn != null && conn.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
+				// Its link is down: the old client is closed and a new one connects.
+				closeConnection(clientID);
+				conn = null;
+			}
 			if (conn == null) {
 				// The new client is not stored here. It enters the pool through
 				// onConnectionStateChanged once the service reports it connected.
@@ -291,7 +296,7 @@ public class GattConnectionManager implements BleScanListener {
 							BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 				}
 			}
-		} catch (BluetoothMessageException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -558,11 +563,12 @@ public class GattConnectionManager implements BleScanListener {
 		int clientIf = client.getClientIf();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			BluetoothGattService service = characteristic.getService();
-			// The value must be non-null here, as its length is read directly.
-			int size = characteristic.getValue().length;
+			// A failed read may leave no value; it is sent as an empty one.
+			byte[] value = characteristic.getValue() != null ? characteristic.getValue() : new byte[0];
+			int size = value.length;
 			bluetoothCallback.sendCharReadResult(clientIf, status, service.getInstanceId(),
 					service.getUuid().toString(), service.getType(), characteristic.getInstanceId(),
-					characteristic.getUuid().toString(), characteristic.getValue(), size);
+					characteristic.getUuid().toString(), value, size);
 		}
 	}
 
@@ -583,13 +589,14 @@ public class GattConnectionManager implements BleScanListener {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			BluetoothGattCharacteristic characteristic = descriptor.getCharacteristic();
 			BluetoothGattService service = characteristic.getService();
-			// The descriptor value must be non-null here, as its length is read directly.
-			int size = descriptor.getValue().length;
+			// A failed read may leave no value; it is sent as an empty one.
+			byte[] value = descriptor.getValue() != null ? descriptor.getValue() : new byte[0];
+			int size = value.length;
 
 			bluetoothCallback.sendDescReadResult(clientIf, status, service.getInstanceId(),
 					service.getUuid().toString(), service.getType(), characteristic.getInstanceId(),
 					characteristic.getUuid().toString(), descriptor.getUuid().toString(),
-					descriptor.getValue(), size);
+					value, size);
 		}
 	}
 
