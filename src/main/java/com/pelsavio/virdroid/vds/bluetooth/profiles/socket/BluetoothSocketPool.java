@@ -36,7 +36,7 @@ public class BluetoothSocketPool {
 	 * Returns null, with a log entry, when the pool is empty or the id is absent. Keys are
 	 * compared by Integer value.
 	 */
-	public BluetoothSocketThread getConnection(int slotId) {
+	public synchronized BluetoothSocketThread getConnection(int slotId) {
 		if (null != connections && !connections.isEmpty()) {
 			for (Map.Entry<Integer, BluetoothSocketThread> entry : connections.entrySet()) {
 				if (entry.getKey().equals(slotId)) {
@@ -151,7 +151,7 @@ public class BluetoothSocketPool {
 	/**
 	 * Channels stay set afterward, so threads added later still receive them.
 	 */
-	public void closeAll() {
+	public synchronized void closeAll() {
 		for (Map.Entry<Integer, BluetoothSocketThread> entry : connections.entrySet()) {
 			entry.getValue().closeStreams();
 		}
