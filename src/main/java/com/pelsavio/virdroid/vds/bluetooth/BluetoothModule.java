@@ -1599,15 +1599,15 @@ public class BluetoothModule extends AbstractVirtualDevice {
         if (data.equals("LOOPBACK")) {
             lastMessage = data;
             if (messageHandler != null) {
-                // LOOPBACK is echoed after 1000 ms. Until onOpen has created messageHandler, both
-                // branches only store lastMessage and nothing is processed.
+                // LOOPBACK is echoed after 1000 ms. Until onOpen has created messageHandler,
+                // nothing is processed.
                 messageHandler.sendCommandDelayed(CMD_LOOPBACK, 1000);
             }
         } else {
             // other situations
-            lastMessage = data;
             if (messageHandler != null) {
-                // The message travels with the post, so each queued command runs with its own data.
+                // The message travels with the post and the handler's thread sets lastMessage from
+                // it, so each queued command runs once with its own data.
                 messageHandler.sendCommandWithData(CMD_REPROCESS, data);
             }
         }
