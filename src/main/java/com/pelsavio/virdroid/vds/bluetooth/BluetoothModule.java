@@ -1521,7 +1521,7 @@ public class BluetoothModule extends AbstractVirtualDevice {
         gattConnState.setMac_address(macAddress);
         // clientIf identifies the GATT client in every message that goes back to the channel.
         gattConnState.setClient_if(clientIf);
-        gattConnState.setConn_id(clientIf);
+        gattConnState.setConn_id(connId);
         gattConnState.setStatus(status);
         gattConnState.setConnect_state(connState);
 
