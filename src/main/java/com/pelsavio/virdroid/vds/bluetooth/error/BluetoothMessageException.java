@@ -1,14 +1,13 @@
 package com.pelsavio.virdroid.vds.bluetooth.error;
 
 /**
- * The text is kept in its own field, so getMessage() returns null.
+ * The text is the exception's message, so getMessage() and the stack trace show it.
  */
 public class BluetoothMessageException extends Exception {
 
 	private static final String TAG = BluetoothMessageException.class.getSimpleName();
-	private String message;
 
 	public BluetoothMessageException(String msg) {
-		message = msg;
+		super(msg);
 	}
 }
