@@ -101,14 +101,13 @@ public class RfcommClientThread extends BluetoothSocketThread {
 	public void readData() {
 		try {
 			// Each read forwards at most 1024 bytes; a 300-byte read forwards exactly 300. An
-			// exception sets state to 0 and the end of the stream sets -1; either ends the loop in
-			// run.
+			// exception or the end of the stream sets state to 0, which ends the loop in run.
 			byte[] data = new byte[1024];
 			int bytes = inputStream2.read(data);
 			if (bytes != -1) {
 				dataChannel.sendData(remoteAddress, slotId, data, bytes);
 			} else {
-				state = -1;
+				state = 0;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

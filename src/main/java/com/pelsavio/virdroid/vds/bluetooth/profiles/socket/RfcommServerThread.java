@@ -96,7 +96,7 @@ public class RfcommServerThread extends BluetoothSocketThread {
 			}
 			else {
 				Log.e(TAG, "real Bluetooth receive bytes error");
-				state = -1;
+				state = 0;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
