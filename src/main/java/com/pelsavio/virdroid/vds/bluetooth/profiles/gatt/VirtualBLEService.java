@@ -180,6 +180,9 @@ public class VirtualBLEService extends Service{
 
 	void connect(String address, int autoConnectMode, int transport, BluetoothGattCallback callback) throws BluetoothMessageException {
 		boolean autoConnectFlag = true;
+		if (bluetoothAdapter == null) {
+			throw new BluetoothMessageException("Bluetooth is not supported");
+		}
 		// getRemoteDevice accepts only upper-case hex addresses, so lower-case input is converted
 		// first.
 		BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address.toUpperCase());
@@ -188,8 +191,13 @@ public class VirtualBLEService extends Service{
 			// Mode 1 requests a direct connection (autoConnect off).
 			autoConnectFlag = (1 != autoConnectMode);
 			// Every mode other than 1, including 0, connects with autoConnect on. The returned
-			// BluetoothGatt is not kept, so callers get it through the callback's events.
-			device.connectGatt(this, autoConnectFlag, callback);
+			// BluetoothGatt is not kept, so callers get it through the callback's events. The
+			// transport can be chosen from SDK 23 on.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+				device.connectGatt(this, autoConnectFlag, callback, transport);
+			} else {
+				device.connectGatt(this, autoConnectFlag, callback);
+			}
 
 		} else {
 			throw new BluetoothMessageException("BLE is not supported");
