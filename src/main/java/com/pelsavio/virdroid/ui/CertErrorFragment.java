@@ -19,6 +19,7 @@ import com.pelsavio.virdroid.network.NetworkClient;
 import com.pelsavio.virdroid.util.Utils;
 import com.pelsavio.vmi.android.R;
 
+import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
@@ -91,13 +92,13 @@ public class CertErrorFragment extends DialogFragment {
     }
 
     private String issuerCommonName(X509Certificate certificate) {
-        return IETFUtils.valueToString(new X500Name(certificate.getIssuerX500Principal().getName()).getRDNs(BCStyle.CN)[0].getFirst()
-                .getValue());
+        RDN[] rdns = new X500Name(certificate.getIssuerX500Principal().getName()).getRDNs(BCStyle.CN);
+        return rdns.length == 0 ? "" : IETFUtils.valueToString(rdns[0].getFirst().getValue());
     }
 
     private String subjectCommonName(X509Certificate certificate) {
-        return IETFUtils.valueToString(new X500Name(certificate.getSubjectX500Principal().getName()).getRDNs(BCStyle.CN)[0]
-                .getFirst().getValue());
+        RDN[] rdns = new X500Name(certificate.getSubjectX500Principal().getName()).getRDNs(BCStyle.CN);
+        return rdns.length == 0 ? "" : IETFUtils.valueToString(rdns[0].getFirst().getValue());
     }
 
     @Override

@@ -96,7 +96,7 @@ public class ChangePasswordActivity
         @Override
         public void onCancel()
         {
-            Utils.dismissProgressDialog();
+            ChangePasswordActivity.this.hideProgress();
         }
     };
 

@@ -22,6 +22,7 @@ import com.pelsavio.virdroid.db.AccountDatabase;
 import com.pelsavio.virdroid.db.ServerRecord;
 import com.pelsavio.virdroid.launcher.AppInfoDatabase;
 import com.pelsavio.virdroid.launcher.PagedLauncher;
+import com.pelsavio.virdroid.network.LoginManager;
 import com.pelsavio.virdroid.network.NetworkClient;
 import com.pelsavio.virdroid.ui.ChangePasswordActivity;
 import com.pelsavio.virdroid.ui.LoginAccountActivity;
@@ -31,9 +32,14 @@ import com.pelsavio.virdroid.ui.UpdateProductActivity;
 import com.pelsavio.virdroid.widget.DotProgressBar;
 import com.pelsavio.vmi.android.R;
 
+import com.pelsavio.stubserver.StubServer;
+
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -186,6 +192,27 @@ public class SignInTest {
         assertEquals(PagedLauncher.class.getName(), nextStarted(la).getComponent().getClassName());
     }
 
+    // job 3: the change request cancelled while the spinner shows: the form comes back for a retry
+    @Test
+    public void cancelledPasswordChangeShowsTheFormAgain() {
+        LoginAccountActivity la = TestKit.openAccountScreen().get();
+        TestKit.pressLogin(la, "dave", "dave-pass1");
+        waitFor("the change-password dialog", () -> TestKit.showingDialog() != null);
+        TestKit.click(TestKit.showingDialog(), AlertDialog.BUTTON_POSITIVE);
+        ChangePasswordActivity ca = Robolectric.buildActivity(ChangePasswordActivity.class, nextStarted(la)).setup().get();
+        // a wrong old password: the stand-in refuses the change, so dave's account stays as it is
+        ((EditText) ca.findViewById(R.id.old_password_edit_text)).setText("wrong-pass");
+        ((EditText) ca.findViewById(R.id.new_password_edit_text)).setText("dave-pass3");
+        ((EditText) ca.findViewById(R.id.confirm_new_password_edit_text)).setText("dave-pass3");
+        SafeMobileApplication.credentials = null;
+        ca.findViewById(R.id.change_password_button).performClick();
+        // the credentials are made just before the change request is sent
+        waitFor("the change request", () -> SafeMobileApplication.credentials != null);
+        LoginManager.getInstance(ca).cancelRequest();
+        waitFor("the form again", () -> ca.findViewById(R.id.ll_password).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, ca.findViewById(R.id.layout_progress).getVisibility());
+    }
+
     // job 5: the self-signed certificate is flagged; OK + remember trusts it, and the saved record
     // keeps that trust for the next start of the app
     @Test
@@ -212,6 +239,30 @@ public class SignInTest {
         LoginServerActivity again = TestKit.continueOnServerScreen(false).get();
         assertNull(TestKit.certDialog(again));
         assertEquals(LoginAccountActivity.class.getName(), nextStarted(again).getComponent().getClassName());
+    }
+
+    // job 5: a certificate that names its host only in the alternative names (no common name)
+    // still gets the dialog, its name rows empty
+    @Test
+    public void certificateWithoutACommonNameStillShowsTheDialog() throws Exception {
+        Path keystore = Files.createTempDirectory("nocn").resolve("stubserver.p12");
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "stubserver", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                "-dname", "O=Stand-in management server", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
+                "-keystore", keystore.toString(), "-storepass", "stubserver", "-keypass", "stubserver").start();
+        assertEquals(0, keytool.waitFor());
+        StubServer noCn = StubServer.start(Paths.get("stubs/server/accounts.json"), keystore);
+        StubServer old = TestKit.useServer(noCn);
+        try {
+            LoginServerActivity sa = Robolectric.buildActivity(LoginServerActivity.class).setup().get();
+            ((EditText) sa.findViewById(R.id.server_edit_text)).setText(TestKit.address());
+            sa.findViewById(R.id.continue_button).performClick();
+            waitFor("the certificate dialog", () -> TestKit.certDialog(sa) != null);
+            assertEquals("", ((TextView) TestKit.certDialog(sa).findViewById(R.id.tv_cn)).getText().toString());
+        } finally {
+            TestKit.useServer(old);
+            noCn.stop();
+        }
     }
 
     // job 6: a minimum client version above this one: the update dialog, then the update page
