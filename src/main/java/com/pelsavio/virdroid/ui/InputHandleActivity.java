@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -67,7 +68,7 @@ public class InputHandleActivity extends BaseActivity implements InputListener {
                         || imeOptions != inputHandler.getImeOptions()) {
                     InputHandleActivity.this.inputType = inputType;
 
-                     if (getIntent().getStringExtra("extractedText").isEmpty()) {
+                     if (TextUtils.isEmpty(intent.getStringExtra("extractedText"))) {
                         updateSsoText();
                       }
 
@@ -185,7 +186,7 @@ public class InputHandleActivity extends BaseActivity implements InputListener {
         ssoLayout = (View) findViewById(R.id.sso_layout);
         ssoText = (TextView) findViewById(R.id.sso_text);
 
-        if (getIntent().getStringExtra("extractedText").isEmpty()) {
+        if (TextUtils.isEmpty(getIntent().getStringExtra("extractedText"))) {
                 updateSsoText();
         }
 

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -56,7 +57,7 @@ public class LandscapeInputActivity extends BaseActivity implements InputListene
                 String text = intent.getStringExtra("extractedText");
                 inputType = intent.getIntExtra("inputType",
                         InputType.TYPE_CLASS_TEXT);
-                if (getIntent().getStringExtra("extractedText").isEmpty()) {
+                if (TextUtils.isEmpty(text)) {
                     updateSsoText();
                 }
                 inputHandler.setInputType(inputType);
@@ -110,7 +111,7 @@ public class LandscapeInputActivity extends BaseActivity implements InputListene
         ssoLayout = (View) findViewById(R.id.sso_layout);
         ssoText = (TextView) findViewById(R.id.sso_text);
 
-        if (getIntent().getStringExtra("extractedText").isEmpty()) {
+        if (TextUtils.isEmpty(getIntent().getStringExtra("extractedText"))) {
             updateSsoText();
         }
 

@@ -519,7 +519,8 @@ public class VdsRotationController {
         }
 
         /**
-         * Turning auto-rotate off forces rotation 0 both locally and remotely. Turning it on sends
+         * Turning auto-rotate off forces rotation 0 both locally and remotely, and clears the last
+         * report so the sensor reports its orientation again once it is back on. Turning it on sends
          * nothing here.
          */
         @Override
@@ -536,6 +537,7 @@ public class VdsRotationController {
                     json.put("rotation", String.valueOf(0));
                     rotation = 0;
                     inRfbProtocol.sendCommand(json.toString());
+                    orientationListener.resetLastOrientation();
                 }
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();

@@ -229,6 +229,22 @@ public class SessionJobsTest {
         started(activity, LandscapeInputActivity.class);
     }
 
+    // the stored-value button is offered for an empty field: one the screen was opened without
+    // text for, and one the VM moves to after a filled one
+    @Test
+    public void landscapeInputOffersTheStoredValueForAnEmptyField() {
+        TestKit.resetApp();
+        TestKit.uniaService();
+        LandscapeInputActivity bare = Robolectric.buildActivity(LandscapeInputActivity.class).setup().get();
+        assertEquals(View.VISIBLE, bare.findViewById(R.id.sso_layout).getVisibility());
+        LandscapeInputActivity filled = Robolectric.buildActivity(LandscapeInputActivity.class,
+                new Intent().putExtra("extractedText", "abc")).setup().get();
+        assertEquals(View.GONE, filled.findViewById(R.id.sso_layout).getVisibility());
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcastSync(
+                new Intent("com.pelsavio.vmi.action.IME_CONFIG_CHANGE").putExtra("extractedText", ""));
+        assertEquals(View.VISIBLE, filled.findViewById(R.id.sso_layout).getVisibility());
+    }
+
     @Test
     public void rotateFromTheAccelerometer() throws Exception {
         SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
@@ -250,6 +266,32 @@ public class SessionJobsTest {
         expectLines(from, "SETTING \\{\"rotation\":\"1\"\\}");
         TestKit.waitFor("the ROTATE broadcast", () -> rotations.contains(1));
         assertEquals(1, VdsRotationController.rotation);
+    }
+
+    // auto-rotate off forces 0; on again, with the phone still on its side, 1 is sent again
+    @Test
+    public void autoRotateBackOnSendsTheLandscapeRotationAgain() throws Exception {
+        SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        connect();
+        openApp(new String[1]);
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        android.net.Uri autoRotate = Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION);
+        Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 1);
+        float[][] onItsSide = {{9.7f, 0.2f, 0f}, {9.8f, 0.1f, 0f}, {9.7f, 0.2f, 0f}, {9.8f, 0.1f, 0f}};
+        int from = sent();
+        feedAccelerometer(onItsSide);
+        expectLines(from, "SETTING \\{\"rotation\":\"1\"\\}");
+        from = sent();
+        Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 0);
+        resolver.notifyChange(autoRotate, null);
+        expectLines(from, "SETTING \\{\"rotation\":\"0\"\\}");
+        from = sent();
+        Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 1);
+        resolver.notifyChange(autoRotate, null);
+        sensorTime += 3_000_000_000L;
+        feedAccelerometer(onItsSide);
+        expectLines(from, "SETTING \\{\"rotation\":\"1\"\\}");
     }
 
     private static long sensorTime = 1_000_000_000L;
