@@ -90,6 +90,7 @@ public class LogActivity extends Activity {
                         Toast.makeText(LogActivity.this, R.string.stop_and_remind, Toast.LENGTH_SHORT).show();
                         stopCollecting();
                         collectButton.setText(R.string.start_collect_log);
+                        findViewById(R.id.send).setEnabled(true);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null);

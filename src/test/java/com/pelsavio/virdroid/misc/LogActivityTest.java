@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -96,5 +97,21 @@ public class LogActivityTest {
             }
         }
         assertTrue(found);
+    }
+
+    @Test
+    public void stopFromTheNotificationOnTheOpenScreenTurnsSendOn() {
+        ActivityController<LogActivity> screen = Robolectric.buildActivity(LogActivity.class).setup();
+        LogActivity activity = screen.get();
+        activity.findViewById(R.id.collect).performClick();
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(nm).getNotification(2).contentIntent).getSavedIntent();
+        // the tap reaches the screen that is open
+        screen.newIntent(tap);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(FileLogger.isVerbose());
+        assertTrue(activity.findViewById(R.id.send).isEnabled());
     }
 }
