@@ -47,7 +47,7 @@ public abstract class LoginBaseActivity extends BaseSherlockActivity implements 
     @Override
     public void onCancel(DialogInterface dialog) {
         if (cancelTask != null) {
-            cancelTask.isCancelled();
+            cancelTask.cancel();
             // Dropping the reference makes a second cancel a no-op.
             cancelTask = null;
         }
