@@ -105,11 +105,14 @@ public class ServerInfoActivity extends Activity {
         }
         // Both checkbox states are written back to the entry, whether they changed or not, before
         // it is stored.
-        serverEntry.setClientRender(render);
-        serverEntry.setTrusted(trusted);
+        // Without a loaded entry there is nothing to store.
+        if (serverEntry != null) {
+            serverEntry.setClientRender(render);
+            serverEntry.setTrusted(trusted);
 
-        AccountRepository.getInstance(this)
-                .insertAccount(serverEntry);
+            AccountRepository.getInstance(this)
+                    .insertAccount(serverEntry);
+        }
 
         setResult(Activity.RESULT_OK);
         finish();

@@ -89,6 +89,15 @@ public class SavedServersTest {
         waitFor("the record gone", () -> offMain(() -> dao().getAllAccounts()).isEmpty());
     }
 
+    // opened with no server to show: back closes the screen, nothing is stored
+    @Test
+    public void backOnAnEmptyServerInfoScreenCloses() {
+        ServerInfoActivity sa = Robolectric.buildActivity(ServerInfoActivity.class).setup().get();
+        sa.onBackPressed();
+        assertTrue(sa.isFinishing());
+        assertTrue(offMain(() -> dao().getAllAccounts()).isEmpty());
+    }
+
     @Test
     public void daoFindsUpdatesAndDeletesRecords() {
         AccountDao dao = dao();
