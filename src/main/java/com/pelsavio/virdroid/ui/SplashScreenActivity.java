@@ -62,7 +62,9 @@ public class SplashScreenActivity extends LoginBaseActivity {
             // Entry names without a dot are treated as subdirectories and copied recursively into
             // the same destDir.
             if (!assetEntryName.contains(".")) {
-                copyAssetDir(assetBaseDir + "/" + assetEntryName, destDir);
+                if (!copyAssetDir(assetBaseDir + "/" + assetEntryName, destDir)) {
+                    return false;
+                }
 
             } else {
                 final File assetFile = new File(assetDir, assetEntryName);
@@ -79,6 +81,8 @@ public class SplashScreenActivity extends LoginBaseActivity {
                     } catch (IOException e) {
                         Log.e("SplashScreenActivity", "Failed to copy asset file: " + assetEntryName, e);
                         e.printStackTrace();
+                        // A partial file would count as copied on the next launch.
+                        assetFile.delete();
                         // stop copying at the first failed file
                         return false;
 
