@@ -238,7 +238,9 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
 
         // The saved position is applied once before start, then cleared.
         if (seekPosition >= 0) {
-            videoView.seekTo(seekPosition);
+            if (videoView != null) {
+                videoView.seekTo(seekPosition);
+            }
             seekPosition = -1;
         }
 

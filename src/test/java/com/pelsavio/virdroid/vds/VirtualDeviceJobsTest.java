@@ -333,6 +333,25 @@ public class VirtualDeviceJobsTest {
         player.pause().stop().destroy();
     }
 
+    // the player left while playing (its position kept), the clip then ends in an error, and the
+    // screen comes back
+    @Test
+    public void playerScreenComesBackAfterThePlaybackEnded() {
+        showSession();
+        assertTrue(open("mediaplayer", 0x54));
+        assertTrue(manager.dispatchMessage(0x54, "setDataSource@media/clip.mp4"));
+        assertTrue(manager.dispatchMessage(0x54, "prepare"));
+        ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        player.pause();
+        // the media player's error listener
+        player.get().onError(null, 1, 0);
+        assertEquals(Arrays.asList("PREPARED", "PAUSED", "ERROR@1@0"), sink.on(0x54));
+        player.resume();
+        assertEquals(-1, VideoPlayerActivity.getSeekPosition());
+        player.pause().stop().destroy();
+    }
+
     @Test
     public void ssoAnswersWithTheCredentialsEncryptedUnderTheVncKey() throws Exception {
         Intent start = TestKit.signIn();
