@@ -61,15 +61,16 @@ public class VirtualCameraActivity extends BaseActivity {
     };
     /**
      * Builds the Bundle handed to ImageUploadTask. With no result Intent, the photo was written to
-     * imagePath by the camera, so it is previewed from disk. Otherwise the result extras,
-     * including the "data" thumbnail, are copied, or a returned Uri is resolved to a path. EXIF
-     * rotation is read first so the preview and the upload use the same value.
+     * imagePath by the camera, so it is previewed from disk; without a path there is no Bundle.
+     * Otherwise the result extras, including the "data" thumbnail, are copied, or a returned Uri is
+     * resolved to a path. EXIF rotation (0 without a path) is read first so the preview and the
+     * upload use the same value.
      */
     private Bundle handleCaptureResult(Intent data) {
-        rotation = Utils.getExifRotation(imagePath);
+        rotation = TextUtils.isEmpty(imagePath) ? 0 : Utils.getExifRotation(imagePath);
         Bundle extras = new Bundle();
-        if (data == null && !TextUtils.isEmpty(imagePath)) {
-            if (imagePath != null) {
+        if (data == null) {
+            if (!TextUtils.isEmpty(imagePath)) {
                 showPreview();
             } else {
                 extras = null;
@@ -219,12 +220,12 @@ public class VirtualCameraActivity extends BaseActivity {
     /**
      * Reads the whole image into memory and picks a size cap from StreamQuality. It then sends the
      * bytes as they are, re-encoded with rotation, or downsampled, and finally deletes the temp
-     * file. Channel is -1 when the bundle has no "channel" key.
+     * file. Channel is -1 when there is no bundle or it has no "channel" key.
      */
     public class ImageUploadTask extends AsyncTask<Bundle, Void, String> {
         @Override
         protected String doInBackground(Bundle... extras) {
-            int channel = extras[0].getInt("channel", -1);
+            int channel = extras[0] == null ? -1 : extras[0].getInt("channel", -1);
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             if (!TextUtils.isEmpty(imagePath)) {
                 FileInputStream fileInputStream = null;
@@ -240,6 +241,8 @@ public class VirtualCameraActivity extends BaseActivity {
                     FileLogger.logVerbose("VirtualCameraActivity","Read file,outputStream.size:"+outputStream.size());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed read sends no photo: the empty payload, as for a cancelled capture.
+                    outputStream.reset();
                 } finally {
                     if (fileInputStream != null) {
                         try {

@@ -28,11 +28,13 @@ import com.pelsavio.virdroid.vds.misc.IntentTransferChannel;
 import com.pelsavio.virdroid.vds.misc.NotificationChannel;
 import com.pelsavio.virdroid.vds.power.PowerSwitchChannel;
 import com.pelsavio.virdroid.vds.sensors.SensorChannel;
+import com.pelsavio.vmi.android.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
@@ -162,6 +164,22 @@ public class VirtualDeviceChannelsTest {
         Intent camera = shadowOf(app).getNextStartedActivity();
         assertEquals(VirtualCameraActivity.class.getName(), camera.getComponent().getClassName());
         assertEquals(0x35, camera.getIntExtra("channel", -1));
+    }
+
+    // the camera answers OK without a result, no output file asked for: the screen goes on to send
+    @Test
+    public void cameraAnsweringOkWithoutAResult() {
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        VirtualCameraActivity activity = Robolectric.buildActivity(VirtualCameraActivity.class,
+                new Intent().putExtra("channel", 0x35)).setup().get();
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(activity).receiveResult(capture, android.app.Activity.RESULT_OK, null);
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.savingLayout).getVisibility());
     }
 
     @Test
