@@ -117,9 +117,11 @@ public class UpdateProductActivity extends BaseActivity {
 						.getAbsolutePath()) > (10 * 1024 * 1024)) {
 					mPath = activity.getFilesDir().getAbsolutePath()
 							+ File.separator + "SafeMobile.apk";
-					// Mode 0 is MODE_PRIVATE, so an earlier SafeMobile.apk here is overwritten.
+					// An earlier SafeMobile.apk here is overwritten. Before Android 7.0 the installer
+					// gets a file URI, so the file must be world-readable; from 7.0 on it is private
+					// (MODE_PRIVATE) and shared through the FileProvider.
 					oldFos = activity.openFileOutput(
-							"SafeMobile.apk", 0);
+							"SafeMobile.apk", Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 0 : Context.MODE_WORLD_READABLE);
 				} else if (Environment.MEDIA_MOUNTED.equals(Environment
 						.getExternalStorageState())) {
 					// Earlier .apk files are removed before the new one is written. Any failure,
@@ -169,6 +171,8 @@ public class UpdateProductActivity extends BaseActivity {
 				ex.printStackTrace();
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				// A partly downloaded package is not handed to the installer.
+				mPath = null;
 			} finally {
 				if (is != null) {
 					try {
@@ -267,8 +271,8 @@ public class UpdateProductActivity extends BaseActivity {
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					Uri apkUri;
-					// From Android 8.0 on, the installer gets a content URI through the FileProvider
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+					// From Android 7.0 on, the installer gets a content URI through the FileProvider
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						// The authority must equal the one the provider is registered under, or
 						// getUriForFile throws.
 						apkUri = FileProvider.getUriForFile(activity,
