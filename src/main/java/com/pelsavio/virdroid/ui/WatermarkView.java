@@ -29,6 +29,10 @@ public class WatermarkView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        // Nothing is drawn until the text is set.
+        if (watermarkText == null) {
+            return;
+        }
         int height = canvas.getHeight();
 
         int x = canvas.getWidth()/2;
@@ -58,5 +62,6 @@ public class WatermarkView extends View {
 
     public void setWatermark(String watermarkText) {
         this.watermarkText = watermarkText;
+        invalidate();
     }
 }
