@@ -195,15 +195,14 @@ public class SignInTest {
     // job 3: the change request cancelled while the spinner shows: the form comes back for a retry
     @Test
     public void cancelledPasswordChangeShowsTheFormAgain() {
-        LoginAccountActivity la = TestKit.openAccountScreen().get();
-        TestKit.pressLogin(la, "dave", "dave-pass1");
-        waitFor("the change-password dialog", () -> TestKit.showingDialog() != null);
-        TestKit.click(TestKit.showingDialog(), AlertDialog.BUTTON_POSITIVE);
-        ChangePasswordActivity ca = Robolectric.buildActivity(ChangePasswordActivity.class, nextStarted(la)).setup().get();
-        // a wrong old password: the stand-in refuses the change, so dave's account stays as it is
+        TestKit.continueOnServerScreen(true);
+        ChangePasswordActivity ca = Robolectric.buildActivity(ChangePasswordActivity.class, new Intent()
+                .putExtra("com.pelsavio.virdroid.UserName", TestKit.USER)
+                .putExtra("com.pelsavio.virdroid.ServerAddress", TestKit.address())).setup().get();
+        // a wrong old password: the stand-in refuses the change, so the account stays as it is
         ((EditText) ca.findViewById(R.id.old_password_edit_text)).setText("wrong-pass");
-        ((EditText) ca.findViewById(R.id.new_password_edit_text)).setText("dave-pass3");
-        ((EditText) ca.findViewById(R.id.confirm_new_password_edit_text)).setText("dave-pass3");
+        ((EditText) ca.findViewById(R.id.new_password_edit_text)).setText("alice-pass3");
+        ((EditText) ca.findViewById(R.id.confirm_new_password_edit_text)).setText("alice-pass3");
         SafeMobileApplication.credentials = null;
         ca.findViewById(R.id.change_password_button).performClick();
         // the credentials are made just before the change request is sent
