@@ -167,7 +167,7 @@ class BleGattClient {
                 public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
                     super.onReadRemoteRssi(gatt, rssi, status);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && bleSupported)
-                        BleGattClient.this.listener.replyGattStatus(rssi, status, BleGattClient.this);
+                        BleGattClient.this.listener.replyReadRssi(rssi, status, BleGattClient.this);
                     else {
                         Log.e(tag, "BLE is not supported");
                         try {
@@ -182,7 +182,7 @@ class BleGattClient {
                 public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
                     super.onReliableWriteCompleted(gatt, status);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && bleSupported)
-                        BleGattClient.this.listener.replyServicesSearch(status, BleGattClient.this);
+                        BleGattClient.this.listener.replyReliableWrite(status, BleGattClient.this);
                     else {
                         Log.e(tag, "BLE is not supported");
                         try {
@@ -215,7 +215,7 @@ class BleGattClient {
                         for (BluetoothGattService gattService : gatt.getServices()) {
                             // One report per service in discovery order. Any discoveryMode other
                             // than 1, including the default 0, gives service-level reports only.
-                            BleGattClient.this.listener.replyGattStatus(gatt, BleGattClient.this.getClientIf(), status,
+                            BleGattClient.this.listener.replyGattService(gatt, BleGattClient.this.getClientIf(), status,
                                     gattService.getInstanceId(), gattService.getUuid().toString(), gattService.getType(),
                                     BleGattClient.this);
                             // discovery mode 1 also reports every characteristic and descriptor
@@ -231,7 +231,7 @@ class BleGattClient {
                             }
                         }
                         // Sent once, after every service has been reported.
-                        BleGattClient.this.listener.replyConnect(getClientIf(), BleGattClient.this);
+                        BleGattClient.this.listener.replySearchCompleted(getClientIf(), BleGattClient.this);
                     } else {
                         Log.e(tag, "BLE is not supported");
                         try {

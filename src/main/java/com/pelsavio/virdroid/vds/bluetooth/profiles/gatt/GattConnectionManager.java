@@ -476,7 +476,7 @@ public class GattConnectionManager implements BleScanListener {
 	 * @param client
 	 *            BLE client
 	 */
-	public void replyGattStatus(int rssi, int status, BleGattClient client) {
+	public void replyReadRssi(int rssi, int status, BleGattClient client) {
 		int clientIf = client.getClientIf();
 		String address = client.getDevice().getAddress();
 		// The address comes from the client's own device, not from the request.
@@ -484,14 +484,14 @@ public class GattConnectionManager implements BleScanListener {
 	}
 
 	/**
-	 * Reply a result with the given status
+	 * Reply the result of a reliable write
 	 * 
 	 * @param status
 	 *            GATT status
 	 * @param client
 	 *            BLE client
 	 */
-	public void replyServicesSearch(int status, BleGattClient client) {
+	public void replyReliableWrite(int status, BleGattClient client) {
 		int clientIf = client.getClientIf();
 		// Forwards the status as a reliable-write result for this client.
 		bluetoothCallback.sendReliableWriteResult(clientIf, status);
@@ -503,7 +503,7 @@ public class GattConnectionManager implements BleScanListener {
 	 * @param clientID
 	 *            BLE client id
 	 */
-	public void replyConnect(int clientID, BleGattClient client) {
+	public void replySearchCompleted(int clientID, BleGattClient client) {
 		// Always reports search completed with status 0. The client argument is not used.
 		bluetoothCallback.sendSearchCompleted(clientID, 0);
 	}
@@ -836,7 +836,7 @@ public class GattConnectionManager implements BleScanListener {
 	 * @param type
 	 *            type of service
 	 */
-	public void replyGattStatus(BluetoothGatt gatt, int clientID, int status, int serviceInstanceID, String uuid, int type, BleGattClient client) {
+	public void replyGattService(BluetoothGatt gatt, int clientID, int status, int serviceInstanceID, String uuid, int type, BleGattClient client) {
 		// Forwards the given client id, not the id stored on the client object.
 		bluetoothCallback.sendGattService(clientID, status, serviceInstanceID, uuid, type);
 	}
