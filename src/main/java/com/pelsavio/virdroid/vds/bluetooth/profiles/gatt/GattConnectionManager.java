@@ -142,8 +142,8 @@ public class GattConnectionManager implements BleScanListener {
 	private void addConnection(int clientID, BleGattClient conn) {
 		// Serialises the lookup and put, so two connect callbacks for one id cannot both insert.
 		synchronized (lock) {
-			BleGattClient c = getConnection(clientID);
-			if (c == null) {
+			BleGattClient existing = getConnection(clientID);
+			if (existing == null) {
 				connections.put(clientID, conn);
 			}
 		}
@@ -268,14 +268,14 @@ public class GattConnectionManager implements BleScanListener {
 	 *            macAddress of remote device
 	 * @param clientID
 	 *            BLE client id
+	 * @param isDirect
+	 *            1 for a direct connection
 	 * @param transport
 	 *            GATT transport type
-	 * @param opPhy
-	 *            GATT basic PHY
 	 * @param context
 	 *            App context
 	 */
-	public void openConnection(String address, int clientID, int transport, int opPhy, Context context) {
+	public void openConnection(String address, int clientID, int isDirect, int transport, Context context) {
 		try {
 			BleGattClient conn = getConnection(clientID);
 			if (conn != null && conn.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
@@ -288,7 +288,7 @@ public class GattConnectionManager implements BleScanListener {
 				// onConnectionStateChanged once the service reports it connected.
 				conn = new BleGattClient(context, this);
 				conn.setClientIf(clientID);
-				virtualService.connect(address, transport, opPhy, conn.getCallback());
+				virtualService.connect(address, isDirect, transport, conn.getCallback());
 			} else {
 				Log.w(TAG, "connection of " + clientID + " already exists");
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -894,11 +894,11 @@ public class GattConnectionManager implements BleScanListener {
 	 *            UUID of descriptor
 	 * @param descriptorValue
 	 *            descriptor value
-	 * @param status
-	 *            not used
+	 * @param length
+	 *            value length, not used
 	 */
 	public void writeDescriptor(final int clientID, String serviceUUID, String characteristicUUID,
-			String descUUID, byte[] descriptorValue, int status) {
+			String descUUID, byte[] descriptorValue, int length) {
 		try {
 			BleGattClient conn = getConnection(clientID);
 			if (conn != null) {
@@ -927,10 +927,10 @@ public class GattConnectionManager implements BleScanListener {
 	 *            UUID of characteristic
 	 * @param value
 	 *            characteristic value
-	 * @param status
-	 *            not used
+	 * @param length
+	 *            value length, not used
 	 */
-	public void writeCharacteristic(final int clientID, String serviceUUID, String characteristicUUID, byte[] value, int status) {
+	public void writeCharacteristic(final int clientID, String serviceUUID, String characteristicUUID, byte[] value, int length) {
 		try {
 			BleGattClient conn = getConnection(clientID);
 			if (conn != null) {
@@ -955,16 +955,16 @@ public class GattConnectionManager implements BleScanListener {
 	 * 
 	 * @param clientID
 	 *            BLE client id
-	 * @param altvalue
-	 *            value passed on to the service
+	 * @param execute
+	 *            1 executes the queued writes, 0 aborts them
 	 */
-	public void endReliableWrite(int clientID, int altvalue) {
+	public void endReliableWrite(int clientID, int execute) {
 		try {
 			BleGattClient conn = getConnection(clientID);
 			if (conn != null) {
 				BluetoothDevice gattDevice = conn.getDevice();
 				// The client's device is passed along with the GATT handle.
-				virtualService.endReliableWrite(conn.getGatt(), altvalue, gattDevice);
+				virtualService.endReliableWrite(conn.getGatt(), execute, gattDevice);
 			} else {
 				Log.d(TAG, "connection of " + clientID + " does not exist, return failure");
 			}
