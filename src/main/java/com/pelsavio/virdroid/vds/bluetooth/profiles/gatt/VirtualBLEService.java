@@ -126,12 +126,12 @@ public class VirtualBLEService extends Service{
     
    private void stopScan(){
 		
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
 			if ( scanner != null ) {
 				scanner.stopScan(scanCallback);
 			}
-		} else if (Build.VERSION.SDK_INT >= 18) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if ( bluetoothAdapter != null ) {
 				bluetoothAdapter.stopLeScan(leScanCallback);
 			}
@@ -148,7 +148,7 @@ public class VirtualBLEService extends Service{
 	
    private void startScan(List<ScanFilter> filters , ScanSettings settings){
 
- 	  if (Build.VERSION.SDK_INT >= 21) {
+ 	  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
  		 BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
  		  if ( scanner != null ) {
  			  // With null settings the filters are dropped and the default scan settings apply.
@@ -157,7 +157,7 @@ public class VirtualBLEService extends Service{
  			  else 
  				  scanner.startScan(scanCallback);
  		  }
- 	  } else if (Build.VERSION.SDK_INT >= 18) {
+ 	  } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
  		  if ( bluetoothAdapter != null ) {
  			  // On SDK 18 to 20 the filters and settings are not applied; every advertisement
  			  // reaches onLeScan.
@@ -173,8 +173,8 @@ public class VirtualBLEService extends Service{
  	  }
    }
 	
-	void setListener(BleScanListener _listener){
-		listener = _listener;
+	void setListener(BleScanListener scanListener){
+		listener = scanListener;
 		return;
 	}
 
@@ -250,12 +250,12 @@ public class VirtualBLEService extends Service{
 		}
 	}
 	
-	void endReliableWrite(BluetoothGatt gatt, int val, BluetoothDevice device) throws BluetoothMessageException {
+	void endReliableWrite(BluetoothGatt gatt, int execute, BluetoothDevice device) throws BluetoothMessageException {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 			// 1 commits the queued writes and 0 aborts them; any other value does nothing.
-			if (1 == val){
+			if (1 == execute){
 				gatt.executeReliableWrite();
-			}else if(0 == val){
+			}else if(0 == execute){
 				// SDK 19 and up uses the no-argument abort; the device argument matters only on
 				// SDK 18.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
@@ -277,17 +277,17 @@ public class VirtualBLEService extends Service{
 	}
 	void setCharacteristicNotification(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int enabled) throws BluetoothMessageException{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-			boolean _enabled = false;
+			boolean enable = false;
 			Log.d(TAG, "setCharacteristicNotification enabled = "+enabled);
 			// Only 1 enables notifications; every other value disables them.
 			if ( 1 == enabled )
-				_enabled = true;
+				enable = true;
 
 			// A null gatt is logged and skipped here instead of throwing.
 			if ( bluetoothAdapter != null && gatt != null ) {
 				// This changes local delivery only; the peer's client configuration descriptor
 				// must be written separately through writeDescriptor.
-				gatt.setCharacteristicNotification(characteristic, _enabled);
+				gatt.setCharacteristicNotification(characteristic, enable);
 			} else {
 				Log.w(TAG, "BluetoothAdapter not initialized");
 			}
@@ -297,18 +297,18 @@ public class VirtualBLEService extends Service{
 	}
 
 	/**
-	 * val is passed through unchanged as a BluetoothGatt connection priority.
+	 * connectionPriority is passed through unchanged as a BluetoothGatt connection priority.
 	 */
-	void requestConnectionPriority(BluetoothGatt gatt, int val) throws BluetoothMessageException {
+	void requestConnectionPriority(BluetoothGatt gatt, int connectionPriority) throws BluetoothMessageException {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-			gatt.requestConnectionPriority(val);
+			gatt.requestConnectionPriority(connectionPriority);
 		} else {
 			throw new BluetoothMessageException("BLE is not supported");
 		}
 	}
 	
 	void writeCharacteristic(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value,
-			Object callbackObj) throws BluetoothMessageException {
+			Object lock) throws BluetoothMessageException {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             // The value is stored on the characteristic first because writeCharacteristic sends
             // the characteristic's current value.
