@@ -97,14 +97,14 @@ public class BluetoothModule extends AbstractVirtualDevice {
 
     private String lastMessage = "";
     private String lastCommand = "";
-    private Context context2 = null;
+    private Context appContext = null;
 
     BluetoothSocketPool sppManager = null;
     GattConnectionManager gattManager = null;
     private BluetoothEventReceiver eventReceiver = null;
 
     public BluetoothModule(Context context) {
-        this.context2 = context;
+        this.appContext = context;
         // getDefaultAdapter returns null when the device has no Bluetooth. Only the discovery
         // handlers and the socket methods check for null; the other handlers call the adapter
         // directly.
@@ -900,9 +900,9 @@ public class BluetoothModule extends AbstractVirtualDevice {
                     int transport = request.getTransport();
                     Log.d(logTag, "address connect to = " + macAddress + ", clientIf = " + clientIf + ", isDirect = " + isDirect + ", transport = " + transport);
 
-                    // context2 is the Context given to the constructor, and it is handed on to
+                    // appContext is the Context given to the constructor, and it is handed on to
                     // open the GATT connection.
-                    gattManager.openConnection(macAddress, clientIf, isDirect, transport, context2);
+                    gattManager.openConnection(macAddress, clientIf, isDirect, transport, appContext);
                 } else {
                     Log.e(logTag, "connection message is null");
                 }
@@ -1202,10 +1202,10 @@ public class BluetoothModule extends AbstractVirtualDevice {
         gattManager = GattConnectionManager.getInstance(this);
         // gattManager and sppManager are obtained through getInstance, and each is given this
         // module so it can call the send methods back.
-        gattManager.start(context2);
+        gattManager.start(appContext);
         if (eventReceiver == null) {
             eventReceiver = new BluetoothEventReceiver(this);
-            context2.registerReceiver(eventReceiver, BluetoothEventReceiver.getIntentFilter());
+            appContext.registerReceiver(eventReceiver, BluetoothEventReceiver.getIntentFilter());
         }
 
         // sendCurrentState drops its message while messageHandler is null. The handler must
@@ -1684,9 +1684,9 @@ public class BluetoothModule extends AbstractVirtualDevice {
         // next message adopts its channel again.
         destroyConnections();
 
-        gattManager.unbindService(context2);
+        gattManager.unbindService(appContext);
         if (eventReceiver != null) {
-            context2.unregisterReceiver(eventReceiver);
+            appContext.unregisterReceiver(eventReceiver);
             eventReceiver = null;
         }
         mChannel = -1;
