@@ -1454,8 +1454,8 @@ public class BluetoothModule extends AbstractVirtualDevice {
         // BluetoothClass.toString() is the class value in hex, so it is parsed back with radix 16.
         // Example: "200404" becomes 0x200404 = 2098180. It is parsed as a long and cast, so hex
         // values above 0x7fffffff do not throw.
-        int bondClass = (int) Long.parseLong(device.getBluetoothClass().toString(), 16);
-        deviceInfo.setBluetooth_class(bondClass);
+        int bluetoothClass = (int) Long.parseLong(device.getBluetoothClass().toString(), 16);
+        deviceInfo.setBluetooth_class(bluetoothClass);
 
         Log.d(logTag, "bond state of device " + device.getAddress() + " = " + device.getBondState());
         deviceInfo.setBond_state(device.getBondState());
@@ -1534,18 +1534,18 @@ public class BluetoothModule extends AbstractVirtualDevice {
     }
 
     public void sendLeDeviceFound(String address, int rssi, byte[] advData) {
-        BTResponseLEDeviceFound bleDevis = new BTResponseLEDeviceFound();
-        bleDevis.setMac_address(address);
-        bleDevis.setRssi(rssi);
+        BTResponseLEDeviceFound leDevice = new BTResponseLEDeviceFound();
+        leDevice.setMac_address(address);
+        leDevice.setRssi(rssi);
 
         // With null advertising data the raw_bytes field is left unset rather than sent as an
         // empty string.
         if(advData != null) {
             String encodedAdvData = Base64.encodeToString(advData, 0, advData.length, Base64.NO_WRAP);
-            bleDevis.setRaw_bytes(encodedAdvData);
+            leDevice.setRaw_bytes(encodedAdvData);
         }
 
-        String msg = bleDevis.toJson();
+        String msg = leDevice.toJson();
         String res = buildMessage("vmiBT_leDeviceFound", msg);
 
         if (messageHandler != null) {
@@ -1556,9 +1556,9 @@ public class BluetoothModule extends AbstractVirtualDevice {
     /**
      * true sends "vmiBT_enabled" and false sends "vmiBT_notEnabled". Neither carries a payload.
      */
-    public void sendEnabledState(boolean isSync) {
+    public void sendEnabledState(boolean enabled) {
         String res = "";
-        if (isSync) {
+        if (enabled) {
             res = buildMessage("vmiBT_enabled", null);
         } else {
             res = buildMessage("vmiBT_notEnabled", null);
