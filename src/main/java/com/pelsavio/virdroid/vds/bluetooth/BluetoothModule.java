@@ -478,7 +478,7 @@ public class BluetoothModule extends AbstractVirtualDevice {
                         // createBond is public API only from API 19 on. Older releases reach the
                         // same method by reflection, and a failure there leaves result false and
                         // is only logged.
-                        if (Build.VERSION.SDK_INT > 18) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             result = targetDevice.createBond();
                         } else {
                             try {
