@@ -1744,12 +1744,10 @@ public class BluetoothModule extends AbstractVirtualDevice {
     }
 
     /**
-     * This calls removeConnection, so a call detaches the connection from the pool; it is not a
-     * plain lookup.
+     * Takes the connection out of the pool and returns a weak reference to it.
      */
-    public WeakReference<BluetoothSocketThread> getConnectionRef(int callbackID) {
-        WeakReference<BluetoothSocketThread> targetConn = sppManager.removeConnection(callbackID);
-        return targetConn;
+    public WeakReference<BluetoothSocketThread> removeConnection(int callbackID) {
+        return sppManager.removeConnection(callbackID);
     }
 
     /**

@@ -147,7 +147,7 @@ public class RfcommClientThread extends BluetoothSocketThread {
 				closeStreams();
 				channel.disconnectDevice(remoteAddress);
 			}
-			channel.getConnectionRef(slotId);
+			channel.removeConnection(slotId);
 			try {
 				channel.sendSocketConnectionState(slotId, remoteAddress, address, state);
 			} catch (BluetoothLogException e) {

@@ -172,7 +172,7 @@ public class RfcommServerThread extends BluetoothSocketThread {
 				closeStreams();
 				channel.disconnectDevice(remoteAddress);
 			}
-			channel.getConnectionRef(slotId);
+			channel.removeConnection(slotId);
 			try {
 				channel.sendSocketConnectionState(slotId, remoteAddress, this.address, state);
 			} catch (BluetoothLogException e) {
