@@ -1811,8 +1811,7 @@ public class BluetoothModule extends AbstractVirtualDevice {
                 case CMD_SEND_TO_CHANNEL:
                     // CMD_SEND_TO_CHANNEL and CMD_REPROCESS carry a String in obj. CMD_LOOPBACK
                     // leaves obj null and echoes lastMessage.
-                    String sendString = (String)msg.obj;
-                    sendToChannel(sendString);
+                    sendToChannel((String)msg.obj);
                     break;
 
                 default:
