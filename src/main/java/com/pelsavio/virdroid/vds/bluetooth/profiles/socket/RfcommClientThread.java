@@ -18,11 +18,11 @@ public class RfcommClientThread extends BluetoothSocketThread {
 	private static final String TAG = RfcommClientThread.class.getSimpleName();
 	private UUID uuid;
 	private String remoteAddress;
-	private OutputStream outputStream2;
-	private InputStream inputStream2;
+	private OutputStream clientOutputStream;
+	private InputStream clientInputStream;
 	private int state = 0;
 	private int slotId;
-	private boolean secure2;
+	private boolean clientSecure;
 
 	/**
 	 * The socket is created here but not connected. If creation fails, socket stays null and run
@@ -35,12 +35,12 @@ public class RfcommClientThread extends BluetoothSocketThread {
 		this.remoteAddress = remoteAddress;
 		this.address = address;
 		this.uuid = uuid;
-		this.secure2 = secure;
+		this.clientSecure = secure;
 		this.closedByUser = false;
 		this.device = device;
 
 		try {
-			if (this.secure2) {
+			if (this.clientSecure) {
 				socket = this.device.createRfcommSocketToServiceRecord(this.uuid);
 			} else {
 				socket = this.device.createInsecureRfcommSocketToServiceRecord(this.uuid);
@@ -64,8 +64,8 @@ public class RfcommClientThread extends BluetoothSocketThread {
 	@Override
 	public void write(byte[] data) {
 		try {
-			if (null != outputStream2) {
-				outputStream2.write(data);
+			if (null != clientOutputStream) {
+				clientOutputStream.write(data);
 			} else {
 				Log.w(TAG, "Bluetooth outputStream is null");
 			}
@@ -77,11 +77,11 @@ public class RfcommClientThread extends BluetoothSocketThread {
 	@Override
 	public void closeStreams() {
 		try {
-			if (null != outputStream2) {
-				outputStream2.close();
+			if (null != clientOutputStream) {
+				clientOutputStream.close();
 			}
-			if (null != inputStream2) {
-				inputStream2.close();
+			if (null != clientInputStream) {
+				clientInputStream.close();
 			}
 			if (null != socket) {
 				socket.close();
@@ -103,7 +103,7 @@ public class RfcommClientThread extends BluetoothSocketThread {
 			// Each read forwards at most 1024 bytes; a 300-byte read forwards exactly 300. An
 			// exception or the end of the stream sets state to 0, which ends the loop in run.
 			byte[] data = new byte[1024];
-			int bytes = inputStream2.read(data);
+			int bytes = clientInputStream.read(data);
 			if (bytes != -1) {
 				dataChannel.sendData(remoteAddress, slotId, data, bytes);
 			} else {
@@ -124,7 +124,7 @@ public class RfcommClientThread extends BluetoothSocketThread {
 					// 0.
 					socket.connect();
 				}
-				outputStream2 = socket.getOutputStream();
+				clientOutputStream = socket.getOutputStream();
 				// Set before the loop so the connected report goes out before any data.
 				state = 1;
 				channel.sendSocketConnectionState(slotId, remoteAddress, address, state);
@@ -133,8 +133,8 @@ public class RfcommClientThread extends BluetoothSocketThread {
 				setDataChannel(BluetoothSocketPool.getInstance().getDataChannel());
 				channel.attachConnectionCallback(slotId, this);
 				while (state == 1) {
-					inputStream2 = socket.getInputStream();
-					if (null != inputStream2) {
+					clientInputStream = socket.getInputStream();
+					if (null != clientInputStream) {
 						readData();
 					}
 				}
