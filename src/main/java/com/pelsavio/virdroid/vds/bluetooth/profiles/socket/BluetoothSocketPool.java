@@ -58,8 +58,8 @@ public class BluetoothSocketPool {
 		synchronized (INSTANCE) {
 			if (null != connections && !connections.isEmpty()) {
 				for (Map.Entry<Integer, BluetoothSocketThread> entry : connections.entrySet()) {
-					String tmpAddress = entry.getValue().getAddress();
-					if (null != tmpAddress && tmpAddress.equals(address)) {
+					String threadAddress = entry.getValue().getAddress();
+					if (null != threadAddress && threadAddress.equals(address)) {
 						return entry.getValue();
 					}
 				}
@@ -88,11 +88,11 @@ public class BluetoothSocketPool {
 	}
 
 	/**
-	 * The thread is not added to the pool here. address becomes its remoteAddress and name becomes
-	 * its address. It fetches the data channel from the pool once connected.
+	 * The thread is not added to the pool here. address becomes its remoteAddress and uuidString
+	 * becomes its address. It fetches the data channel from the pool once connected.
 	 */
-	public void startClient(int slotId, String address, String name, UUID uuid, boolean secure, BluetoothDevice device) {
-		RfcommClientThread client = new RfcommClientThread(slotId, address, name, uuid, secure, device);
+	public void startClient(int slotId, String address, String uuidString, UUID uuid, boolean secure, BluetoothDevice device) {
+		RfcommClientThread client = new RfcommClientThread(slotId, address, uuidString, uuid, secure, device);
 		client.setChannel(channel);
 		client.startConnection();
 	}
@@ -100,8 +100,8 @@ public class BluetoothSocketPool {
 	/**
 	 * The thread is not added to the pool here. It receives only the module.
 	 */
-	public void startServer(int slotId, String name, UUID uuid, boolean secure, String serviceName) {
-		RfcommServerThread server = new RfcommServerThread(slotId, name, uuid, secure, serviceName);
+	public void startServer(int slotId, String address, UUID uuid, boolean secure, String serviceName) {
+		RfcommServerThread server = new RfcommServerThread(slotId, address, uuid, secure, serviceName);
 		server.setChannel(channel);
 		server.startConnection();
 	}
