@@ -44,8 +44,8 @@ public class BluetoothDataChannel extends AbstractVirtualDevice {
 
 		Log.d(TAG, "address send to = " + address + " slotID = " + slotID);
 
-		BluetoothModule vbc = (BluetoothModule) VirtualDeviceManager.getInstance(context).getDeviceByName(BluetoothModule.getModuleName());
-		if (null != vbc) {
+		BluetoothModule bluetoothModule = (BluetoothModule) VirtualDeviceManager.getInstance(context).getDeviceByName(BluetoothModule.getModuleName());
+		if (null != bluetoothModule) {
 			BluetoothSocketThread socketThread = connectionPool.getConnection(slotID);
 			if (null != socketThread) {
 				// Rebinds the thread to this channel so that data it reads comes back here.
