@@ -55,8 +55,8 @@ public class BluetoothSocketThread extends Thread {
 		this.dataChannel = dataChannel;
 	}
 
-	public void setClosedByUser(boolean set) {
-		this.closedByUser = set;
+	public void setClosedByUser(boolean closedByUser) {
+		this.closedByUser = closedByUser;
 	}
 
 	public void write(byte[] data) {
