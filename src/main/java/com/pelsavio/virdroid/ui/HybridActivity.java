@@ -1176,7 +1176,7 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
             VirtualDevice vd = VirtualDeviceManager.getPendingDevice();
             Log.d(TAG, "vd == null is " + (vd == null));
             if (vd != null) {
-                vd.handleMessage2(targetCid, msg);
+                vd.handleMessage(targetCid, msg);
             }
         }
     }

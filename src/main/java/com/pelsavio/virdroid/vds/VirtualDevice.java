@@ -5,7 +5,7 @@ import android.content.Context;
 import com.pelsavio.virdroid.util.RemoteInputSink;
 
 /**
- * The manager opens channels only with ids above zero; handleMessage2 reports whether the message
+ * The manager opens channels only with ids above zero; handleMessage reports whether the message
  * was consumed.
  */
 public interface VirtualDevice {
@@ -17,7 +17,7 @@ public interface VirtualDevice {
 
     void onOpen(int channel);
 
-    boolean handleMessage2(int channel, String msg);
+    boolean handleMessage(int channel, String msg);
 
     void onClose(int channel);
 }

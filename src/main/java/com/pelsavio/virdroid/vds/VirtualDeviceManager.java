@@ -371,7 +371,7 @@ public class VirtualDeviceManager {
             return false;
         }
         if (!needsPermission(channel, msg, vd)) {
-            return vd.handleMessage2(channel, msg);
+            return vd.handleMessage(channel, msg);
         } else {
             // Outside HybridActivity a GPS message is dropped rather than prompting for location.
             if (HybridActivity.getInstance() == null && vd.getClass().getName().equals(GpsChannel.class.getName())) {
@@ -381,7 +381,7 @@ public class VirtualDeviceManager {
             String[] permissions = requiredPermissions.get(channel);
             // If this returns true the message is delivered at once; otherwise it is parked below.
             if (PermissionUtils.requestPermissionsIfNeeded(context, permissions)) {
-                return vd.handleMessage2(channel, msg);
+                return vd.handleMessage(channel, msg);
             }
             // Only one timeout runs at a time. The previous one is cancelled, and this request
             // replaces any parked one, whose message is then lost.

@@ -126,7 +126,7 @@ public class AudioInDevice extends AbstractVirtualDevice {
     }
 
     @Override
-    public boolean handleMessage2(int channel, String msg) {
+    public boolean handleMessage(int channel, String msg) {
         synchronized (lock) {
             if (msg.length() >= 1) {
                 // Only the first character is read, so "ix" acts like 'i'. requestCount counts r,

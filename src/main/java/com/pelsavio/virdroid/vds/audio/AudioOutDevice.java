@@ -106,7 +106,7 @@ public class AudioOutDevice extends AbstractVirtualDevice {
     }
 
     @Override
-    public boolean handleMessage2(int channel, String msg) {
+    public boolean handleMessage(int channel, String msg) {
         try {
             if (msg.equals("r")) {
                 Log.i("VirtualAudioOut", "handleMessage got quality msg " + msg);

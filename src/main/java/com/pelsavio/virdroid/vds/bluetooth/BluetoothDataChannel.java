@@ -96,7 +96,7 @@ public class BluetoothDataChannel extends AbstractVirtualDevice {
 	}
 
 	@Override
-	public boolean handleMessage2(int slotId, String msg) {
+	public boolean handleMessage(int slotId, String msg) {
 		boolean handled = false;
 		if (msg != null) {
 			dispatchMessage(msg);

@@ -1573,7 +1573,7 @@ public class BluetoothModule extends AbstractVirtualDevice {
     }
 
     @Override
-    public boolean handleMessage2(int channel, String data) {
+    public boolean handleMessage(int channel, String data) {
         // data is either a bare command (e.g. "vmiBT_enable"),
         // "<command>,<length>,<payload>", or "LOOPBACK"
 

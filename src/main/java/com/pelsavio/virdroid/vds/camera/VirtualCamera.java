@@ -469,7 +469,7 @@ public class VirtualCamera extends AbstractVirtualDevice {
      * posted that reads them.
      */
     @Override
-    public boolean handleMessage2(int connectionId, String msg) {
+    public boolean handleMessage(int connectionId, String msg) {
         boolean ret = false;
         Log.i("VirtualCamera", "handleMessage " + connectionId + " " + msg);
         if (msg.startsWith("start")) {

@@ -119,7 +119,7 @@ public class GpsChannel extends AbstractVirtualDevice {
     }
 
     @Override
-    public boolean handleMessage2(int channel, String msg) {
+    public boolean handleMessage(int channel, String msg) {
         if (msg == null || context == null) {
             return false;
         }

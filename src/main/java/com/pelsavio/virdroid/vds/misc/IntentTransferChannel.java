@@ -41,7 +41,7 @@ public class IntentTransferChannel extends AbstractVirtualDevice {
     }
 
     @Override
-    public boolean handleMessage2(int channel, String message) {
+    public boolean handleMessage(int channel, String message) {
         if (this.context == null) {
             return false;
         }

@@ -73,7 +73,7 @@ public class MediaPlayerChannel extends AbstractVirtualDevice {
     }
 
     @Override
-    public boolean handleMessage2(int paramInt, String paramString) {
+    public boolean handleMessage(int paramInt, String paramString) {
         boolean result = true;
         Log.v("VirtualMediaPlayer", "handleMessage " + paramString);
 

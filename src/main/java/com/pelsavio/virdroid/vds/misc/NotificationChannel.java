@@ -35,7 +35,7 @@ public class NotificationChannel extends AbstractVirtualDevice {
 
     @Override
     @SuppressLint("SimpleDateFormat")
-    public boolean handleMessage2(int channel, String message) {
+    public boolean handleMessage(int channel, String message) {
         if (this.context == null) {
             return false;
         }

@@ -47,7 +47,7 @@ public class SsoChannel extends AbstractVirtualDevice {
     }
 
     @Override
-    public boolean handleMessage2(int channel, String message) {
+    public boolean handleMessage(int channel, String message) {
         if (message == null || message.isEmpty() || listener == null) {
             return false;
         }

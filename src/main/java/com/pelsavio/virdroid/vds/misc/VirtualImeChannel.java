@@ -109,7 +109,7 @@ public class VirtualImeChannel extends AbstractVirtualDevice {
     }
 
     @Override
-    public boolean handleMessage2(int paramInt, String paramString) {
+    public boolean handleMessage(int paramInt, String paramString) {
         boolean result = false;
 
         Log.d("VirtualIME", "channel=" + paramInt + ", mChannel=" + this.channelId + ", msg=" + paramString);

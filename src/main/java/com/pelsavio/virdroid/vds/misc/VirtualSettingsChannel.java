@@ -205,7 +205,7 @@ public class VirtualSettingsChannel extends AbstractVirtualDevice {
      * broadcasts and the watermark fetch when no context is set.
      */
     @Override
-    public boolean handleMessage2(int channel, String message) {
+    public boolean handleMessage(int channel, String message) {
         if ("policy_change".equals(message)) {
             if (context == null) {
                 return false;

@@ -111,7 +111,7 @@ public class PowerSwitchChannel extends AbstractVirtualDevice {
     }
 
     @Override
-    public boolean handleMessage2(int channel, String msg) {
+    public boolean handleMessage(int channel, String msg) {
         if (msg == null || context == null) {
             return false;
         }

@@ -91,7 +91,7 @@ public class SensorChannel extends AbstractVirtualDevice {
     }
 
     @Override
-    public boolean handleMessage2(int channel, String msg) {
+    public boolean handleMessage(int channel, String msg) {
         if (msg == null || context == null) {
             return false;
         }

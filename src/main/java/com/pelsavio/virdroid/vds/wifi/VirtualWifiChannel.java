@@ -209,7 +209,7 @@ public class VirtualWifiChannel extends AbstractVirtualDevice {
     }
 
     @Override
-    public boolean handleMessage2(int serviceId, final String message) {
+    public boolean handleMessage(int serviceId, final String message) {
         if (message != null) {
             if (message.equals("LOOPBACK")) {
                 lastMessage = message;
