@@ -68,9 +68,9 @@ public class UniaManager {
         return service.waitForStartApp(timeout);
     }
 
-    public int getTransformedPointer(int origBytes, int origCount) {
-        return (service != null) ? service.getTransformedPointer(origBytes,
-                origCount) : 0;
+    public int getTransformedPointer(int x, int y) {
+        return (service != null) ? service.getTransformedPointer(x,
+                y) : 0;
     }
 
     public void bindService() {

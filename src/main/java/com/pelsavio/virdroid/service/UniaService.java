@@ -326,8 +326,8 @@ public class UniaService extends Service {
         return engine.waitForStartApp(timeout);
     }
 
-    public int getTransformedPointer(int origBytes, int origCount) {
-        return engine.getTransormedPointer(origBytes, origCount);
+    public int getTransformedPointer(int x, int y) {
+        return engine.getTransormedPointer(x, y);
     }
 
     public String getHost2() {
