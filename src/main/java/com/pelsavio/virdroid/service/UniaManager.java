@@ -122,7 +122,7 @@ public class UniaManager {
     }
 
     public String getHost() {
-        return (service != null) ? service.getHost2() : "";
+        return (service != null) ? service.getHost() : "";
     }
 
     public int getPort() {

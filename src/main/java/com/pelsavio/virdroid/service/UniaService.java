@@ -330,7 +330,7 @@ public class UniaService extends Service {
         return engine.getTransormedPointer(x, y);
     }
 
-    public String getHost2() {
+    public String getHost() {
         return host;
     }
 
