@@ -427,7 +427,7 @@ public class UniaService extends Service {
                                 R.string.notification_ticker_running))
                 .setOngoing(true);
         // setChannelId and notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId("Notification");
         }
 

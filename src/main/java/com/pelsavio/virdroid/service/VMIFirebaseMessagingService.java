@@ -70,7 +70,7 @@ public class VMIFirebaseMessagingService extends FirebaseMessagingService {
         if (sound != null) {
             builder.setSound(sound);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId("Notification");
         }
         notificationManager.notify(id, builder.build());
