@@ -252,7 +252,7 @@ public class UniaService extends Service {
                     // Foreground starts here and stops on code 3 or in disconnect().
                     startForeground(1, createNotification());
 
-                    // With use264 the connection counts as up here; otherwise it stays pending
+                    // With nonCsrMode the connection counts as up here; otherwise it stays pending
                     // until code 8.
                     if (SafeMobileApplication.nonCsrMode) {
                         connectPending = false;
