@@ -409,7 +409,6 @@ public class UniaService extends Service {
      * means every build reuses one PendingIntent.
      */
     private Notification createNotification() {
-        Notification notification = null;
         final RemoteViews rv = new RemoteViews(getPackageName(),
                 R.layout.app_running_notification);
         rv.setTextViewText(android.support.v4.R.id.title, CustomBrandingUtil.getFormattedString(
@@ -439,7 +438,6 @@ public class UniaService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(contentIntent);
 
-        notification = builder.build();
-        return notification;
+        return builder.build();
     }
 }
