@@ -41,7 +41,7 @@ public class UniaService extends Service {
 
     private ServiceHandler serviceHandler;
     private Binder binder = new LocalBinder();
-    private VdsRotationController statusView;
+    private VdsRotationController statusController;
 
     private static boolean connectPending = false; // connect process is waiting for server to
     // response
@@ -77,9 +77,9 @@ public class UniaService extends Service {
     }
 
     /**
-     * Engine callbacks run on a dedicated HandlerThread, so the statusView calls in handleMessage
-     * run off the main thread. statusView is built before the engine, so the handler never sees it
-     * null.
+     * Engine callbacks run on a dedicated HandlerThread, so the statusController calls in
+     * handleMessage run off the main thread. statusController is built before the engine, so the
+     * handler never sees it null.
      */
     @Override
     public void onCreate() {
@@ -90,7 +90,7 @@ public class UniaService extends Service {
         thread = new HandlerThread("UniaService");
         thread.start();
 
-        statusView = new VdsRotationController(getApplicationContext());
+        statusController = new VdsRotationController(getApplicationContext());
         serviceHandler = new ServiceHandler(thread.getLooper());
         engine = new UniaEngine(serviceHandler);
         engine.init();
@@ -126,7 +126,7 @@ public class UniaService extends Service {
                 if (!connectUnia(intent)) {
                     // An empty token reports disconnect type 1, the same type used when the token
                     // request fails.
-                    statusView.onDisconnect(1);
+                    statusController.onDisconnect(1);
                 }
             } else if ("com.pelsavio.virdroid.action.CHECK_UNIA".equals(action)) {
                 requestToken(intent);
@@ -164,7 +164,7 @@ public class UniaService extends Service {
 
             @Override
             public void onError(int errorCode, String message) {
-                statusView.onDisconnect(1);
+                statusController.onDisconnect(1);
                 connectPending = false;
                 connected = false;
                 disconnecting = false;
@@ -242,7 +242,7 @@ public class UniaService extends Service {
             switch (msg.what) {
                 case 1: {
                     connectStartTime = System.currentTimeMillis();
-                    statusView.startConnect();
+                    statusController.startConnect();
                     connectPending = true;
                     connected = false;
                     break;
@@ -258,7 +258,7 @@ public class UniaService extends Service {
                         connectPending = false;
                         connected = true;
                     }
-                    statusView.onConnectFinished();
+                    statusController.onConnectFinished();
                     break;
                 }
 
@@ -269,7 +269,7 @@ public class UniaService extends Service {
                     Bundle message = msg.getData();
                     int disconnectType = message.getInt("disconnect_type");
 
-                    statusView.onDisconnect(disconnectType);
+                    statusController.onDisconnect(disconnectType);
                     stopForeground(true);
                     break;
                 }
@@ -301,12 +301,12 @@ public class UniaService extends Service {
                     int channel = message.getInt("channel");
                     String virtualMsg = message.getString("virtual_msg");
 
-                    statusView.handleVdsMessage(channel, virtualMsg);
+                    statusController.handleVdsMessage(channel, virtualMsg);
                     break;
                 }
 
                 case 8: {
-                    statusView.onFirstImageReady();
+                    statusController.onFirstImageReady();
 
                     connectPending = false;
                     connected = true;
@@ -344,9 +344,9 @@ public class UniaService extends Service {
 
     public void setLoadingVisible(boolean isVisible) {
         if (isVisible) {
-            statusView.resumeVds();
+            statusController.resumeVds();
         } else {
-            statusView.pauseVds();
+            statusController.pauseVds();
         }
     }
 
