@@ -113,8 +113,7 @@ public class VirtualDeviceManager {
             filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
             this.context.registerReceiver(wifiReceiver, filter);
         }
-        VirtualSettingsChannel disk = new VirtualSettingsChannel();
-        registerDevice(VirtualSettingsChannel.getChannelName(), disk);
+        registerDevice(VirtualSettingsChannel.getChannelName(), new VirtualSettingsChannel());
         // Handler() binds to the looper of the constructing thread, so the first getInstance call
         // must come from a thread that has a Looper.
         handler = new Handler();
