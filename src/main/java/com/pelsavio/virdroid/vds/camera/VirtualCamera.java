@@ -47,7 +47,7 @@ public class VirtualCamera extends AbstractVirtualDevice {
     private CaptureRequest.Builder requestBuilder;
     private CameraCaptureSession captureSession;
     private CameraDevice cameraDevice;
-    private UniaManager packetQueue;
+    private UniaManager uniaManager;
     private long frameCount;
     private boolean useFrontCamera;
     private CameraCaptureSession.CaptureCallback captureCallback = new CameraCaptureSession.CaptureCallback() {
@@ -59,7 +59,7 @@ public class VirtualCamera extends AbstractVirtualDevice {
 
             // Once more than 2 packets are waiting, the frame is skipped without drawing.
             // frameCount does not advance, so the stream simply gets a lower frame rate.
-            int blockMsgNum = packetQueue.getBlockMsgNum();
+            int blockMsgNum = uniaManager.getBlockMsgNum();
             if (blockMsgNum > 2) {
                 // too many packets still pending, drop this frame
                 Log.w("VirtualCamera", "blocked packets too many! ignore this frame, number: " + blockMsgNum);
@@ -159,7 +159,7 @@ public class VirtualCamera extends AbstractVirtualDevice {
         backgroundThread = new HandlerThread("CameraBackground");
         backgroundThread.start();
         handler = new CameraHandler(backgroundThread.getLooper());
-        packetQueue = UniaManager.getInstance(context);
+        uniaManager = UniaManager.getInstance(context);
     }
 
     private int estimateBitrate(int width, int height, int fps) {
