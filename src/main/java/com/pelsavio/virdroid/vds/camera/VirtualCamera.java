@@ -204,7 +204,7 @@ public class VirtualCamera extends AbstractVirtualDevice {
         try {
             CameraManager manager = (CameraManager) act.getSystemService(Context.CAMERA_SERVICE);
             CameraCharacteristics characteristics;
-            Integer value = (useFrontCamera ?
+            Integer wantedFacing = (useFrontCamera ?
                     CameraCharacteristics.LENS_FACING_FRONT :
                     CameraCharacteristics.LENS_FACING_BACK);
 
@@ -215,7 +215,7 @@ public class VirtualCamera extends AbstractVirtualDevice {
                 characteristics = manager.getCameraCharacteristics(id);
 
                 Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
-                if (lensFacing != null && lensFacing.equals(value)) {
+                if (lensFacing != null && lensFacing.equals(wantedFacing)) {
                     cameraId = id;
                     break loop;
                 }
