@@ -26,7 +26,7 @@ public class AudioOutDevice extends AbstractVirtualDevice {
     private FileWriter dumpWriter = null;
 
     private boolean highQuality = true;
-    private Boolean paused3 = true;
+    private Boolean playbackPaused = true;
     private static AudioOutDevice instance = null;
     private Object lock = new Object();
 
@@ -94,7 +94,7 @@ public class AudioOutDevice extends AbstractVirtualDevice {
         }
         if (audioTrack != null) {
             synchronized (lock) {
-                paused3 = false;
+                playbackPaused = false;
                 // Stale packets are discarded before play resumes.
                 packetQueue.clear();
                 audioTrack.play();
@@ -160,7 +160,7 @@ public class AudioOutDevice extends AbstractVirtualDevice {
 
         if (audioTrack != null) {
             synchronized (lock) {
-                paused3 = true;
+                playbackPaused = true;
                 audioTrack.stop();
                 packetQueue.clear();
             }
@@ -202,7 +202,7 @@ public class AudioOutDevice extends AbstractVirtualDevice {
                 try {
 
                     synchronized (lock) {
-                        if (paused3) {
+                        if (playbackPaused) {
                             lock.wait();
                         }
                     }
@@ -210,7 +210,7 @@ public class AudioOutDevice extends AbstractVirtualDevice {
                     DecodedPacket packet = packetQueue.take();
                     synchronized (lock) {
                         // A packet taken while paused is dropped, not buffered in the stopped track.
-                        if (paused3) {
+                        if (playbackPaused) {
                             continue;
                         }
                     }
