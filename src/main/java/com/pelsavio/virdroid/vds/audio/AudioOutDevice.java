@@ -119,14 +119,14 @@ public class AudioOutDevice extends AbstractVirtualDevice {
             } else {
                 // Any other message is Base64 audio; invalid Base64 throws, and the method returns
                 // false.
-                byte[] array = Base64.decode(msg, Base64.DEFAULT);
+                byte[] encoded = Base64.decode(msg, Base64.DEFAULT);
 
-                Log.v("VirtualAudioOut", "audio recv: " + array.length);
+                Log.v("VirtualAudioOut", "audio recv: " + encoded.length);
 
                 // Decoded output must fit in eight times the input size; a 100-byte payload gets
                 // an 800-byte buffer.
-                byte[] decodeOut = new byte[array.length * 8];
-                int ret = CodecUtil.decodeAudio(array, array.length, decodeOut);
+                byte[] decodeOut = new byte[encoded.length * 8];
+                int ret = CodecUtil.decodeAudio(encoded, encoded.length, decodeOut);
                 if (ret < 0) {
                     // A decode error is only logged; the message still counts as handled.
                     Log.e("VirtualAudioOut", "decode error with ret " + ret);
