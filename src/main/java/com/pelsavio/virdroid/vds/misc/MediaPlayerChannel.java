@@ -36,7 +36,7 @@ public class MediaPlayerChannel extends AbstractVirtualDevice {
     }
 
     @Override
-    public void onOpen(int paramInt) {
+    public void onOpen(int channel) {
         Log.i("VirtualMediaPlayer", "onOpen");
         UniaManager unia = UniaManager.getInstance(context);
         if (unia.getGatewayHost() == null || unia.getGatewayHost().isEmpty()) {
@@ -56,7 +56,7 @@ public class MediaPlayerChannel extends AbstractVirtualDevice {
             }
         }
 
-        this.channelId = paramInt;
+        this.channelId = channel;
         VideoPlayerActivity.setStatusReporter(this);
         if (pendingSource != null && !pendingSource.isEmpty()) {
             listener.sendText(channelId, pendingSource);
@@ -73,12 +73,12 @@ public class MediaPlayerChannel extends AbstractVirtualDevice {
     }
 
     @Override
-    public boolean handleMessage(int paramInt, String paramString) {
+    public boolean handleMessage(int channel, String message) {
         boolean result = true;
-        Log.v("VirtualMediaPlayer", "handleMessage " + paramString);
+        Log.v("VirtualMediaPlayer", "handleMessage " + message);
 
         try {
-            String cmd = paramString.trim();
+            String cmd = message.trim();
             String msg = null;
             int msgStart = cmd.indexOf('@');
             if (msgStart != -1) {
@@ -89,13 +89,13 @@ public class MediaPlayerChannel extends AbstractVirtualDevice {
             if (cmd.equals("setDataSource")) {
                 dataSource = baseUrl + msg;
             } else if (cmd.equals("prepare")) {
-                channelId = paramInt;
+                channelId = channel;
                 VideoPlayerActivity.setStatusReporter(this);
                 VideoPlayerActivity.startPlayer(context, dataSource, true);
             } else if (cmd.equals("start")) {
                 VideoView video = VideoPlayerActivity.getVideoView();
                 if (video == null) {
-                    channelId = paramInt;
+                    channelId = channel;
                     VideoPlayerActivity.setStatusReporter(this);
                     VideoPlayerActivity.startPlayer(context, dataSource, false);
                 } else {
@@ -106,7 +106,7 @@ public class MediaPlayerChannel extends AbstractVirtualDevice {
                 if (video != null) {
                     video.stopPlayback();
                 }
-                listener.sendText(paramInt, "STOPPED");
+                listener.sendText(channel, "STOPPED");
             } else if (cmd.equals("pause")) {
                 VideoView video = VideoPlayerActivity.getVideoView();
                 if (video != null) {
@@ -116,10 +116,10 @@ public class MediaPlayerChannel extends AbstractVirtualDevice {
                 VideoView video = VideoPlayerActivity.getVideoView();
                 if (video != null && video.isPlaying()) {
                     Log.v("VirtualMediaPlayer", "reply isPlaying: true");
-                    listener.sendText(paramInt, "RESULT@1");
+                    listener.sendText(channel, "RESULT@1");
                 } else {
                     Log.v("VirtualMediaPlayer", "reply isPlaying: false");
-                    listener.sendText(paramInt, "RESULT@0");
+                    listener.sendText(channel, "RESULT@0");
                 }
             } else if (cmd.equals("seekTo")) {
                 int pos = Integer.valueOf(msg);
@@ -128,7 +128,7 @@ public class MediaPlayerChannel extends AbstractVirtualDevice {
                     video.seekTo(pos);
                 }
 
-                listener.sendText(paramInt, "SEEK_COMPLETE");
+                listener.sendText(channel, "SEEK_COMPLETE");
             } else if (cmd.equals("getCurrentPosition")) {
                 int position = 0;
                 VideoView video = VideoPlayerActivity.getVideoView();
@@ -140,14 +140,14 @@ public class MediaPlayerChannel extends AbstractVirtualDevice {
                     }
                 }
                 Log.v("VirtualMediaPlayer", "reply getCurrentPosition: " + position + ", getCurrentPosition: " + position);
-                listener.sendText(paramInt, "RESULT@" + position);
+                listener.sendText(channel, "RESULT@" + position);
             } else if (cmd.equals("getDuration")) {
                 int duration = 0;
                 VideoView video = VideoPlayerActivity.getVideoView();
                 if (video != null) {
                     duration = video.getDuration();
                 }
-                listener.sendText(paramInt, "RESULT@" + duration);
+                listener.sendText(channel, "RESULT@" + duration);
             } else if (cmd.equals("reset")) {
                 VideoView video = VideoPlayerActivity.getVideoView();
                 if (video != null) {
@@ -180,7 +180,7 @@ public class MediaPlayerChannel extends AbstractVirtualDevice {
     }
 
     @Override
-    public void onClose(int paramInt) {
+    public void onClose(int channel) {
         Log.i("VirtualMediaPlayer", "onClose");
     }
 }
