@@ -16,7 +16,7 @@ public class MediaPlayerChannel extends AbstractVirtualDevice {
     private int channelId;
     private String dataSource;
     private String baseUrl = "";
-    private String pendingSource;
+    private String pendingMessage;
 
     public static String getChannelName() {
         return "mediaplayer";
@@ -58,15 +58,15 @@ public class MediaPlayerChannel extends AbstractVirtualDevice {
 
         this.channelId = channel;
         VideoPlayerActivity.setStatusReporter(this);
-        if (pendingSource != null && !pendingSource.isEmpty()) {
-            listener.sendText(channelId, pendingSource);
-            pendingSource = null;
+        if (pendingMessage != null && !pendingMessage.isEmpty()) {
+            listener.sendText(channelId, pendingMessage);
+            pendingMessage = null;
         }
     }
 
     public void sendOrQueueMessage(String message) {
         if (listener == null) {
-            pendingSource = message;
+            pendingMessage = message;
         } else {
             listener.sendText(channelId, message);
         }
