@@ -109,29 +109,29 @@ public class VirtualImeChannel extends AbstractVirtualDevice {
     }
 
     @Override
-    public boolean handleMessage(int paramInt, String paramString) {
+    public boolean handleMessage(int channel, String message) {
         boolean result = false;
 
-        Log.d("VirtualIME", "channel=" + paramInt + ", mChannel=" + this.channelId + ", msg=" + paramString);
+        Log.d("VirtualIME", "channel=" + channel + ", mChannel=" + this.channelId + ", msg=" + message);
         if (this.context == null) {
             Log.e("VirtualIME", "mContext == null");
             return result;
         }
-        if (paramString.matches("^set:vime:0$") && !InputHandleActivity.isActive) {//need to wait inputHandlerActivity init done
+        if (message.matches("^set:vime:0$") && !InputHandleActivity.isActive) {//need to wait inputHandlerActivity init done
             for (int i = 0; i < 10; i++) {
                 if (InputHandleActivity.isActive) {
                     break;
                 }
                 try {
                     Thread.sleep(100L);
-                } catch (InterruptedException localInterruptedException) {
-                    localInterruptedException.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
         }
-        if (paramString.matches("^set:vime:0$")) {
+        if (message.matches("^set:vime:0$")) {
             pendingIntent = null;
-            if (channelId == paramInt) {
+            if (channelId == channel) {
                 channelId = -1;
                 if (HybridActivity.getInstance() != null) {
                     Intent intent = new Intent();
@@ -145,9 +145,9 @@ public class VirtualImeChannel extends AbstractVirtualDevice {
             } else {
                 Log.w("VirtualIME", "receive msg for diff channel");
             }
-        } else if (paramString.startsWith("set:vime:")) {
-            String str = paramString.substring("set:vime:".length());
-            channelId = paramInt;
+        } else if (message.startsWith("set:vime:")) {
+            String str = message.substring("set:vime:".length());
+            channelId = channel;
 
             Intent intent = buildImeIntent(str);
             if (intent != null) {
@@ -166,9 +166,9 @@ public class VirtualImeChannel extends AbstractVirtualDevice {
                     }, 2000L);
                 }
             }
-        } else if (paramString.startsWith("config:vime:")) {
-            String str = paramString.substring("config:vime:".length());
-            channelId = paramInt;
+        } else if (message.startsWith("config:vime:")) {
+            String str = message.substring("config:vime:".length());
+            channelId = channel;
 
             Intent intent = buildImeIntent(str);
             if (HybridActivity.getInstance() != null && intent != null) {
@@ -181,13 +181,13 @@ public class VirtualImeChannel extends AbstractVirtualDevice {
                 Log.e("VirtualIME", "Failed to config vime because HybridActivity.getInstance() or intent is null.");
             }
         } else {
-            Log.e("VirtualIME", "unknown msg: " + paramString);
+            Log.e("VirtualIME", "unknown msg: " + message);
         }
         return result;
     }
 
     @Override
-    public void onClose(int paramInt) {
+    public void onClose(int channel) {
         pendingIntent = null;
     }
 
@@ -246,12 +246,12 @@ public class VirtualImeChannel extends AbstractVirtualDevice {
         sender.sendText(channelId, msg);
     }
 
-    public void clearMetaKeyStates(int paramInt) {
+    public void clearMetaKeyStates(int states) {
         if (HybridActivity.getInstance() == null) {
             Log.e("VirtualIME", "HybridActivity.getInstance() is null. Failed to clearMetaKeyStates");
             return;
         }
-        String msg = String.format(Locale.getDefault(), "clearMetaKeyStates:%d", paramInt);
+        String msg = String.format(Locale.getDefault(), "clearMetaKeyStates:%d", states);
         sender.sendText(channelId, msg);
     }
 
