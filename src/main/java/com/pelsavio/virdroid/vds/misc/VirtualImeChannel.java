@@ -146,10 +146,10 @@ public class VirtualImeChannel extends AbstractVirtualDevice {
                 Log.w("VirtualIME", "receive msg for diff channel");
             }
         } else if (message.startsWith("set:vime:")) {
-            String str = message.substring("set:vime:".length());
+            String config = message.substring("set:vime:".length());
             channelId = channel;
 
-            Intent intent = buildImeIntent(str);
+            Intent intent = buildImeIntent(config);
             if (intent != null) {
                 if (HybridActivity.getInstance() != null) {
                     HybridActivity.getInstance().startActivity(intent);
@@ -167,10 +167,10 @@ public class VirtualImeChannel extends AbstractVirtualDevice {
                 }
             }
         } else if (message.startsWith("config:vime:")) {
-            String str = message.substring("config:vime:".length());
+            String config = message.substring("config:vime:".length());
             channelId = channel;
 
-            Intent intent = buildImeIntent(str);
+            Intent intent = buildImeIntent(config);
             if (HybridActivity.getInstance() != null && intent != null) {
                 intent.setAction("com.pelsavio.vmi.action.IME_CONFIG_CHANGE");
                 result = true;
