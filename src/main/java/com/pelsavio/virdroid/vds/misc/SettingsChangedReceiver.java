@@ -19,7 +19,7 @@ public class SettingsChangedReceiver extends BroadcastReceiver {
     private VirtualSettingsChannel vSettingsChannel = null;
     private SharedPreferences preferences;
 
-    public void updateChannel(Context paramContext) {
+    public void updateChannel(Context context) {
         VirtualDeviceManager manager = VirtualDeviceManager.getInstance();
         vSettingsChannel = manager != null ? (VirtualSettingsChannel) manager.getDeviceByName(VirtualSettingsChannel.getChannelName()) : null;
         if (vSettingsChannel != null) {
@@ -58,13 +58,13 @@ public class SettingsChangedReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-        preferences = PreferenceManager.getDefaultSharedPreferences(paramContext);
-        updateChannel(paramContext);
+    public void onReceive(Context context, Intent intent) {
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        updateChannel(context);
 
-        String action = paramIntent.getAction();
+        String action = intent.getAction();
         if (Intent.ACTION_LOCALE_CHANGED.equals(action)) {
-            reloadApps(paramContext.getApplicationContext());
+            reloadApps(context.getApplicationContext());
         }
     }
 }
