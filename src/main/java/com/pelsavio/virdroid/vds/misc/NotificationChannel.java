@@ -64,8 +64,8 @@ public class NotificationChannel extends AbstractVirtualDevice {
             }
             broadcastBadgeUpdate(context, packageName, badge);
             result = true;
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return result;
     }
