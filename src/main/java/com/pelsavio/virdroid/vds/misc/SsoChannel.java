@@ -15,11 +15,11 @@ public class SsoChannel extends AbstractVirtualDevice {
         if (crypto != null) {
             String username = crypto.getUsername();
             String password = crypto.getPassword();
-            String[] temp = username.split("\\\\", 2);
-            if (temp.length != 2) {
-                temp = username.split("\\@", 2);
-                if (temp.length == 2) {
-                    username = temp[1] + "\\" + temp[0];
+            String[] parts = username.split("\\\\", 2);
+            if (parts.length != 2) {
+                parts = username.split("\\@", 2);
+                if (parts.length == 2) {
+                    username = parts[1] + "\\" + parts[0];
                 }
             }
             try {
