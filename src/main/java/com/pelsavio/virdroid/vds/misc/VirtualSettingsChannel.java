@@ -149,7 +149,7 @@ public class VirtualSettingsChannel extends AbstractVirtualDevice {
     private SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SafeMobileApplication.getAppContext());
 
     @Override
-    public void onOpen(int channel2) {
+    public void onOpen(int channel) {
 
     }
 
@@ -267,7 +267,7 @@ public class VirtualSettingsChannel extends AbstractVirtualDevice {
     }
 
     @Override
-    public void onClose(int channel2) {
+    public void onClose(int channel) {
 
 
     }
