@@ -90,8 +90,7 @@ public class VirtualSettingsChannel extends AbstractVirtualDevice {
     private String getLocaleString() {
         Resources res = context.getResources();
         Locale locale = res.getConfiguration().locale;
-        String lang = locale.toString();
-        return lang;
+        return locale.toString();
     }
 
     /**
@@ -110,8 +109,7 @@ public class VirtualSettingsChannel extends AbstractVirtualDevice {
      * A zone ID such as "Asia/Taipei", not a fixed offset.
      */
     private String getTimeZoneId() {
-        final String timeZoneId = TimeZone.getDefault().getID();
-        return timeZoneId;
+        return TimeZone.getDefault().getID();
     }
 
     /**
