@@ -49,7 +49,7 @@ public class VirtualWifiChannel extends AbstractVirtualDevice {
         }
     }
 
-    private Context context4;
+    private Context appContext;
     private int channelId = -1;
     private String lastMessage;
     private WifiManager wifiManager;
@@ -57,7 +57,7 @@ public class VirtualWifiChannel extends AbstractVirtualDevice {
     private Handler uiHandler = new Handler(Looper.getMainLooper());
 
     public VirtualWifiChannel(Context context) {
-        this.context4 = context;
+        this.appContext = context;
         registerCommands();
     }
 
@@ -107,7 +107,7 @@ public class VirtualWifiChannel extends AbstractVirtualDevice {
     private void scanWifi(String message) {
         Log.d("VirtualWifi", "call Wifi scan");
         if (wifiManager == null) {
-            wifiManager = (WifiManager) context4.getSystemService(Context.WIFI_SERVICE);
+            wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
         }
         wifiManager.startScan();
     }
@@ -255,7 +255,7 @@ public class VirtualWifiChannel extends AbstractVirtualDevice {
      */
     public void reportScanResults() {
         try {
-            wifiManager = (WifiManager) context4.getSystemService(Context.WIFI_SERVICE);
+            wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
             if (handler != null && wifiManager != null) {
                 List<ScanResult> scanResults = wifiManager.getScanResults();
                 Log.d("VirtualWifi", scanResults.size() + " access points has been found");
