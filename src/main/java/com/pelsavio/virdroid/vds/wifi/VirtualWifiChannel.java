@@ -209,7 +209,7 @@ public class VirtualWifiChannel extends AbstractVirtualDevice {
     }
 
     @Override
-    public boolean handleMessage(int serviceId, final String message) {
+    public boolean handleMessage(int channel, final String message) {
         if (message != null) {
             if (message.equals("LOOPBACK")) {
                 lastMessage = message;
