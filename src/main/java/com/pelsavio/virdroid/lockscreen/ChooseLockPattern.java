@@ -210,8 +210,8 @@ public class ChooseLockPattern extends BaseSherlockActivity implements View.OnCl
     byte[] hash = LockSettings.patternToHash(chosenPattern);
 
     lockSettings.clearLock();
-    lockSettings.savePinHash(hash);
-    lockSettings.setPinEnabled(true);
+    lockSettings.saveLockPatternHash(hash);
+    lockSettings.setLockPatternEnabled(true);
     lockSettings.setPasswordLevel(1);
 
     int lockType = lockSettings.getLockType();

@@ -54,7 +54,7 @@ public class LockSettings {
   }
 
   /**
-   * Unsalted SHA-256 of the pattern's cell indexes; this is what savePinHash stores.
+   * Unsalted SHA-256 of the pattern's cell indexes; this is what saveLockPatternHash stores.
    */
   public static byte[] patternToHash(List<LockPatternView.Cell> pattern) {
     if (pattern == null) {
@@ -156,11 +156,11 @@ public class LockSettings {
   /**
    * Stores a pattern hash (as patternToHash makes it).
    */
-  public void savePinHash(byte[] hash) {
+  public void saveLockPatternHash(byte[] hash) {
     prefs.edit().putString(KEY_PATTERN_HASH, Base64.encodeToString(hash, Base64.NO_WRAP)).apply();
   }
 
-  public void setPinEnabled(boolean enabled) {
+  public void setLockPatternEnabled(boolean enabled) {
     prefs.edit().putBoolean(KEY_PATTERN_ENABLED, enabled).apply();
   }
 

@@ -290,8 +290,8 @@ public class LoginManager {
                             lockScreen.setLockMode(3);
                         }
                     } else if(response.getLockPwType() == 65536) {
-                        lockScreen.savePinHash(Base64.decode(response.getLockPwHash(), Base64.DEFAULT));
-                        lockScreen.setPinEnabled(true);
+                        lockScreen.saveLockPatternHash(Base64.decode(response.getLockPwHash(), Base64.DEFAULT));
+                        lockScreen.setLockPatternEnabled(true);
                         prefs.edit().putBoolean("pref_has_signed", true).apply();
                         lockScreen.setLockMode(1);
                     } else if(response.getLockPwType() ==0) {
