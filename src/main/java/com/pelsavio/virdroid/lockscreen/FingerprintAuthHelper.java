@@ -92,13 +92,13 @@ public class FingerprintAuthHelper extends FingerprintManager.AuthenticationCall
   }
 
   public interface AuthListener {
-    void onAuthenticationFailed2();
+    void onAuthenticationFailed();
 
-    void onAuthenticationError2(int i, CharSequence charSequence);
+    void onAuthenticationError(int errMsgId, CharSequence errString);
 
-    void onAuthenticationSucceeded2(FingerprintManager.AuthenticationResult authenticationResult);
+    void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result);
 
-    void onAuthenticationHelp2(int i, CharSequence charSequence);
+    void onAuthenticationHelp(int helpMsgId, CharSequence helpString);
   }
 
   public void release() {
@@ -110,22 +110,22 @@ public class FingerprintAuthHelper extends FingerprintManager.AuthenticationCall
   @Override
   public void onAuthenticationError(int errMsgId, CharSequence errString) {
     if (!cancelled) {
-      listener.onAuthenticationError2(errMsgId, errString);
+      listener.onAuthenticationError(errMsgId, errString);
     }
   }
 
   @Override
   public void onAuthenticationFailed() {
-    listener.onAuthenticationFailed2();
+    listener.onAuthenticationFailed();
   }
 
   @Override
   public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
-    listener.onAuthenticationHelp2(helpMsgId, helpString);
+    listener.onAuthenticationHelp(helpMsgId, helpString);
   }
 
   @Override
   public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
-    listener.onAuthenticationSucceeded2(result);
+    listener.onAuthenticationSucceeded(result);
   }
 }

@@ -145,7 +145,7 @@ public class PasswordUnlockActivity extends BaseSherlockActivity implements Text
   }
 
   @Override
-  public void onAuthenticationFailed2() {
+  public void onAuthenticationFailed() {
     Log.i("PasswordUnlockActivity", "onAuthenticationFailed()");
     if (fingerprintDialog != null) {
       fingerprintDialog.onAuthenticationFailed();
@@ -153,7 +153,7 @@ public class PasswordUnlockActivity extends BaseSherlockActivity implements Text
   }
 
   @Override
-  public void onAuthenticationError2(int errMsgId, CharSequence errString) {
+  public void onAuthenticationError(int errMsgId, CharSequence errString) {
     Log.i("PasswordUnlockActivity", "onAuthenticationError() errMsgId: " + errMsgId
         + ", errString" + errString);
     if (fingerprintDialog != null && getFragmentManager() != null) {
@@ -162,7 +162,7 @@ public class PasswordUnlockActivity extends BaseSherlockActivity implements Text
   }
 
   @Override
-  public void onAuthenticationSucceeded2(FingerprintManager.AuthenticationResult result) {
+  public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
     Log.i("PasswordUnlockActivity", "onAuthenticationSucceeded()");
     // A fingerprint unlock has no passcode, so no "password" extra is returned and nothing is
     // synced.
@@ -175,7 +175,7 @@ public class PasswordUnlockActivity extends BaseSherlockActivity implements Text
   }
 
   @Override
-  public void onAuthenticationHelp2(int helpMsgId, CharSequence helpString) {
+  public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
     Log.i("PasswordUnlockActivity", "onAuthenticationHelp() helpMsgId: " + helpMsgId
         + "helpString: " + helpString);
   }

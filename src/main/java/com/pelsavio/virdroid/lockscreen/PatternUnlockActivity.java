@@ -215,7 +215,7 @@ public class PatternUnlockActivity extends BaseSherlockActivity implements
   }
 
   @Override
-  public void onAuthenticationFailed2() {
+  public void onAuthenticationFailed() {
     Log.i("PatternUnlockActivity", "onAuthenticationFailed()");
     if (fingerprintDialog != null) {
       fingerprintDialog.onAuthenticationFailed();
@@ -223,7 +223,7 @@ public class PatternUnlockActivity extends BaseSherlockActivity implements
   }
 
   @Override
-  public void onAuthenticationError2(int errMsgId, CharSequence errString) {
+  public void onAuthenticationError(int errMsgId, CharSequence errString) {
     Log.i("PatternUnlockActivity", "onAuthenticationError() errMsgId: " + errMsgId
         + ", errString" + errString);
     if (fingerprintDialog != null && getFragmentManager() != null) {
@@ -232,7 +232,7 @@ public class PatternUnlockActivity extends BaseSherlockActivity implements
   }
 
   @Override
-  public void onAuthenticationSucceeded2(FingerprintManager.AuthenticationResult result) {
+  public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
     Log.i("PatternUnlockActivity", "onAuthenticationSucceeded()");
     // A fingerprint unlock returns no "password" extra and syncs nothing to the settings channel.
     Intent intent = new Intent();
@@ -242,7 +242,7 @@ public class PatternUnlockActivity extends BaseSherlockActivity implements
   }
 
   @Override
-  public void onAuthenticationHelp2(int helpMsgId, CharSequence helpString) {
+  public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
     Log.i("PatternUnlockActivity", "onAuthenticationHelp() helpMsgId: " + helpMsgId + "helpString: "
         + helpString);
   }
