@@ -43,7 +43,7 @@ import java.util.Date;
  */
 public class PasswordUnlockActivity extends BaseSherlockActivity implements TextView.OnEditorActionListener,
     FingerprintAuthHelper.AuthListener {
-  private LockSettings lockHelper;
+  private LockSettings lockSettings;
   private TextView passwordEntry;
   private int wrongAttempts;
   private TextView headerText;
@@ -81,18 +81,18 @@ public class PasswordUnlockActivity extends BaseSherlockActivity implements Text
    */
   private void attemptUnlock() {
     String entry = passwordEntry.getText().toString();
-    if (lockHelper.checkPassword(entry)) {
+    if (lockSettings.checkPassword(entry)) {
       Intent intent = new Intent();
       intent.putExtra("password", entry);
       setResult(RESULT_OK, intent);
       // Clearing the flag lets LockManager lock again later, since shouldLock refuses while
       // hasLock is set.
       LockManager.getInstance().setHasLock(false);
-      VirtualSettingsChannel vdsc =
+      VirtualSettingsChannel channel =
           (VirtualSettingsChannel) VirtualDeviceManager.getInstance(this).getDeviceByName(
               VirtualSettingsChannel.getChannelName());
-      if (null != vdsc) {
-        vdsc.syncPassword(entry, lockHelper.getPasswordQuality());
+      if (null != channel) {
+        channel.syncPassword(entry, lockSettings.getPasswordQuality());
       }
       ((InputMethodManager) getApplicationContext().getSystemService(
           Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(passwordEntry.getWindowToken(),
@@ -214,8 +214,8 @@ public class PasswordUnlockActivity extends BaseSherlockActivity implements Text
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     // Set before any view work so LockManager does not launch a second lock screen over this one.
     LockManager.getInstance().setHasLock(true);
-    lockHelper = new LockSettings(this);
-    int mode = lockHelper.getPasswordQuality();
+    lockSettings = new LockSettings(this);
+    int mode = lockSettings.getPasswordQuality();
 
     setContentView(R.layout.activity_password_unlock);
 

@@ -39,7 +39,7 @@ import java.util.List;
  */
 public class PatternUnlockActivity extends BaseSherlockActivity implements
     FingerprintAuthHelper.AuthListener {
-  private LockSettings lockHelper;
+  private LockSettings lockSettings;
 
   private TextView headerText;
   private LockPatternView lockPatternView;
@@ -78,18 +78,18 @@ public class PatternUnlockActivity extends BaseSherlockActivity implements
     @Override
     public void onPatternDetected(List<LockPatternView.Cell> pattern) {
 
-      if (lockHelper.checkPattern(pattern)) {
+      if (lockSettings.checkPattern(pattern)) {
         Intent intent = new Intent();
         // The pattern is turned into a string with LockSettings.patternToString for both the
         // "password" extra and the channel sync.
         intent.putExtra("password", LockSettings.patternToString(pattern));
         setResult(RESULT_OK, intent);
         LockManager.getInstance().setHasLock(false);
-        VirtualSettingsChannel vdsc =
+        VirtualSettingsChannel channel =
             (VirtualSettingsChannel) VirtualDeviceManager.getInstance(PatternUnlockActivity.this)
                 .getDeviceByName(VirtualSettingsChannel.getChannelName());
-        if (null != vdsc) {
-          vdsc.syncPassword(LockSettings.patternToString(pattern), lockHelper.getPasswordQuality());
+        if (null != channel) {
+          channel.syncPassword(LockSettings.patternToString(pattern), lockSettings.getPasswordQuality());
         }
         finish();
       } else {
@@ -266,7 +266,7 @@ public class PatternUnlockActivity extends BaseSherlockActivity implements
 
     // Set first so LockManager does not stack a second lock screen over this one.
     LockManager.getInstance().setHasLock(true);
-    lockHelper = new LockSettings(getApplicationContext());
+    lockSettings = new LockSettings(getApplicationContext());
 
     setContentView(R.layout.activity_pattern_unlock);
     headerText = (TextView) findViewById(R.id.headerText);
@@ -279,7 +279,7 @@ public class PatternUnlockActivity extends BaseSherlockActivity implements
         (LinearLayoutWithDefaultTouchRecepient) findViewById(R.id.topLayout);
     topLayout.setDefaultTouchRecepient(lockPatternView);
 
-    lockPatternView.setTactileFeedbackEnabled(lockHelper.isTactileFeedbackEnabled());
+    lockPatternView.setTactileFeedbackEnabled(lockSettings.isTactileFeedbackEnabled());
     lockPatternView.setOnPatternListener(patternListener);
     // NeedToUnlock does not read wrongAttempts, so setting it before the saved count comes back is
     // harmless.
@@ -313,7 +313,7 @@ public class PatternUnlockActivity extends BaseSherlockActivity implements
   @Override
   public void onResume() {
     super.onResume();
-    final long deadline = lockHelper.getLockoutAttemptDeadline();
+    final long deadline = lockSettings.getLockoutAttemptDeadline();
     // A deadline of 0 means no lockout is stored.
     if (deadline != 0) {
       startLockout(deadline);
