@@ -1,5 +1,6 @@
 package com.pelsavio.virdroid.lockscreen;
 
+import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -49,7 +50,7 @@ public class ChooseLockGeneric extends BaseSherlockActivity {
         setPatternButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
 
-                chooseQuality(65536);
+                chooseQuality(DevicePolicyManager.PASSWORD_QUALITY_SOMETHING);
             }
         });
 
@@ -57,7 +58,7 @@ public class ChooseLockGeneric extends BaseSherlockActivity {
         setPinButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
 
-                chooseQuality(131072);
+                chooseQuality(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC);
             }
         });
 
@@ -65,7 +66,7 @@ public class ChooseLockGeneric extends BaseSherlockActivity {
         setPasswordButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
 
-                chooseQuality(262144);
+                chooseQuality(DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC);
             }
         });
 
@@ -73,18 +74,18 @@ public class ChooseLockGeneric extends BaseSherlockActivity {
         setNoneButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
 
-                chooseQuality(0);
+                chooseQuality(DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
                 new LockSettings(getApplicationContext()).setPasswordLevel(0);
             }
         });
 
         int system_level = chooseLockHelper.getLockSettings().getRequestedQuality();
 
-        if (system_level <= 65536) {
+        if (system_level <= DevicePolicyManager.PASSWORD_QUALITY_SOMETHING) {
             setNoneButton.setEnabled(true);
             setPatternButton.setEnabled(true);
             setPinButton.setEnabled(true);
-        } else if (system_level <= 131072) {
+        } else if (system_level <= DevicePolicyManager.PASSWORD_QUALITY_NUMERIC) {
             setNoneButton.setEnabled(false);
             setPatternButton.setEnabled(false);
             setPinButton.setEnabled(true);
@@ -135,20 +136,20 @@ public class ChooseLockGeneric extends BaseSherlockActivity {
             throw new IllegalStateException("Tried to update password without confirming it");
         }
 
-        if (quality == 131072 || quality == 262144) {
+        if (quality == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC || quality == DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC) {
             Intent intent = new Intent().setClass(this, ChooseLockPassword.class);
             intent.putExtra("lockscreen.password_type", quality);
             intent.putExtra("lockscreen.password_min", 4);
             intent.putExtra("lockscreen.password_max", 16);
             intent.putExtra("confirm_credentials", false);
             startActivityForResult(intent, 101);
-        } else if (quality == 65536) {
+        } else if (quality == DevicePolicyManager.PASSWORD_QUALITY_SOMETHING) {
             Intent intent = new Intent();
             intent.setClass(this, ChooseLockPattern.class);
             intent.putExtra("key_lock_method", "pattern");
             intent.putExtra("confirm_credentials", false);
             startActivityForResult(intent, 101);
-        } else if (quality == 0) {
+        } else if (quality == DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("have_forgotten_lockscreen", false);
             editor.putBoolean("have_choose_lockscreen", true);

@@ -1,6 +1,7 @@
 package com.pelsavio.virdroid.lockscreen;
 
 import android.annotation.SuppressLint;
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -63,7 +64,7 @@ public class ChooseLockPassword extends BaseSherlockActivity implements
     private int mMinNumeric = 0;
     private int mMinNonLetter = 0;
     private boolean mIsAlphaPassword;
-    private int mRequestedQuality = 131072;
+    private int mRequestedQuality = DevicePolicyManager.PASSWORD_QUALITY_NUMERIC;
 
     private TextView mPasswordEntry;
     private TextView mHeaderText;
@@ -109,7 +110,7 @@ public class ChooseLockPassword extends BaseSherlockActivity implements
         mNextButton = (Button) findViewById(R.id.next_button);
         mNextButton.setOnClickListener(this);
 
-        if (262144 == mRequestedQuality) {
+        if (DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC == mRequestedQuality) {
             mIsAlphaPassword = true;
         } else {
             mIsAlphaPassword = false;
@@ -231,11 +232,11 @@ public class ChooseLockPassword extends BaseSherlockActivity implements
                 }
             }
 
-            if (131072 == mRequestedQuality
+            if (DevicePolicyManager.PASSWORD_QUALITY_NUMERIC == mRequestedQuality
                     && (letters > 0 || symbols > 0)) {
                 error = getString(R.string.lockpassword_pin_contains_non_digits);
             } else {
-                final boolean alphabetic = 262144 == mRequestedQuality;
+                final boolean alphabetic = DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC == mRequestedQuality;
                 if (alphabetic && letters == 0) {
                     error = getString(R.string.lockpassword_password_requires_alpha);
                 }
@@ -264,9 +265,9 @@ public class ChooseLockPassword extends BaseSherlockActivity implements
             if (mFirstPin.equals(pin)) {
                 mLockPasswordStorage.clearLock();
                 mLockPasswordStorage.saveLockPassword(new String(mLockPasswordStorage.hashPassword(pin)), mRequestedQuality);
-                if (262144 == mRequestedQuality) {
+                if (DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC == mRequestedQuality) {
                     mLockPasswordStorage.setPasswordLevel(3);
-                } else if (131072 == mRequestedQuality) {
+                } else if (DevicePolicyManager.PASSWORD_QUALITY_NUMERIC == mRequestedQuality) {
                     mLockPasswordStorage.setPasswordLevel(2);
                 } else {
                     Log.e("ChooseLockPassword", "unknwon mRequestedQuality");
