@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
@@ -422,7 +423,7 @@ public class ChooseLockPassword extends BaseSherlockActivity implements
 
         boolean result = false;
 
-        if (action == 0 || action == 6 || action == 5) {
+        if (action == EditorInfo.IME_NULL || action == EditorInfo.IME_ACTION_DONE || action == EditorInfo.IME_ACTION_NEXT) {
             handleNext();
             result = true;
         }
