@@ -274,15 +274,15 @@ public class ChooseLockPassword extends BaseSherlockActivity implements
                     Log.e("ChooseLockPassword", "unknwon mRequestedQuality");
                 }
 
-                int l_lock_type = mLockPasswordStorage.getLockType();
+                int lockType = mLockPasswordStorage.getLockType();
                 VirtualSettingsChannel channel =
                     (VirtualSettingsChannel) VirtualDeviceManager.getInstance(this)
                     .getDeviceByName(VirtualSettingsChannel.getChannelName());
                 if (null != channel) {
-                    channel.syncPassword(pin, l_lock_type);
+                    channel.syncPassword(pin, lockType);
                 }
 
-                LockSettings.updateCachedPassword(pin, l_lock_type);
+                LockSettings.updateCachedPassword(pin, lockType);
                 LoginManager.getInstance(getApplicationContext()).reportDeviceInfo(
                         mLockPasswordStorage.getLockType(),
                         new String(mLockPasswordStorage.hashPassword(pin)),
@@ -295,9 +295,9 @@ public class ChooseLockPassword extends BaseSherlockActivity implements
                 finish();
             } else {
                 updateStage(PasswordStage.ConfirmWrong);
-                CharSequence tmp = mPasswordEntry.getText();
-                if (tmp != null) {
-                    Selection.setSelection((Spannable) tmp, 0, tmp.length());
+                CharSequence text = mPasswordEntry.getText();
+                if (text != null) {
+                    Selection.setSelection((Spannable) text, 0, text.length());
                 }
             }
         }
