@@ -79,13 +79,13 @@ public class ChooseLockGeneric extends BaseSherlockActivity {
             }
         });
 
-        int system_level = chooseLockHelper.getLockSettings().getRequestedQuality();
+        int requestedQuality = chooseLockHelper.getLockSettings().getRequestedQuality();
 
-        if (system_level <= DevicePolicyManager.PASSWORD_QUALITY_SOMETHING) {
+        if (requestedQuality <= DevicePolicyManager.PASSWORD_QUALITY_SOMETHING) {
             setNoneButton.setEnabled(true);
             setPatternButton.setEnabled(true);
             setPinButton.setEnabled(true);
-        } else if (system_level <= DevicePolicyManager.PASSWORD_QUALITY_NUMERIC) {
+        } else if (requestedQuality <= DevicePolicyManager.PASSWORD_QUALITY_NUMERIC) {
             setNoneButton.setEnabled(false);
             setPatternButton.setEnabled(false);
             setPinButton.setEnabled(true);
@@ -100,11 +100,11 @@ public class ChooseLockGeneric extends BaseSherlockActivity {
         }
 
         // Password level required by the server; each higher level also disables the weaker lock types
-        int l_level = 0;
+        int passwordLevel = 0;
         if (null != SafeMobileApplication.config) {
-            l_level = SafeMobileApplication.config.getPasswordLevel();
+            passwordLevel = SafeMobileApplication.config.getPasswordLevel();
         }
-        switch (l_level) {
+        switch (passwordLevel) {
         case 0:
             break;
 
@@ -125,7 +125,7 @@ public class ChooseLockGeneric extends BaseSherlockActivity {
 
         default:
             Log.e("ChooseLockGeneric", "unknown password level received from server, level: " +
-                    l_level);
+                    passwordLevel);
             break;
         }
     }
