@@ -46,8 +46,8 @@ public final class ChooseLockHelper {
     }
 
     Intent intent = new Intent(activity, ConfirmLockPattern.class);
-    intent.putExtra("com.pelsavio.virdroid.ConfirmLockPattern.header", header);
-    intent.putExtra("com.pelsavio.virdroid.ConfirmLockPattern.footer", footer);
+    intent.putExtra(ConfirmLockPattern.HEADER_TEXT, header);
+    intent.putExtra(ConfirmLockPattern.FOOTER_TEXT, footer);
     activity.startActivityForResult(intent, requestCode);
     return true;
   }
