@@ -42,13 +42,13 @@ public class FingerprintAuthHelper extends FingerprintManager.AuthenticationCall
             "IsFingerprintAuthEnabled",
             context.getResources().getBoolean(R.bool.is_fingerprint_auth_enabled_default));
 
-    FingerprintAuth f = null;
+    FingerprintAuth dialog = null;
     if (fingerprintAuth) {
-      f = new FingerprintAuth();
-      f.setAuthHelper(new FingerprintAuthHelper(activity));
-      f.show(activity.getFragmentManager(), "fingerprint_auth");
+      dialog = new FingerprintAuth();
+      dialog.setAuthHelper(new FingerprintAuthHelper(activity));
+      dialog.show(activity.getFragmentManager(), "fingerprint_auth");
     }
-    return f;
+    return dialog;
   }
 
   @TargetApi(23)
