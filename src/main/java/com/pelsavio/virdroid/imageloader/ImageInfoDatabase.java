@@ -68,10 +68,8 @@ public class ImageInfoDatabase {
      * Returns all columns of matching rows; the caller owns the cursor and must close it.
      */
     protected synchronized Cursor queryByKey(String key) {
-        Cursor cursor = database.query("image_info_table", null, "key=?", new String[] { key },
+        return database.query("image_info_table", null, "key=?", new String[] { key },
                 null, null, null);
-
-        return cursor;
     }
 
 }

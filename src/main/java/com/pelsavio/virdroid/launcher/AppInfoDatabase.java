@@ -43,8 +43,7 @@ public class AppInfoDatabase {
      * user_name ''.
      */
     private String getLastLoggedUser() {
-        String lastLoggedUser = PreferenceManager.getDefaultSharedPreferences(SafeMobileApplication.getContext()).getString("LastLoggedUser", "");
-        return lastLoggedUser;
+        return PreferenceManager.getDefaultSharedPreferences(SafeMobileApplication.getContext()).getString("LastLoggedUser", "");
     }
 
     /**

@@ -227,8 +227,7 @@ public class PasswordUnlockActivity extends BaseSherlockActivity implements Text
     boolean isAlphabetic = (DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC == mode);
     // Alphabetic passcodes keep the layout's input type, all others use a numeric password field.
     if (isAlphabetic) {
-      int contentType = passwordEntry.getInputType();
-      passwordEntry.setInputType(contentType);
+      passwordEntry.setInputType(passwordEntry.getInputType());
     } else {
       passwordEntry.setInputType(InputType.TYPE_CLASS_NUMBER
           | InputType.TYPE_NUMBER_VARIATION_PASSWORD);

@@ -30,9 +30,8 @@ public class HttpDownloader {
 
             if (response != null) {
                 StatusLine status = response.getStatusLine();
-                int kResponseOK = HttpStatus.SC_OK;
                 if (status == null
-                        || kResponseOK == status.getStatusCode()) {
+                        || HttpStatus.SC_OK == status.getStatusCode()) {
                     HttpEntity entity = response.getEntity();
                     if (entity != null) {
                         try {

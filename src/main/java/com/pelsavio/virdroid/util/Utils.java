@@ -63,8 +63,7 @@ public class Utils {
 		float scale = context.getResources().getDisplayMetrics().density;
 		// Adding 0.5 rounds positive values to the nearest pixel: 11dip at density 1.5 gives 16.5
 		// + 0.5, which truncates to 17.
-		int pixels = (int) (dip * scale + 0.5f);
-		return pixels;
+		return (int) (dip * scale + 0.5f);
 	}
 
 	public static int calculateInSampleSize(BitmapFactory.Options bitmapOptions, int minSideLength, int maxNumOfPixels) {
