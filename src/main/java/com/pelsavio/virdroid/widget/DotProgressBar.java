@@ -44,16 +44,16 @@ public class DotProgressBar extends View {
         handler = new Handler();
         offset = 0;
         try {
-            activeDrawable = a.getDrawable(0);
-            inactiveDrawable = a.getDrawable(3);
+            activeDrawable = a.getDrawable(R.styleable.DotProgressBar_activeDrawable);
+            inactiveDrawable = a.getDrawable(R.styleable.DotProgressBar_inactiveDrawable);
 
-            dotCount = a.getInteger(2, 0);
-            spacing = a.getDimensionPixelSize(5, 10);
+            dotCount = a.getInteger(R.styleable.DotProgressBar_dotCount, 0);
+            spacing = a.getDimensionPixelSize(R.styleable.DotProgressBar_spacing, 10);
 
             // Both drawables must be set. Every dot is sized to the wider of the two.
             dotWidth = Math.max(activeDrawable.getIntrinsicWidth(), inactiveDrawable.getIntrinsicWidth()); 
-            activeIndex = a.getInteger(1, 0);
-            interval = a.getInt(4, 500);
+            activeIndex = a.getInteger(R.styleable.DotProgressBar_activeIndex, 0);
+            interval = a.getInt(R.styleable.DotProgressBar_interval, 500);
             paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setStyle(Paint.Style.FILL);
         } finally {
