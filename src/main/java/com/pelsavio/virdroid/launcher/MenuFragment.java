@@ -210,7 +210,7 @@ public class MenuFragment extends Fragment {
             if (fragment != null) {
                 int color = speedToColor(bps * 8);
                 fragment.speedText.setTextColor(color);
-                fragment.bandwidthIndicator.updateBandwidth2(bps * 8, color);
+                fragment.bandwidthIndicator.updateBandwidth(bps * 8, color);
                 String dispSpeed;
                 if (bps * 8 < 1024) {
                     dispSpeed = String.format(Locale.getDefault(), "%dbps", (int) (bps * 8));

@@ -37,7 +37,7 @@ public class BandwidthIndicator extends View {
      * Maps val to a level from 1 to 10: score = 2 * (log3(val / 1024) - 4). For val = 19683 *
      * 1024, log3 gives 9 and the score is 10.
      */
-    public void updateBandwidth2(double val, int color){
+    public void updateBandwidth(double val, int color){
         Log.d("BandwidthIndicator", "updateBandwidth() val: " + val);
         val = val / 1024;
         double score = Math.log10(val)/Math.log10(3);
