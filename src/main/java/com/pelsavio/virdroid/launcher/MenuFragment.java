@@ -557,7 +557,7 @@ public class MenuFragment extends Fragment {
                 prefs.edit().putBoolean("ShowVirtualHomeKey", isChecked).apply();
             }
         });
-        View showHomeRow = (View) view.findViewById(R.id.rl_show_home);
+        View showHomeRow = view.findViewById(R.id.rl_show_home);
         showHomeRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -573,7 +573,7 @@ public class MenuFragment extends Fragment {
                 prefs.edit().putBoolean("ShowNetworkIndicator", isChecked).apply();
             }
         });
-        View showNetworkIndicatorRow = (View) view.findViewById(R.id.rl_show_network_indicator);
+        View showNetworkIndicatorRow = view.findViewById(R.id.rl_show_network_indicator);
         showNetworkIndicatorRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -589,7 +589,7 @@ public class MenuFragment extends Fragment {
             }
         });
 
-        View enableFingerprintRow = (View) view.findViewById(R.id.ll_enable_fingerprint);
+        View enableFingerprintRow = view.findViewById(R.id.ll_enable_fingerprint);
         enableFingerprintRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
