@@ -446,8 +446,8 @@ public class MenuFragment extends Fragment {
         String account = null;
         // The saved username is shown only while this pref is true, which is the default.
         // Otherwise the text is set to null and shows empty.
-        boolean retentionChecked = prefs.getBoolean("pref_password_login", true);
-        if(retentionChecked) {
+        boolean isPasswordMode = prefs.getBoolean("pref_password_login", true);
+        if(isPasswordMode) {
             account = prefs.getString("pref_username", "");
         }
         TextView accountText = (TextView) view.findViewById(R.id.account);
@@ -495,7 +495,7 @@ public class MenuFragment extends Fragment {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    String seledString = "";
+                                    String selectedText = "";
                                     // Converts the list position back to the stored mode: which 0
                                     // gives mode 2 (quality).
                                     int selectedMode = 2 - which;
@@ -503,19 +503,19 @@ public class MenuFragment extends Fragment {
                                     switch (selectedMode) {
                                         case 0:
                                             mode = 0;
-                                            seledString = getString(R.string.optmize_performance);
+                                            selectedText = getString(R.string.optmize_performance);
                                             break;
                                         case 1:
                                             mode = 1;
-                                            seledString = getString(R.string.optmize_balance);
+                                            selectedText = getString(R.string.optmize_balance);
                                             break;
                                         case 2:
                                             mode = 2;
-                                            seledString = getString(R.string.optmize_quality);
+                                            selectedText = getString(R.string.optmize_quality);
                                             break;
                                     }
 
-                                    optimizeSelectionView.setText(seledString);
+                                    optimizeSelectionView.setText(selectedText);
                                     UniaManager uniaManager = UniaManager.getInstance(getActivity());
                                     // The new quality is sent to the live session, then saved in
                                     // prefs. It is also saved in AccountRepository under the
