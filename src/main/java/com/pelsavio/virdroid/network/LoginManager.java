@@ -878,10 +878,10 @@ public class LoginManager {
                 // later rejected.
                 SafeMobileApplication.nonCsrMode = (serverMode == 0);
 
-                // When Utils.isVersionAtLeast returns true for the server's minimum client
+                // When Utils.isUpdateRequired returns true for the server's minimum client
                 // version, the flow ends with status 2 and config stays null; only the update page
                 // path is taken from it, for UpdateProductActivity.
-                if(Utils.isVersionAtLeast(appContext, response.getMinAndroidClientVersion())) {
+                if(Utils.isUpdateRequired(appContext, response.getMinAndroidClientVersion())) {
                     SafeMobileApplication.server.setPortalPath(response.getDownloadApk());
                     notifyLoginResult(2, "");
                 } else {

@@ -493,7 +493,7 @@ public class Utils {
 	 * True when this app's version is below reqVersion, i.e. an update is needed; a version with
 	 * fewer segments is below only when the segments it has are equal.
 	 */
-	public static boolean isVersionAtLeast(Context context, String reqVersion) {
+	public static boolean isUpdateRequired(Context context, String reqVersion) {
 		try {
 			String currVerison = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 			String[] currVersionArr = currVerison.split("\\.");
