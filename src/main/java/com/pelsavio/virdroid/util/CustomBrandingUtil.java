@@ -43,25 +43,25 @@ public class CustomBrandingUtil {
      * no title is shown. If the path is stored but the file is gone, only the background is
      * changed.
      */
-    public static void applyBanner(Activity mActivity) {
-        ActionBar actionBar = mActivity.getActionBar();
+    public static void applyBanner(Activity activity) {
+        ActionBar actionBar = activity.getActionBar();
         if (actionBar == null) return;
-        actionBar.setBackgroundDrawable(mActivity.getResources().getDrawable(R.drawable.banner_head));
+        actionBar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.banner_head));
         String path;
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mActivity);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
         if ((path = pref.getString("banner_img_path", null)) != null) {
             if (new File(path).exists()) {
-                Bitmap mBitmap = BitmapFactory.decodeFile(path);
-                actionBar.setIcon(new BitmapDrawable(mActivity.getResources(), mBitmap));
+                Bitmap bitmap = BitmapFactory.decodeFile(path);
+                actionBar.setIcon(new BitmapDrawable(activity.getResources(), bitmap));
                 // Material action bars hide the icon unless home is shown.
                 actionBar.setDisplayShowHomeEnabled(true);
                 actionBar.setDisplayShowTitleEnabled(false);
             }
         } else {
-            String s = pref.getString("banner_text", null);
+            String bannerText = pref.getString("banner_text", null);
             actionBar.setDisplayShowHomeEnabled(false);
-            if (s != null) {
-                actionBar.setTitle(s);
+            if (bannerText != null) {
+                actionBar.setTitle(bannerText);
             } else {
                 Log.w("CustomUtil", "banner image error");
                 actionBar.setDisplayShowTitleEnabled(false);
@@ -69,11 +69,11 @@ public class CustomBrandingUtil {
         }
     }
     
-    public static void applyBannerWithTitle(Activity mActivity, String title) {
-        ActionBar actionBar = mActivity.getActionBar();
+    public static void applyBannerWithTitle(Activity activity, String title) {
+        ActionBar actionBar = activity.getActionBar();
         if (actionBar == null) return;
         
-        actionBar.setBackgroundDrawable(mActivity.getResources().getDrawable(R.drawable.banner_head));
+        actionBar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.banner_head));
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(title);
@@ -88,8 +88,8 @@ public class CustomBrandingUtil {
         String logoPath;
         if ((logoPath = pref.getString("logo_img_path", null)) != null) {
             if (new File(logoPath).exists()) {
-                Bitmap mBitmap = BitmapFactory.decodeFile(logoPath);
-                tv.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(context.getResources(), mBitmap), null, null);
+                Bitmap bitmap = BitmapFactory.decodeFile(logoPath);
+                tv.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(context.getResources(), bitmap), null, null);
             }
         } else {
             Log.w("CustomUtil", "logo image error");
@@ -172,13 +172,13 @@ public class CustomBrandingUtil {
             float scaleRatio = -1;
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = pref.edit();
-            Bitmap mBitmap = BitmapFactory.decodeFile(localPath);
+            Bitmap bitmap = BitmapFactory.decodeFile(localPath);
             // A download that is no image leaves the path preference as it was.
-            if (mBitmap == null) {
+            if (bitmap == null) {
                 return;
             }
-            int bmpWidth = mBitmap.getWidth();
-            int bmpHeight = mBitmap.getHeight();
+            int bmpWidth = bitmap.getWidth();
+            int bmpHeight = bitmap.getHeight();
             switch (resourceType) {
             case 0:
                 // Cached in a static field, so later downloads skip decoding the resource.
@@ -222,13 +222,13 @@ public class CustomBrandingUtil {
             Log.d("CustomUtil", "scale = " + scaleRatio);
             Matrix mtx = new Matrix();
             mtx.postScale(scaleRatio, scaleRatio);
-            mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, bmpWidth, bmpHeight, mtx, true);
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bmpWidth, bmpHeight, mtx, true);
             String scaledPath = localPath + ".scaled";
             File scaledFile = new File(scaledPath);
             FileOutputStream output = null;
             try {
                 output = new FileOutputStream(scaledFile);
-                mBitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
                 output.flush();
                 output.close();
             } catch (FileNotFoundException e) {

@@ -695,9 +695,9 @@ public class Utils {
 	public static void cancelNotifications(Context context) {
 		// notification ids start at 1000
 		for (int i = 1000; i < LimitConfig.maxEntries; i++) {
-			NotificationManager mNotifyManager = (NotificationManager) context
+			NotificationManager notificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			mNotifyManager.cancel(i);
+			notificationManager.cancel(i);
 		}
 	}
 
