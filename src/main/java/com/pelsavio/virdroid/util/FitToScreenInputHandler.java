@@ -66,10 +66,10 @@ public class FitToScreenInputHandler implements InputEventHandler {
 	 	        tempX = tempX - view.getLeft();
 	        	tempY = tempY - view.getTop();
         		// x is packed in the low 16 bits, y in the upper bits
-        		int temp = unia.getTransformedPointer((int)tempX, (int)tempY);
-        		finalX = temp & 0x0000FFFF;
+        		int packedPoint = unia.getTransformedPointer((int)tempX, (int)tempY);
+        		finalX = packedPoint & 0x0000FFFF;
         		// The arithmetic shift keeps the sign of the packed y value.
-        		finalY = temp >> 16;
+        		finalY = packedPoint >> 16;
         	}
 
             allPointers[pointerOrd] = new Point(finalX, finalY);
@@ -87,57 +87,57 @@ public class FitToScreenInputHandler implements InputEventHandler {
      */
     private boolean dispatchKey(int key, KeyEvent event) {
         boolean isDown = event.getAction() == KeyEvent.ACTION_DOWN;
-        int keyCode = 0;
+        int keysym = 0;
         int metaState = event.getMetaState();
         switch (key) {
         // Enter and D-pad centre both send Return.
         case KeyEvent.KEYCODE_ENTER:
-            keyCode = 0xFF0D;
+            keysym = 0xFF0D;
             break;
 
         case KeyEvent.KEYCODE_DPAD_CENTER:
-            keyCode = 0xFF0D; // XK_Return
+            keysym = 0xFF0D; // XK_Return
             break;
 
         case KeyEvent.KEYCODE_DEL:
-        	keyCode = 0xff08; //XK_BackSpace
+        	keysym = 0xff08; //XK_BackSpace
             break;
 
         case KeyEvent.KEYCODE_DPAD_LEFT:
-            keyCode = 0xff51; // XK_Left
+            keysym = 0xff51; // XK_Left
             break;
 
         case KeyEvent.KEYCODE_DPAD_UP:
-            keyCode = 0xff52; // XK_Up
+            keysym = 0xff52; // XK_Up
             break;
 
         case KeyEvent.KEYCODE_DPAD_RIGHT:
-            keyCode = 0xff53; // XK_Right
+            keysym = 0xff53; // XK_Right
             break;
 
         case KeyEvent.KEYCODE_DPAD_DOWN:
-            keyCode = 0xff54; // XK_Down
+            keysym = 0xff54; // XK_Down
             break;
 
         case KeyEvent.KEYCODE_BACK:
-            keyCode = 0xff1b; // XK_Escape
+            keysym = 0xff1b; // XK_Escape
             break;
 
         case KeyEvent.KEYCODE_MENU:
-            keyCode = 0xff67; // XK_Menu
+            keysym = 0xff67; // XK_Menu
             break;
 
         case KeyEvent.KEYCODE_HOME:
-            keyCode = 0xffeb; // XK_Super_L
+            keysym = 0xffeb; // XK_Super_L
             break;
 
         default:
-            keyCode = event.getUnicodeChar();
+            keysym = event.getUnicodeChar();
             metaState = 0;
             break;
         }
 
-        listener.sendKey(keyCode, metaState, isDown);
+        listener.sendKey(keysym, metaState, isDown);
         return true;
     }
 
