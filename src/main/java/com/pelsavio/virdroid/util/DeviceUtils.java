@@ -24,12 +24,12 @@ public class DeviceUtils {
     public static long getTotalMemoryMb() {
         long totalMb = 0;
         RandomAccessFile reader = null;
-        String tmp;
+        String firstLine;
         try {
             // Only the first line of /proc/meminfo is read, which is the MemTotal line in kB; an
             // I/O failure returns 0.
             reader = new RandomAccessFile("/proc/meminfo", "r");
-            tmp = reader.readLine();
+            firstLine = reader.readLine();
         } catch (IOException ex) {
             ex.printStackTrace();
             return totalMb;
@@ -45,7 +45,7 @@ public class DeviceUtils {
         // Matches only when the line holds exactly one run of digits; any other shape leaves the
         // result at 0.
         Pattern p = Pattern.compile("^\\D*(\\d+)\\D*$");
-        Matcher m = p.matcher(tmp);
+        Matcher m = p.matcher(firstLine);
         if (m.matches()) {
             // kB divided by 1000, e.g. "MemTotal: 2048000 kB" gives 2048.
             totalMb = Long.parseLong(m.group(1)) / 1000;
@@ -67,13 +67,13 @@ public class DeviceUtils {
      * A missing path counts as success. Otherwise the result is whether the path itself is gone
      * after the final delete, and failures on children are not reported.
      */
-    public static boolean deleteRecursively(File sour) {
+    public static boolean deleteRecursively(File file) {
         boolean success = true;
-        if (sour.exists()) {
-            if (sour.isFile()) {
-                sour.delete();
-            } else if (sour.isDirectory()) {
-                File[] files = sour.listFiles();
+        if (file.exists()) {
+            if (file.isFile()) {
+                file.delete();
+            } else if (file.isDirectory()) {
+                File[] files = file.listFiles();
                 if (files != null) {
                     for (int i = 0; i < files.length; i++) {
                         deleteRecursively(files[i]);
@@ -81,7 +81,7 @@ public class DeviceUtils {
                 }
             }
             // A directory can only be removed once it is empty, so its children are deleted first.
-            success = sour.delete() || !sour.exists();
+            success = file.delete() || !file.exists();
         }
         return success;
     }

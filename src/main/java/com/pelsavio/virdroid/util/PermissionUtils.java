@@ -36,26 +36,26 @@ public class PermissionUtils {
      */
     public static void showPermissionDialog(Activity activity, String permission) {
 
-        String rName = null;
+        String permissionName = null;
 
         switch (permission) {
             case Manifest.permission.CAMERA:
-                rName = activity.getString(R.string.permission_display_camera);
+                permissionName = activity.getString(R.string.permission_display_camera);
                 break;
             case Manifest.permission.ACCESS_FINE_LOCATION:
-                rName = activity.getString(R.string.permission_display_location);
+                permissionName = activity.getString(R.string.permission_display_location);
                 break;
             case Manifest.permission.READ_PHONE_STATE:
-                rName = activity.getString(R.string.permission_display_phone);
+                permissionName = activity.getString(R.string.permission_display_phone);
                 break;
             case Manifest.permission.RECORD_AUDIO:
-                rName = activity.getString(R.string.permission_display_microphone);
+                permissionName = activity.getString(R.string.permission_display_microphone);
                 break;
             default:
                 return;
         }
 
-        String msg = activity.getString(R.string.permission_template, rName, rName);
+        String msg = activity.getString(R.string.permission_template, permissionName, permissionName);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // The dialog can't be cancelled, so the user must press OK, which does nothing more.
