@@ -66,7 +66,7 @@ public class LoginServerActivity extends com.pelsavio.virdroid.ui.LoginBaseActiv
      */
     private boolean loggingIn = false;
     /**
-     * Set from AppState.enabled. When true, a return here after a back press with a non-empty
+     * Set from AppState.autoLogin. When true, a return here after a back press with a non-empty
      * server field starts login again on its own.
      */
     private boolean prefillAuto = false;
@@ -365,11 +365,11 @@ public class LoginServerActivity extends com.pelsavio.virdroid.ui.LoginBaseActiv
     }
 
     private void initViews() {
-        // A saved server takes precedence over AppState.label.
+        // A saved server takes precedence over AppState.defaultServer.
         String tempStr = prefs.getString("pref_server", "");
 
-        prefillAuto = AppState.enabled;
-        String temp = AppState.label;
+        prefillAuto = AppState.autoLogin;
+        String temp = AppState.defaultServer;
         if (!TextUtils.isEmpty(tempStr)) {
             temp = tempStr;
         }

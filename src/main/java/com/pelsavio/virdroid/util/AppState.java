@@ -1,9 +1,9 @@
 package com.pelsavio.virdroid.util;
 
 /**
- * Static, mutable, process-wide state that defaults to an empty label and disabled.
+ * Static, mutable, process-wide state that defaults to an empty server and auto-login off.
  */
 public class AppState {
-    public static String label = "";
-    public static boolean enabled = false;
+    public static String defaultServer = "";
+    public static boolean autoLogin = false;
 }
