@@ -49,13 +49,13 @@ public class LauncherModel extends BroadcastReceiver {
 	}
 	
 	private void reloadPolicy() {
-		LocaleRequest lr = new LocaleRequest(2);
+		LocaleRequest request = new LocaleRequest(2);
 		// The username is sent only when password login is on, which is assumed when the
 		// preference is unset.
 		if (preferences.getBoolean("pref_password_login", true)) {
-			lr.setUsername(preferences.getString("pref_username", ""));
+			request.setUsername(preferences.getString("pref_username", ""));
 		}
-		RequestManager.getInstance().send(lr, new RequestCallback() {
+		RequestManager.getInstance().send(request, new RequestCallback() {
 
 			public void onStart() {
 			}
@@ -93,11 +93,11 @@ public class LauncherModel extends BroadcastReceiver {
 	}
 	
 	private void reloadWallpaper() {
-		LocaleRequest lr = new LocaleRequest(1);
+		LocaleRequest request = new LocaleRequest(1);
 		if (preferences.getBoolean("pref_password_login", true)) {
-			lr.setUsername(preferences.getString("pref_username", ""));
+			request.setUsername(preferences.getString("pref_username", ""));
 		}
-		RequestManager.getInstance().send(lr, new RequestCallback() {
+		RequestManager.getInstance().send(request, new RequestCallback() {
 
 			public void onStart() {
 			}
@@ -201,8 +201,8 @@ public class LauncherModel extends BroadcastReceiver {
 
         private void loadAllApps() {
             Log.d(LOG_TAG, "loadAndBindAllApps loadAllAppsByBatch");
-            final Callbacks cbk = owner.callbacks.get();
-            if (cbk == null) {
+            final Callbacks loaderCallbacks = owner.callbacks.get();
+            if (loaderCallbacks == null) {
                 Log.w(LOG_TAG, "LoaderTask running with no launcher (loadAllAppsByBatch)");
                 return;
             }
@@ -250,7 +250,7 @@ public class LauncherModel extends BroadcastReceiver {
 	            
 	            // Resolved again after the read. If the task was cancelled or another Callbacks
 	            // was registered meanwhile, the result is dropped.
-	            final Callbacks callbacks = resolveCallbacks(cbk);
+	            final Callbacks callbacks = resolveCallbacks(loaderCallbacks);
 	            final ArrayList<AppInfo> apps = owner.appModel.items;
 	            // Binding is handed to uiExecutor rather than called directly from this task.
 	            owner.uiExecutor.enqueue(new Runnable() {
@@ -265,7 +265,7 @@ public class LauncherModel extends BroadcastReceiver {
 					}
 				});
             } else {
-            	final Callbacks callbacks = resolveCallbacks(cbk);
+            	final Callbacks callbacks = resolveCallbacks(loaderCallbacks);
             	owner.uiExecutor.enqueue(new Runnable() {
 					
 					@Override
