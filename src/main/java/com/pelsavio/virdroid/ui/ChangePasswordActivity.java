@@ -211,7 +211,7 @@ public class ChangePasswordActivity
                         public void run()
                         {
                             showProgress();
-                            accountManager.performUniaLogin(serverAddress, userName, oldPassword, newPassword, callback);
+                            loginManager.performUniaLogin(serverAddress, userName, oldPassword, newPassword, callback);
                         }
                     },
                     null,

@@ -103,7 +103,7 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
 					prefsEditor.putString("pref_wallpaper", response.getWallpaperUrl()).commit();
 					Log.d("LoginAccountActivity", "Wallpaper url:" + response.getWallpaperUrl());
 				}
-				accountManager.registerFcmToken();
+				loginManager.registerFcmToken();
 				SafeMobileApplication.unia = response.getUnia();
 				SafeMobileApplication.densityRange = response.getDisplay();
 				if (response.getVncToken() != null)
@@ -251,7 +251,7 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
 	}
 
 	private void startLogin(String token, DensityRange density, String vncTicket) {
-		launchService(accountManager.buildServiceIntent(getApplicationContext(), token, density), vncTicket);
+		launchService(loginManager.buildServiceIntent(getApplicationContext(), token, density), vncTicket);
 	}
 
 	private void showError(boolean showError, String error) {
@@ -645,7 +645,7 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
 				}
 			}
 		}
-		accountManager.performLogin(serverAddress, userName, password, loginCallback, customParams);
+		loginManager.performLogin(serverAddress, userName, password, loginCallback, customParams);
 	}
 
 	private void openChangePassword() {

@@ -24,7 +24,7 @@ public abstract class LoginBaseActivity extends BaseSherlockActivity implements 
     protected static SharedPreferences prefs;
     protected static SharedPreferences.Editor prefsEditor;
     protected SingleAppPreferences launcherConfig;
-    protected LoginManager accountManager;
+    protected LoginManager loginManager;
     protected Cancelable cancelTask;
     protected static int timeoutMillis = 15000;
     protected static int retryCount = 0;
@@ -58,7 +58,7 @@ public abstract class LoginBaseActivity extends BaseSherlockActivity implements 
         super.onCreate(savedInstanceState);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         prefsEditor = prefs.edit();
-        accountManager = LoginManager.getInstance(getApplicationContext());
+        loginManager = LoginManager.getInstance(getApplicationContext());
         launcherConfig = SingleAppPreferences.getInstance();
     }
 

@@ -101,7 +101,7 @@ public class LoginServerActivity extends com.pelsavio.virdroid.ui.LoginBaseActiv
                     LoginBaseActivity.prefsEditor.putString("pref_wallpaper", loginResponse.getWallpaperUrl()).commit();
                     Log.d("LoginServerActivity", "Wallpaper url:" + loginResponse.getWallpaperUrl());
                 }
-                accountManager.registerFcmToken();
+                loginManager.registerFcmToken();
                 SafeMobileApplication.unia = loginResponse.getUnia();
                 SafeMobileApplication.densityRange = loginResponse.getDisplay();
                 // The token is kept decrypted in a static field and passed on to start the service
@@ -505,7 +505,7 @@ public class LoginServerActivity extends com.pelsavio.virdroid.ui.LoginBaseActiv
                 // Saving before performLogin clears the old credentials first when the server
                 // changed.
                 saveServer();
-                accountManager.performLogin(server, null, null, licenseCallback);
+                loginManager.performLogin(server, null, null, licenseCallback);
             }
         }, null, new Runnable() {
             @Override
@@ -692,7 +692,7 @@ public class LoginServerActivity extends com.pelsavio.virdroid.ui.LoginBaseActiv
     }
 
     private void connectWithServer(String unia, DensityRange display, String vncToken) {
-        Intent service = accountManager.buildServiceIntent(this.getApplicationContext(), unia, display);
+        Intent service = loginManager.buildServiceIntent(this.getApplicationContext(), unia, display);
         connectService(service, vncToken);
     }
 }
