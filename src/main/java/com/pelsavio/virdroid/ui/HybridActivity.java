@@ -87,8 +87,8 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
     private InRfbProtocolImpl mInRfbProtocolImpl;
     private AlertDialog mReconnectDialog;
     private AlertDialog mTerminatedDialog;
-    private AlertDialog mKickedDigalog;
-    private AlertDialog mSignOutDigalog;
+    private AlertDialog mKickedDialog;
+    private AlertDialog mSignOutDialog;
     private BackHomeView mBackHomeView;
     private WatermarkView mWatermarkView;
     private SharedPreferences mPref;
@@ -183,7 +183,7 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
      */
     private void onStartConnect() {
         if ((mTerminatedDialog == null || !mTerminatedDialog.isShowing())
-                && (mKickedDigalog == null || !mKickedDigalog.isShowing())) {
+                && (mKickedDialog == null || !mKickedDialog.isShowing())) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -314,7 +314,7 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
         }
         // The message picks its dialog; the dialog's buttons decide between reconnect and exit.
         AlertDialog dialog = resId == R.string.reconnect_message ? mReconnectDialog
-                : resId == R.string.kicked_off_message ? mKickedDigalog : mTerminatedDialog;
+                : resId == R.string.kicked_off_message ? mKickedDialog : mTerminatedDialog;
         dialog.setMessage(getString(resId));
         dialog.show();
     }
@@ -612,7 +612,7 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
                  .setCancelable(false)
                  .create();
 
-        mKickedDigalog = new AlertDialog.Builder(HybridActivity.this)
+        mKickedDialog = new AlertDialog.Builder(HybridActivity.this)
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setTitle(R.string.sign_out_title)
                 .setMessage(R.string.sign_out_message)
@@ -627,7 +627,7 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
                 .setCancelable(false)
                 .create();
 
-        mSignOutDigalog = new AlertDialog.Builder(HybridActivity.this)
+        mSignOutDialog = new AlertDialog.Builder(HybridActivity.this)
                 .setMessage(R.string.sign_out_confirm_message)
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.ok, new AlertDialog.OnClickListener() {
@@ -652,7 +652,7 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
             public void onReceive(Context context, Intent intent) {
                 if (Utils.isNetworkConnected(context)
                         && !mTerminatedDialog.isShowing()
-                        && !mKickedDigalog.isShowing()
+                        && !mKickedDialog.isShowing()
                         && !mUniaManager.isConnected()
                         && !mUniaManager.isConnecting()
                         )
@@ -1198,16 +1198,16 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mSignOutDigalog != null) {
-                    if (!mSignOutDigalog.isShowing()) {
-                        mSignOutDigalog.show();
+                if (mSignOutDialog != null) {
+                    if (!mSignOutDialog.isShowing()) {
+                        mSignOutDialog.show();
                         Log.d(TAG, "Sign out digalog show.");
                     } else {
                         Log.d(TAG, "Sign out digalog already showing.");
                     }
                 }
                 else {
-                    mSignOutDigalog = new AlertDialog.Builder(HybridActivity.this)
+                    mSignOutDialog = new AlertDialog.Builder(HybridActivity.this)
                             .setCancelable(false)
                             .setMessage(R.string.sign_out_confirm_message)
                             .setPositiveButton(android.R.string.ok, new AlertDialog.OnClickListener() {
@@ -1223,7 +1223,7 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
                                 }
                             })
                             .create();
-                    mSignOutDigalog.show();
+                    mSignOutDialog.show();
                     Log.d(TAG, "Sign out digalog null, create and display it.");
                 }
             }
