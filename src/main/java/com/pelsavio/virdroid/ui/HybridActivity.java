@@ -428,7 +428,7 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Volume keys never reach the input handler; they stay with the local device.
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == 164 /* KeyEvent.KEYCODE_VOLUME_MUTE */) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
             return super.onKeyDown(keyCode, event);
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back is consumed on down and tracked so that the framework can call onKeyLongPress.
@@ -449,7 +449,7 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
 
     @Override
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == 164 /* KeyEvent.KEYCODE_VOLUME_MUTE */) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
             return super.onKeyLongPress(keyCode, event);
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
             // Holding Menu sends one synthesized Menu down/up pair instead of forwarding the held
@@ -473,7 +473,7 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == 164 /* KeyEvent.KEYCODE_VOLUME_MUTE */) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
             return super.onKeyUp(keyCode, event);
         } else if (event.isTracking() && !event.isCanceled() && keyCode == KeyEvent.KEYCODE_BACK) {
             KeyEvent buttonDownEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
