@@ -210,9 +210,9 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
         if (SafeMobileApplication.launchCoverOnConnect) {
             onImageReady();
 
-            VirtualSettingsChannel scc = (VirtualSettingsChannel) VirtualDeviceManager.getInstance(HybridActivity.this).getDeviceByName(VirtualSettingsChannel.getChannelName());
-            if (scc != null) {
-                scc.notifyLaunchCover(0);
+            VirtualSettingsChannel settingsChannel = (VirtualSettingsChannel) VirtualDeviceManager.getInstance(HybridActivity.this).getDeviceByName(VirtualSettingsChannel.getChannelName());
+            if (settingsChannel != null) {
+                settingsChannel.notifyLaunchCover(0);
             }
         }
     }
@@ -733,9 +733,9 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
         // notifyLaunchCover(1) is skipped while LandscapeInputActivity is active or after
         // setShouldHintUserLeave(false). onStart always sends notifyLaunchCover(0).
         if (!LandscapeInputActivity.isActive()) {
-            VirtualSettingsChannel scc = (VirtualSettingsChannel) VirtualDeviceManager.getInstance(HybridActivity.this).getDeviceByName(VirtualSettingsChannel.getChannelName());
-            if (scc != null && mShouldHintUserLeave) {
-                scc.notifyLaunchCover(1);
+            VirtualSettingsChannel settingsChannel = (VirtualSettingsChannel) VirtualDeviceManager.getInstance(HybridActivity.this).getDeviceByName(VirtualSettingsChannel.getChannelName());
+            if (settingsChannel != null && mShouldHintUserLeave) {
+                settingsChannel.notifyLaunchCover(1);
             }
         }
     }
@@ -747,9 +747,9 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
 
         LockManager.getInstance().onActivityStarted(this);
 
-        VirtualSettingsChannel scc = (VirtualSettingsChannel) VirtualDeviceManager.getInstance(HybridActivity.this).getDeviceByName(VirtualSettingsChannel.getChannelName());
-        if (scc != null) {
-            scc.notifyLaunchCover(0);
+        VirtualSettingsChannel settingsChannel = (VirtualSettingsChannel) VirtualDeviceManager.getInstance(HybridActivity.this).getDeviceByName(VirtualSettingsChannel.getChannelName());
+        if (settingsChannel != null) {
+            settingsChannel.notifyLaunchCover(0);
         }
 
         Utils.checkDpiChange(this);
@@ -825,9 +825,9 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
 
         LockManager.getInstance().onActivityResumed(this);
 
-        VirtualSettingsChannel scc = (VirtualSettingsChannel) VirtualDeviceManager.getInstance(HybridActivity.this).getDeviceByName(VirtualSettingsChannel.getChannelName());
-        if (scc != null) {
-            scc.notifyLockscreenDoneDeprecated();
+        VirtualSettingsChannel settingsChannel = (VirtualSettingsChannel) VirtualDeviceManager.getInstance(HybridActivity.this).getDeviceByName(VirtualSettingsChannel.getChannelName());
+        if (settingsChannel != null) {
+            settingsChannel.notifyLockscreenDoneDeprecated();
         }
     }
 
@@ -859,9 +859,9 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
 
         LockManager.getInstance().onActivityPaused(this);
 
-        VirtualSettingsChannel scc = (VirtualSettingsChannel) VirtualDeviceManager.getInstance(HybridActivity.this).getDeviceByName(VirtualSettingsChannel.getChannelName());
-        if (scc != null) {
-            scc.notifyLockscreenDoneDeprecated();
+        VirtualSettingsChannel settingsChannel = (VirtualSettingsChannel) VirtualDeviceManager.getInstance(HybridActivity.this).getDeviceByName(VirtualSettingsChannel.getChannelName());
+        if (settingsChannel != null) {
+            settingsChannel.notifyLockscreenDoneDeprecated();
         }
     }
 
