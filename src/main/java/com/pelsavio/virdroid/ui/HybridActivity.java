@@ -518,7 +518,7 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
                 if (mUniaManager != null) {
-                    mUniaManager.updateSurface((Surface) null);
+                    mUniaManager.updateSurface(null);
                 } else {
                     Log.e(TAG, "[main]surfaceDestroyed() mUniaManager null");
                 }

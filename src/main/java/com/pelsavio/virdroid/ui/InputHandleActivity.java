@@ -183,7 +183,7 @@ public class InputHandleActivity extends BaseActivity implements InputListener {
             inputHandler.setImeOptions(getIntent().getIntExtra("imeOptions", 0));
         }
 
-        ssoLayout = (View) findViewById(R.id.sso_layout);
+        ssoLayout = findViewById(R.id.sso_layout);
         ssoText = (TextView) findViewById(R.id.sso_text);
 
         if (TextUtils.isEmpty(getIntent().getStringExtra("extractedText"))) {
@@ -294,7 +294,7 @@ public class InputHandleActivity extends BaseActivity implements InputListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_input_handle);
-        HybridActivity eh = (HybridActivity) HybridActivity.getInstance();
+        HybridActivity eh = HybridActivity.getInstance();
         if (eh == null) {
             Log.w(TAG, "HybridActivity instance is null, stop.");
             finish();
@@ -324,7 +324,7 @@ public class InputHandleActivity extends BaseActivity implements InputListener {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean ret = true;
-        HybridActivity eh = (HybridActivity) HybridActivity.getInstance();
+        HybridActivity eh = HybridActivity.getInstance();
         if (eh != null) {
             switch (keyCode) {
                 // MENU skips the local super call but is still forwarded as a key down below.
@@ -356,7 +356,7 @@ public class InputHandleActivity extends BaseActivity implements InputListener {
     @Override
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
         boolean ret = false;
-        HybridActivity eh = (HybridActivity) HybridActivity.getInstance();
+        HybridActivity eh = HybridActivity.getInstance();
         if (eh != null) {
             ret = super.onKeyLongPress(keyCode, event);
             ret = eh.onKeyLongPress(keyCode, event);
@@ -369,7 +369,7 @@ public class InputHandleActivity extends BaseActivity implements InputListener {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean ret = false;
-        HybridActivity eh = (HybridActivity) HybridActivity.getInstance();
+        HybridActivity eh = HybridActivity.getInstance();
         if (eh != null) {
             ret = super.onTouchEvent(event);
             inputHandler.setText("");
@@ -386,7 +386,7 @@ public class InputHandleActivity extends BaseActivity implements InputListener {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean ret = true;
-        HybridActivity eh = (HybridActivity) HybridActivity.getInstance();
+        HybridActivity eh = HybridActivity.getInstance();
         if (eh != null) {
             switch (keyCode) {
                 // ENTER and MENU skip the local super call and return true. BACK finishes this

@@ -108,7 +108,7 @@ public class LandscapeInputActivity extends BaseActivity implements InputListene
             }
         }
 
-        ssoLayout = (View) findViewById(R.id.sso_layout);
+        ssoLayout = findViewById(R.id.sso_layout);
         ssoText = (TextView) findViewById(R.id.sso_text);
 
         if (TextUtils.isEmpty(getIntent().getStringExtra("extractedText"))) {
@@ -248,7 +248,7 @@ public class LandscapeInputActivity extends BaseActivity implements InputListene
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean ret = true;
         Log.d(TAG, "onKeyDown keyCode " + keyCode);
-        HybridActivity eh = (HybridActivity) HybridActivity.getInstance();
+        HybridActivity eh = HybridActivity.getInstance();
         if (eh != null) {
             switch (keyCode) {
                 // MENU skips the local super call but is still forwarded as a key down below.
@@ -278,7 +278,7 @@ public class LandscapeInputActivity extends BaseActivity implements InputListene
     @Override
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
         boolean ret = false;
-        HybridActivity eh = (HybridActivity) HybridActivity.getInstance();
+        HybridActivity eh = HybridActivity.getInstance();
         if (eh != null) {
             ret = super.onKeyLongPress(keyCode, event);
             ret = eh.onKeyLongPress(keyCode, event);
@@ -291,7 +291,7 @@ public class LandscapeInputActivity extends BaseActivity implements InputListene
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean ret = true;
-        HybridActivity eh = (HybridActivity) HybridActivity.getInstance();
+        HybridActivity eh = HybridActivity.getInstance();
         if (eh != null) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_ENTER:
