@@ -294,8 +294,8 @@ public class InputHandleActivity extends BaseActivity implements InputListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_input_handle);
-        HybridActivity eh = HybridActivity.getInstance();
-        if (eh == null) {
+        HybridActivity hybridActivity = HybridActivity.getInstance();
+        if (hybridActivity == null) {
             Log.w(TAG, "HybridActivity instance is null, stop.");
             finish();
         }
@@ -324,8 +324,8 @@ public class InputHandleActivity extends BaseActivity implements InputListener {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean ret = true;
-        HybridActivity eh = HybridActivity.getInstance();
-        if (eh != null) {
+        HybridActivity hybridActivity = HybridActivity.getInstance();
+        if (hybridActivity != null) {
             switch (keyCode) {
                 // MENU skips the local super call but is still forwarded as a key down below.
                 case KeyEvent.KEYCODE_MENU:
@@ -335,8 +335,8 @@ public class InputHandleActivity extends BaseActivity implements InputListener {
                     // up pair and handling stops here. With any other IME it falls through to the
                     // default branch.
                     if (Utils.isHtcImeDefault(this)) {
-                        eh.onKeyDown(keyCode, event);
-                        eh.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+                        hybridActivity.onKeyDown(keyCode, event);
+                        hybridActivity.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
                         return true;
                     }
                 default:
@@ -346,7 +346,7 @@ public class InputHandleActivity extends BaseActivity implements InputListener {
                     break;
             }
             Log.d(TAG, "onKeyDown event: " + event);
-            ret = eh.onKeyDown(keyCode, event);
+            ret = hybridActivity.onKeyDown(keyCode, event);
         } else {
             ret = super.onKeyDown(keyCode, event);
         }
@@ -356,10 +356,10 @@ public class InputHandleActivity extends BaseActivity implements InputListener {
     @Override
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
         boolean ret = false;
-        HybridActivity eh = HybridActivity.getInstance();
-        if (eh != null) {
+        HybridActivity hybridActivity = HybridActivity.getInstance();
+        if (hybridActivity != null) {
             ret = super.onKeyLongPress(keyCode, event);
-            ret = eh.onKeyLongPress(keyCode, event);
+            ret = hybridActivity.onKeyLongPress(keyCode, event);
         } else {
             ret = super.onKeyLongPress(keyCode, event);
         }
@@ -369,13 +369,13 @@ public class InputHandleActivity extends BaseActivity implements InputListener {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean ret = false;
-        HybridActivity eh = HybridActivity.getInstance();
-        if (eh != null) {
+        HybridActivity hybridActivity = HybridActivity.getInstance();
+        if (hybridActivity != null) {
             ret = super.onTouchEvent(event);
             inputHandler.setText("");
             // Every touch clears the local text before the event is forwarded, and only the
             // forwarded result is returned.
-            ret = eh
+            ret = hybridActivity
                     .handleTouchEvent(event);
         } else {
             ret = super.onTouchEvent(event);
@@ -386,25 +386,25 @@ public class InputHandleActivity extends BaseActivity implements InputListener {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean ret = true;
-        HybridActivity eh = HybridActivity.getInstance();
-        if (eh != null) {
+        HybridActivity hybridActivity = HybridActivity.getInstance();
+        if (hybridActivity != null) {
             switch (keyCode) {
                 // ENTER and MENU skip the local super call and return true. BACK finishes this
                 // activity before the release is forwarded.
                 case KeyEvent.KEYCODE_ENTER:
-                    eh.onKeyUp(keyCode, event);
+                    hybridActivity.onKeyUp(keyCode, event);
                     break;
                 case KeyEvent.KEYCODE_BACK:
                     Log.d(TAG,
                             "Get KEYCODE_BACK, the activity will be finished at once.");
                     finish();
-                    ret = eh.onKeyUp(keyCode, event);
+                    ret = hybridActivity.onKeyUp(keyCode, event);
                     break;
                 case KeyEvent.KEYCODE_MENU:
                     break;
                 default:
                     ret = super.onKeyUp(keyCode, event);
-                    ret = eh.onKeyUp(keyCode, event);
+                    ret = hybridActivity.onKeyUp(keyCode, event);
                     break;
             }
         } else {

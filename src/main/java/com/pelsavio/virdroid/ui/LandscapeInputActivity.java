@@ -248,8 +248,8 @@ public class LandscapeInputActivity extends BaseActivity implements InputListene
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean ret = true;
         Log.d(TAG, "onKeyDown keyCode " + keyCode);
-        HybridActivity eh = HybridActivity.getInstance();
-        if (eh != null) {
+        HybridActivity hybridActivity = HybridActivity.getInstance();
+        if (hybridActivity != null) {
             switch (keyCode) {
                 // MENU skips the local super call but is still forwarded as a key down below.
                 case KeyEvent.KEYCODE_MENU:
@@ -259,8 +259,8 @@ public class LandscapeInputActivity extends BaseActivity implements InputListene
                 // branch.
                 case KeyEvent.KEYCODE_DEL:
                     if (Utils.isHtcImeDefault(this)) {
-                        eh.onKeyDown(keyCode, event);
-                        eh.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+                        hybridActivity.onKeyDown(keyCode, event);
+                        hybridActivity.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
                         return true;
                     }
                 default:
@@ -268,7 +268,7 @@ public class LandscapeInputActivity extends BaseActivity implements InputListene
                     break;
             }
             Log.d(TAG, "onKeyDown keyCode, event: " + event);
-            ret = eh.onKeyDown(keyCode, event);
+            ret = hybridActivity.onKeyDown(keyCode, event);
         } else {
             ret = super.onKeyDown(keyCode, event);
         }
@@ -278,10 +278,10 @@ public class LandscapeInputActivity extends BaseActivity implements InputListene
     @Override
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
         boolean ret = false;
-        HybridActivity eh = HybridActivity.getInstance();
-        if (eh != null) {
+        HybridActivity hybridActivity = HybridActivity.getInstance();
+        if (hybridActivity != null) {
             ret = super.onKeyLongPress(keyCode, event);
-            ret = eh.onKeyLongPress(keyCode, event);
+            ret = hybridActivity.onKeyLongPress(keyCode, event);
         } else {
             ret = super.onKeyLongPress(keyCode, event);
         }
@@ -291,11 +291,11 @@ public class LandscapeInputActivity extends BaseActivity implements InputListene
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean ret = true;
-        HybridActivity eh = HybridActivity.getInstance();
-        if (eh != null) {
+        HybridActivity hybridActivity = HybridActivity.getInstance();
+        if (hybridActivity != null) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_ENTER:
-                    eh.onKeyUp(keyCode, event);
+                    hybridActivity.onKeyUp(keyCode, event);
                     Log.d(TAG,
                             "Get KEYCODE_ENTER, the activity will be finished soon.");
                     // ENTER is forwarded first and the finish follows 100 ms later, while BACK
@@ -306,14 +306,14 @@ public class LandscapeInputActivity extends BaseActivity implements InputListene
                     Log.d(TAG,
                             "Get KEYCODE_BACK, the activity will be finished at once.");
                     finish();
-                    ret = eh.onKeyUp(keyCode, event);
+                    ret = hybridActivity.onKeyUp(keyCode, event);
                     break;
                 case KeyEvent.KEYCODE_MENU:
                     break;
                 default:
                     // The super result is discarded, and HybridActivity's answer is returned.
                     ret = super.onKeyUp(keyCode, event);
-                    ret = eh.onKeyUp(keyCode, event);
+                    ret = hybridActivity.onKeyUp(keyCode, event);
                     break;
             }
         } else {
