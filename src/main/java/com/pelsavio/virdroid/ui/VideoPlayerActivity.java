@@ -89,10 +89,10 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
      */
     public static void startPlayer(Context context, String url, boolean isPrepare) {
         Log.i(TAG, url);
-        HybridActivity action = HybridActivity.getInstance();
+        HybridActivity hybridActivity = HybridActivity.getInstance();
 
-        if (action != null) {
-            action.setShouldHintUserLeave(false);
+        if (hybridActivity != null) {
+            hybridActivity.setShouldHintUserLeave(false);
 
             Intent intent = new Intent();
 
@@ -136,10 +136,10 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         statusReporter.sendOrQueueMessage("PLAYBACK_COMPLETE");
         videoView = null;
 
-        HybridActivity action = HybridActivity.getInstance();
+        HybridActivity hybridActivity = HybridActivity.getInstance();
 
-        if (action != null) {
-            action.setShouldHintUserLeave(true);
+        if (hybridActivity != null) {
+            hybridActivity.setShouldHintUserLeave(true);
         }
     }
 
@@ -153,10 +153,10 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
             statusReporter.sendOrQueueMessage("PLAYBACK_COMPLETE");
             videoView = null;
 
-            HybridActivity action = HybridActivity.getInstance();
+            HybridActivity hybridActivity = HybridActivity.getInstance();
 
-            if (action != null) {
-                action.setShouldHintUserLeave(true);
+            if (hybridActivity != null) {
+                hybridActivity.setShouldHintUserLeave(true);
             }
 
             finish();
@@ -202,10 +202,10 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         statusReporter.sendOrQueueMessage("ERROR@" + what + "@" + extra);
         videoView = null;
 
-        HybridActivity action = HybridActivity.getInstance();
+        HybridActivity hybridActivity = HybridActivity.getInstance();
 
-        if (action != null) {
-            action.setShouldHintUserLeave(true);
+        if (hybridActivity != null) {
+            hybridActivity.setShouldHintUserLeave(true);
         }
 
         finish();
