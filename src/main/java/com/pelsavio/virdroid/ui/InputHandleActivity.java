@@ -134,15 +134,15 @@ public class InputHandleActivity extends BaseActivity implements InputListener {
         rootLayout.setOnResizeListener(new ResizeKeyboardLayout.
                 OnResizeListener() {
             @Override
-            public void onResize(int paramInt1, int paramInt2,
-                    int paramInt3, int paramInt4) {
-                Log.d(TAG, "ImeLayout onResize:w:" + paramInt1
-                        + ",h:" + paramInt2 + ",oldw:" + paramInt3
-                        + ",oldh:" + paramInt4);
+            public void onResize(int newWidth, int newHeight,
+                    int oldWidth, int oldHeight) {
+                Log.d(TAG, "ImeLayout onResize:w:" + newWidth
+                        + ",h:" + newHeight + ",oldw:" + oldWidth
+                        + ",oldh:" + oldHeight);
                 // An old height of 0 comes from the first layout pass, where there is no earlier
                 // size to compare against.
-                if (paramInt4 != 0) {
-                    int diff = paramInt2 - paramInt4;
+                if (oldHeight != 0) {
+                    int diff = newHeight - oldHeight;
                     Log.d(TAG, "diff: " + diff);
                     // A rise of at least 200 dp means the keyboard closed, and a drop of at least
                     // 200 dp means it opened, with the drop size as the keyboard height in local
