@@ -384,14 +384,14 @@ public class ChangePasswordActivity
 
 
     @Override
-    public void afterTextChanged(Editable arg0)
+    public void afterTextChanged(Editable s)
     {
         validateInputs();
     }
 
 
     @Override
-    public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
+    public void beforeTextChanged(CharSequence s, int start, int count, int after)
     {
         //do nothing
     }
@@ -434,18 +434,18 @@ public class ChangePasswordActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean value;
+        boolean handled;
         switch (item.getItemId())
         {
             case android.R.id.home:
                 // Finishes without setResult, so the caller receives RESULT_CANCELED.
                 finish();
-                value = true;
+                handled = true;
                 break;
             default:
-                value = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return value;
+        return handled;
     }
 }
