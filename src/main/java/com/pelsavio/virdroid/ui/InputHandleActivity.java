@@ -130,7 +130,7 @@ public class InputHandleActivity extends BaseActivity implements InputListener {
         handler = new Handler();
         rootLayout = (ResizeKeyboardLayout) findViewById(R.id.rootLayout);
         inputHandler = (VmiInputHandleView) findViewById(R.id.inputHandler);
-        inputHandler.setInputActivity(this);
+        inputHandler.setInputListener(this);
         rootLayout.setOnResizeListener(new ResizeKeyboardLayout.
                 OnResizeListener() {
             @Override

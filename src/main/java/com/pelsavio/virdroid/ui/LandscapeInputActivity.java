@@ -82,7 +82,7 @@ public class LandscapeInputActivity extends BaseActivity implements InputListene
 
     private void initViews() {
         inputHandler = (VmiInputHandleView) findViewById(R.id.inputHandler);
-        inputHandler.setInputActivity(this);
+        inputHandler.setInputListener(this);
         inputHandler.setOrientation(Configuration.ORIENTATION_LANDSCAPE);
 
         IntentFilter filter = new IntentFilter();

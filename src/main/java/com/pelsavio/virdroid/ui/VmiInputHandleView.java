@@ -65,7 +65,7 @@ public class VmiInputHandleView extends EditText {
             public boolean commitText(CharSequence text, int newCursorPosition) {
                 LogUtils.debug("VmiInputHandleView", "commitText " + text + "  newCursorPosition  " + newCursorPosition);
 
-                // The listener may be null until setInputActivity is called. It is notified before
+                // The listener may be null until setInputListener is called. It is notified before
                 // the text is forwarded.
                 if (inputListener != null) {
                     inputListener.onInputChanged();
@@ -227,8 +227,8 @@ public class VmiInputHandleView extends EditText {
         return true;
     }
 
-    public void setInputActivity(InputListener hybridActivity) {
-        inputListener = hybridActivity;
+    public void setInputListener(InputListener listener) {
+        inputListener = listener;
     }
 
     /**
