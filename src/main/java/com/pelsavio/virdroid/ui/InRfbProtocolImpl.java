@@ -14,12 +14,12 @@ import com.pelsavio.virdroid.util.RemoteInputSink;
  */
 public class InRfbProtocolImpl implements RemoteInputSink {
 
-    private UniaManager uniaService;
+    private UniaManager uniaManager;
     private byte[] buffer = new byte[72];
     private int counter = 0;
 
     public InRfbProtocolImpl(Context context) {
-        uniaService = UniaManager.getInstance(context);
+        uniaManager = UniaManager.getInstance(context);
     }
 
     @Override
@@ -44,15 +44,15 @@ public class InRfbProtocolImpl implements RemoteInputSink {
     }
 
     @Override
-    public void sendData(int channel, byte[] data, byte extra) {
+    public void sendData(int channel, byte[] data, byte mode) {
         if (data == null) {
             Log.e("InRfbProtocolImpl", "Don't not write null to unia.");
             return;
         }
         // The channel is only logged; the engine receives just the type byte and the data.
         LogUtils.debug("InRfbProtocolImpl", "raw data, channel: " + channel + ", length: " + data.length + ", type: "
-                + extra);
-        UniaEngine.sendRawData(extra, data);
+                + mode);
+        UniaEngine.sendRawData(mode, data);
     }
 
     @Override
