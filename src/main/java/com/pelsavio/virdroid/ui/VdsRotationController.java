@@ -165,7 +165,7 @@ public class VdsRotationController {
 
         private static final int MAX_TILT = 75;
 
-        private static final int MILLIS_PER_NANO = 1000000;
+        private static final int NANOS_PER_MILLI = 1000000;
 
         private long lastSensorTime = 0L;
         private static final int MAX_ORIENTATION_CHANGE_STEPS = 20;
@@ -326,7 +326,7 @@ public class VdsRotationController {
                         if (isInRange(className, pitch)) {
                             // Record sample
                             if (isAllowedTransition(className, roll)) {
-                                recordSample(className, elapsedNanos / MILLIS_PER_NANO, gravityMagnitude, pitch, roll);
+                                recordSample(className, elapsedNanos / NANOS_PER_MILLI, gravityMagnitude, pitch, roll);
                             } else {
                                 resetOrientation();
                             }
