@@ -296,9 +296,9 @@ public class VdsRotationController {
             if (!skipSample) {
                 float gravityMagnitude = (float) Math.sqrt(x * x + y * y + z * z);
                 // check min/max gravity
-                boolean skipSample2 = gravityMagnitude < 4.903325f
+                boolean gravityOutOfRange = gravityMagnitude < 4.903325f
                         || gravityMagnitude > 14.709975f;
-                if (skipSample2) {
+                if (gravityOutOfRange) {
                     // Clear data
                     resetOrientation();
                 } else {
@@ -317,16 +317,16 @@ public class VdsRotationController {
 
                         // Rounds roll to the nearest 90-degree sector: roll 30 gives 0, roll 50
                         // gives 1, and roll 320 gives 4, which wraps to 0.
-                        int className = (roll + (90 / 2)) / 90;
-                        if (className == 4) {
-                            className = 0;
+                        int orientation = (roll + (90 / 2)) / 90;
+                        if (orientation == 4) {
+                            orientation = 0;
                         }
 
-                        // |className| shall be in the range [0, 3]
-                        if (isInRange(className, pitch)) {
+                        // |orientation| shall be in the range [0, 3]
+                        if (isInRange(orientation, pitch)) {
                             // Record sample
-                            if (isAllowedTransition(className, roll)) {
-                                recordSample(className, elapsedNanos / NANOS_PER_MILLI, gravityMagnitude, pitch, roll);
+                            if (isAllowedTransition(orientation, roll)) {
+                                recordSample(orientation, elapsedNanos / NANOS_PER_MILLI, gravityMagnitude, pitch, roll);
                             } else {
                                 resetOrientation();
                             }
@@ -365,9 +365,9 @@ public class VdsRotationController {
             }
         }
 
-        private boolean isInRange(int className, int pitch) {
-            return pitch >= orientationRange[className][ORIENTATION_MIN_LIMIT]
-                    && pitch <= orientationRange[className][ORIENTATION_MAX_LIMIT];
+        private boolean isInRange(int orientation, int pitch) {
+            return pitch >= orientationRange[orientation][ORIENTATION_MIN_LIMIT]
+                    && pitch <= orientationRange[orientation][ORIENTATION_MAX_LIMIT];
         }
 
         /**
