@@ -19,7 +19,7 @@ import com.pelsavio.vmi.android.R;
 public class ServerInfoActivity extends Activity {
     private TextView usernameView;
     private CheckBox trustCheckBox, renderCheckBox;
-    private String serverHost, serverName;
+    private String serverHost, certChainHash;
     private int serverPort = 0;
 
     private boolean trusted;
@@ -51,15 +51,15 @@ public class ServerInfoActivity extends Activity {
                         serverEntry = acct;
                         serverHost = serverEntry.getServer();
                         serverPort = serverEntry.getPort();
-                        String hp = serverHost;
+                        String address = serverHost;
                         // A port of 0 shows the host alone; otherwise it is appended, e.g. host
                         // plus ":8443".
                         if (serverPort != 0) {
-                            hp += ":" + serverPort;
+                            address += ":" + serverPort;
                         }
                         if (serverHost != null) {
                             TextView server = (TextView) findViewById(R.id.server_ip);
-                            server.setText(hp);
+                            server.setText(address);
                         }
 
                         String user = serverEntry.getUsername();
@@ -72,10 +72,10 @@ public class ServerInfoActivity extends Activity {
                         trusted = serverEntry.isTrusted();
                         trustCheckBox.setChecked(trusted);
 
-                        // A null hash keeps any earlier serverName rather than clearing it.
-                        String tmpServerName = serverEntry.getCertChainHash();
-                        if(tmpServerName != null) {
-                            serverName = tmpServerName;
+                        // A null hash keeps any earlier certChainHash rather than clearing it.
+                        String storedHash = serverEntry.getCertChainHash();
+                        if(storedHash != null) {
+                            certChainHash = storedHash;
                         }
 
                         boolean render = serverEntry.isClientRender();
@@ -97,10 +97,10 @@ public class ServerInfoActivity extends Activity {
             } catch (Exception e) {
                 Log.e("ServerInfoActivity", "", e);
             }
-            if (serverName != null) {
-                // Remove the stored certificate hash (serverName) from trustedCertHashes and knownCertHashes
-                NetworkClient.trustedCertHashes.remove(serverName);
-                NetworkClient.knownCertHashes.remove(serverName);
+            if (certChainHash != null) {
+                // Remove the stored certificate hash (certChainHash) from trustedCertHashes and knownCertHashes
+                NetworkClient.trustedCertHashes.remove(certChainHash);
+                NetworkClient.knownCertHashes.remove(certChainHash);
             }
         }
         // Both checkbox states are written back to the entry, whether they changed or not, before
