@@ -176,8 +176,7 @@ public class LoginServerActivity extends com.pelsavio.virdroid.ui.LoginBaseActiv
                             hideProgress();
                         }
                     }).setCancelable(false);
-                AlertDialog updateDialog = builder.create();
-                updateDialog.show();
+                builder.create().show();
                 break;
             case 6:
                 showError(true, getString(R.string.network_error));

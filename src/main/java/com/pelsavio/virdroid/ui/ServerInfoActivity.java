@@ -78,8 +78,7 @@ public class ServerInfoActivity extends Activity {
                             certChainHash = storedHash;
                         }
 
-                        boolean render = serverEntry.isClientRender();
-                        renderCheckBox.setChecked(render);
+                        renderCheckBox.setChecked(serverEntry.isClientRender());
                     }
                 });
     }

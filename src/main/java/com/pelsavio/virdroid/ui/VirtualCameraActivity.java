@@ -174,8 +174,7 @@ public class VirtualCameraActivity extends BaseActivity {
                     savingLayout.setVisibility(View.VISIBLE);
                     new ImageUploadTask().execute(capturedData);
                 } else {
-                    byte[] customData = "".getBytes();
-                    uploader.sendData(-1, customData, (byte) 1);
+                    uploader.sendData(-1, "".getBytes(), (byte) 1);
                     finish();
                 }
                 break;
