@@ -145,15 +145,15 @@ public class VirtualCameraActivity extends BaseActivity {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(imagePath, options);
-            int mScreenWidth = getResources().getDisplayMetrics().widthPixels;
-            int mScreenHeight = getResources().getDisplayMetrics().heightPixels;
+            int screenWidth = getResources().getDisplayMetrics().widthPixels;
+            int screenHeight = getResources().getDisplayMetrics().heightPixels;
 
-            BitmapFactory.Options options2 = new BitmapFactory.Options();
-            if (mScreenWidth < options.outWidth || mScreenHeight < options.outHeight) {
-                options2.inSampleSize = Math.max(Math.round((float)options.outWidth/mScreenWidth), Math.round((float)options.outHeight/mScreenHeight));
-                Log.d("VirtualCameraActivity", "inSampleSize:" + options2.inSampleSize);
+            BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+            if (screenWidth < options.outWidth || screenHeight < options.outHeight) {
+                sampleOptions.inSampleSize = Math.max(Math.round((float)options.outWidth/screenWidth), Math.round((float)options.outHeight/screenHeight));
+                Log.d("VirtualCameraActivity", "inSampleSize:" + sampleOptions.inSampleSize);
             }
-            Bitmap srcBitmap = BitmapFactory.decodeFile(imagePath, options2);
+            Bitmap srcBitmap = BitmapFactory.decodeFile(imagePath, sampleOptions);
             previewImage.setImageBitmap(Utils.rotateBitmap(srcBitmap, rotation));
         } catch (Exception e){
             e.printStackTrace();
