@@ -121,7 +121,7 @@ public class UpdateProductActivity extends BaseActivity {
 					// gets a file URI, so the file must be world-readable; from 7.0 on it is private
 					// (MODE_PRIVATE) and shared through the FileProvider.
 					oldFos = activity.openFileOutput(
-							"SafeMobile.apk", Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 0 : Context.MODE_WORLD_READABLE);
+							"SafeMobile.apk", Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Context.MODE_PRIVATE : Context.MODE_WORLD_READABLE);
 				} else if (Environment.MEDIA_MOUNTED.equals(Environment
 						.getExternalStorageState())) {
 					// Earlier .apk files are removed before the new one is written. Any failure,
