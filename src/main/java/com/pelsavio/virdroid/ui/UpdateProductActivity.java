@@ -104,7 +104,7 @@ public class UpdateProductActivity extends BaseActivity {
 		@SuppressLint("WorldReadableFiles")
 		private String saveApkStream(InputStream is, long total) {
 			FileOutputStream fos = null;
-			String mPath = null;
+			String apkPath = null;
 			try {
 				byte[] buf = new byte[1024];
 				int len;
@@ -115,7 +115,7 @@ public class UpdateProductActivity extends BaseActivity {
 				// Internal storage when more than 10 MB are free, else external storage
 				if (Utils.getAvailableBytes(activity.getFilesDir()
 						.getAbsolutePath()) > (10 * 1024 * 1024)) {
-					mPath = activity.getFilesDir().getAbsolutePath()
+					apkPath = activity.getFilesDir().getAbsolutePath()
 							+ File.separator + "SafeMobile.apk";
 					// An earlier SafeMobile.apk here is overwritten. Before Android 7.0 the installer
 					// gets a file URI, so the file must be world-readable; from 7.0 on it is private
@@ -129,11 +129,11 @@ public class UpdateProductActivity extends BaseActivity {
 					try {
 						File oldExStorageDir = activity
 								.getExternalFilesDir(null);
-						File[] foldFiles = oldExStorageDir.listFiles();
-						for (File file : foldFiles) {
+						File[] oldFiles = oldExStorageDir.listFiles();
+						for (File file : oldFiles) {
 							if (file.getAbsolutePath().contains(".apk")) {
-								boolean aBo = file.delete();
-								Log.d("UpdateProductActivity", "Deleting " + file + ":" + aBo);
+								boolean deleted = file.delete();
+								Log.d("UpdateProductActivity", "Deleting " + file + ":" + deleted);
 							}
 						}
 					} catch (Exception ex) {
@@ -144,12 +144,12 @@ public class UpdateProductActivity extends BaseActivity {
 					File exstorageDir = activity.getExternalFilesDir(null);
 					// A random part plus the current milliseconds keeps the new name from
 					// colliding with a leftover file.
-					mPath = exstorageDir.getAbsolutePath()
+					apkPath = exstorageDir.getAbsolutePath()
 							+ File.separator
 							+ Utils.randomString(10)
 							+ System.currentTimeMillis() + ".apk";
-					File mFile = new File(mPath);
-					oldFos = new FileOutputStream(mFile);
+					File apkFile = new File(apkPath);
+					oldFos = new FileOutputStream(apkFile);
 				} else {
 					Log.e("UpdateProductActivity",
 							"Available memory is not enough, and sdcard isn't mounted.");
@@ -172,7 +172,7 @@ public class UpdateProductActivity extends BaseActivity {
 			} catch (IOException ex) {
 				ex.printStackTrace();
 				// A partly downloaded package is not handed to the installer.
-				mPath = null;
+				apkPath = null;
 			} finally {
 				if (is != null) {
 					try {
@@ -192,7 +192,7 @@ public class UpdateProductActivity extends BaseActivity {
 				}
 			}
 
-			return mPath;
+			return apkPath;
 		}
 
 		/**
@@ -205,23 +205,23 @@ public class UpdateProductActivity extends BaseActivity {
 			if (response != null) {
 				StatusLine status = response.getStatusLine();
 
-				int s = 0;
+				int statusCode = 0;
 				if (status != null) {
-					s = status.getStatusCode();
+					statusCode = status.getStatusCode();
 					Log.d("UpdateProductActivity", String.format(
-							"Download safe mobile, get status code %d", s));
+							"Download safe mobile, get status code %d", statusCode));
 
-					if (HttpStatus.SC_OK != s) {
+					if (HttpStatus.SC_OK != statusCode) {
 						return localPath;
 					}
 				}
 
 				HttpEntity httpEntity = response.getEntity();
 				if (httpEntity != null) {
-					InputStream soiStream = null;
+					InputStream contentStream = null;
 
 					try {
-						soiStream = httpEntity.getContent();
+						contentStream = httpEntity.getContent();
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
 						return localPath;
@@ -232,7 +232,7 @@ public class UpdateProductActivity extends BaseActivity {
 
 					Log.d("UpdateProductActivity", "Download safe mobile, get content type is "
 							+ httpEntity.getContentType().getValue());
-					localPath = saveApkStream(soiStream,
+					localPath = saveApkStream(contentStream,
 							httpEntity.getContentLength());
 				}
 			}
@@ -252,8 +252,8 @@ public class UpdateProductActivity extends BaseActivity {
 			try {
 				HttpResponse response = httpClient.execute(httpReq);
 				localPath = downloadFromResponse(response);
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 
 			return localPath;
@@ -299,12 +299,12 @@ public class UpdateProductActivity extends BaseActivity {
 
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
-			int per = progress[0];
+			int percent = progress[0];
 			// Only percentages divisible by 3 or 4 are shown. For example 12, 15 and 16 are shown,
 			// while 13 and 14 are skipped.
-			if (per >= 0 && (per % 4 == 0 || per % 3 == 0)) {
+			if (percent >= 0 && (percent % 4 == 0 || percent % 3 == 0)) {
 				if (activity.progressText != null) {
-					activity.progressText.setText(per + "%");
+					activity.progressText.setText(percent + "%");
 				}
 			}
 		}
