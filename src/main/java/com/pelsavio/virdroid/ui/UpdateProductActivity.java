@@ -111,7 +111,7 @@ public class UpdateProductActivity extends BaseActivity {
 				long currSize = 0;
 				ByteArrayBuffer baf = new ByteArrayBuffer(buf.length);
 
-				FileOutputStream oldFos = null;
+				FileOutputStream apkOut = null;
 				// Internal storage when more than 10 MB are free, else external storage
 				if (Utils.getAvailableBytes(activity.getFilesDir()
 						.getAbsolutePath()) > (10 * 1024 * 1024)) {
@@ -120,7 +120,7 @@ public class UpdateProductActivity extends BaseActivity {
 					// An earlier SafeMobile.apk here is overwritten. Before Android 7.0 the installer
 					// gets a file URI, so the file must be world-readable; from 7.0 on it is private
 					// (MODE_PRIVATE) and shared through the FileProvider.
-					oldFos = activity.openFileOutput(
+					apkOut = activity.openFileOutput(
 							"SafeMobile.apk", Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Context.MODE_PRIVATE : Context.MODE_WORLD_READABLE);
 				} else if (Environment.MEDIA_MOUNTED.equals(Environment
 						.getExternalStorageState())) {
@@ -149,18 +149,18 @@ public class UpdateProductActivity extends BaseActivity {
 							+ Utils.randomString(10)
 							+ System.currentTimeMillis() + ".apk";
 					File apkFile = new File(apkPath);
-					oldFos = new FileOutputStream(apkFile);
+					apkOut = new FileOutputStream(apkFile);
 				} else {
 					Log.e("UpdateProductActivity",
 							"Available memory is not enough, and sdcard isn't mounted.");
 					return null;
 				}
-				fos = oldFos;
+				fos = apkOut;
 				while (!isCancelled()
 						&& (len = is.read(buf)) != -1) {
 					baf.append(buf, 0, len);
-					oldFos.write(baf.toByteArray());
-					oldFos.flush();
+					apkOut.write(baf.toByteArray());
+					apkOut.flush();
 					baf.clear();
 					currSize += len;
 					// For example, 512000 of 1024000 bytes gives 50. An unknown length of -1 gives
