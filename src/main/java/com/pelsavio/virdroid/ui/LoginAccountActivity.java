@@ -250,8 +250,8 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
 				.remove("have_forgotten_lockscreen").commit();
 	}
 
-	private void startLogin(String token, DensityRange density, String vncTicket) {
-		launchService(loginManager.buildServiceIntent(getApplicationContext(), token, density), vncTicket);
+	private void startLogin(String unia, DensityRange density, String vncToken) {
+		launchService(loginManager.buildServiceIntent(getApplicationContext(), unia, density), vncToken);
 	}
 
 	private void showError(boolean showError, String error) {
