@@ -86,7 +86,7 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
     private SparseArray<String> spinnerValues = new SparseArray<String>();
     private ArrayList<Integer> customFieldIds = new ArrayList<Integer>();
     private int nextViewId = 10000;
-    private final int initialValue = 1;
+    private final int requiredValue = 1;
 	
 	private LoginManager.LoginListener loginCallback = new LoginManager.LoginListener() {
 
@@ -509,7 +509,7 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
 							viewKeys.put(nextViewId, customParamsDes.optString("key"));
 						}
 					}
-					if (!customParamsDes.isNull("isRequired") && initialValue == customParamsDes.optInt("isRequired")) {
+					if (!customParamsDes.isNull("isRequired") && requiredValue == customParamsDes.optInt("isRequired")) {
 						requiredViews.add(currentview);
 					}
 					formLayout.addView(currentview,index,layoutParams);
@@ -530,7 +530,7 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
 							viewKeys.put(nextViewId, customParamsDes.optString("key"));
 						}
 					}
-					if (!customParamsDes.isNull("isRequired") && initialValue == customParamsDes.optInt("isRequired")) {
+					if (!customParamsDes.isNull("isRequired") && requiredValue == customParamsDes.optInt("isRequired")) {
 						requiredViews.add(currentview);
 					}
 					formLayout.addView(ll,index,layoutParams);
@@ -584,7 +584,7 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
 						currentview.setId(++nextViewId);
 						viewKeys.put(nextViewId, customParamsDes.optString("key"));
 					}
-					if (!customParamsDes.isNull("isRequired") && initialValue == customParamsDes.optInt("isRequired")) {
+					if (!customParamsDes.isNull("isRequired") && requiredValue == customParamsDes.optInt("isRequired")) {
 						requiredViews.add(currentview);
 					}
 					formLayout.addView(llverify,index, layoutParams);
