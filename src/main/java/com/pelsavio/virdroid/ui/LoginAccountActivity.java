@@ -282,16 +282,16 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
 	@SuppressLint("InlinedApi")
 	private void fixHomeIconWidth() {
 		try {
-			ImageView m = (ImageView) findViewById(android.R.id.home);
-			if (m.getParent() instanceof ViewGroup) {
-				View v = ((ViewGroup) m.getParent()).getChildAt(0);
+			ImageView homeIcon = (ImageView) findViewById(android.R.id.home);
+			if (homeIcon.getParent() instanceof ViewGroup) {
+				View v = ((ViewGroup) homeIcon.getParent()).getChildAt(0);
 				if (v != null && v.getLayoutParams() instanceof FrameLayout.LayoutParams) {
-					FrameLayout.LayoutParams l = (FrameLayout.LayoutParams) v.getLayoutParams();
-					l.width = 80;
-					v.setLayoutParams(l);
+					FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) v.getLayoutParams();
+					params.width = 80;
+					v.setLayoutParams(params);
 				}
 			}
-		} catch (Exception e2) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -748,8 +748,8 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
 		formLayout.setVisibility(View.GONE);
 		progressLayout.setVisibility(View.VISIBLE);
 		final View circle = findViewById(R.id.iv_circle);
-		Animation s = AnimationUtils.loadAnimation(this, R.anim.login_scale);
-		s.setAnimationListener(new Animation.AnimationListener() {
+		Animation scaleAnimation = AnimationUtils.loadAnimation(this, R.anim.login_scale);
+		scaleAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 			}
@@ -760,11 +760,11 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				Animation r = AnimationUtils.loadAnimation(LoginAccountActivity.this, R.anim.login_rotate);
-				circle.startAnimation(r);
+				Animation rotateAnimation = AnimationUtils.loadAnimation(LoginAccountActivity.this, R.anim.login_rotate);
+				circle.startAnimation(rotateAnimation);
 			}
 		});
-		circle.startAnimation(s);
+		circle.startAnimation(scaleAnimation);
 	}
 
 	private void hideLoading() {
