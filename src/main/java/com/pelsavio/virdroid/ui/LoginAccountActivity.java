@@ -299,10 +299,10 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
 		// The form fields are added before setContentView, so the findViewById calls below can see
 		// them. The null checks on usernameEdit and passwordEdit depend on what buildLoginForm()
 		// created.
-		ViewGroup v = (ViewGroup) LayoutInflater.from(LoginAccountActivity.this).inflate(R.layout.login_account, null);
-		formLayout = (LinearLayout)v.getChildAt(0);
+		ViewGroup rootView = (ViewGroup) LayoutInflater.from(LoginAccountActivity.this).inflate(R.layout.login_account, null);
+		formLayout = (LinearLayout)rootView.getChildAt(0);
 		buildLoginForm();
-		this.setContentView(v);
+		this.setContentView(rootView);
 		errorMessageView = (TextView)findViewById(R.id.tv_error_message);
 		errorMessageView.setText(CustomBrandingUtil.getFormattedString(getApplicationContext(), R.string.please_sign_in));
 		showError(false, null);
@@ -352,7 +352,7 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
 			}
 		});
 		
-		View.OnFocusChangeListener l = new View.OnFocusChangeListener() {
+		View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -374,10 +374,10 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
 		};
 
 		if (usernameEdit != null)
-			usernameEdit.setOnFocusChangeListener(l);
+			usernameEdit.setOnFocusChangeListener(focusListener);
 
 		if (passwordEdit != null) {
-			passwordEdit.setOnFocusChangeListener(l);
+			passwordEdit.setOnFocusChangeListener(focusListener);
 			passwordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 				@Override
@@ -426,15 +426,15 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
 		// before, giving the same ids. Example: "10002=abc&10003=xyz". A pair that fails to parse
 		// stops every pair after it.
 		if(prefs.getBoolean("pref_remember_me", false) && prefs.getBoolean("com.pelsavio.virdroid.RememberPassword", false) && prefs.getString("pref_custom_password", null) != null){
-			String temp = CryptoUtil.decryptPassword(prefs.getString("pref_custom_password", ""));
-			if(temp != null && !temp.equals("")){
+			String customPasswords = CryptoUtil.decryptPassword(prefs.getString("pref_custom_password", ""));
+			if(customPasswords != null && !customPasswords.equals("")){
 				try{
-					String[] tempCustomPassword = temp.split("&");
-					int len = tempCustomPassword.length;
+					String[] pairs = customPasswords.split("&");
+					int len = pairs.length;
 					for(int i = 0; i < len; i++){
-						String[] data = tempCustomPassword[i].split("=");
-						TextView tmpView = (TextView)findViewById(Integer.parseInt(data[0]));
-						tmpView.setText(data[1]);
+						String[] pair = pairs[i].split("=");
+						TextView field = (TextView)findViewById(Integer.parseInt(pair[0]));
+						field.setText(pair[1]);
 					}
 				}catch(Exception e){
 					Log.e("LoginAccountActivity", "load other pwd textview error!");
@@ -574,12 +574,12 @@ public class LoginAccountActivity extends LoginBaseActivity implements TextWatch
 				case "TMVerifyView":
 					LinearLayout llverify = (LinearLayout) LayoutInflater.from(LoginAccountActivity.this).inflate(R.layout.view_verify, null);
 					currentview = (EditText) llverify.getChildAt(0);
-					Button single = (Button) llverify.getChildAt(1);
+					Button verifyButton = (Button) llverify.getChildAt(1);
 					customParamsDes = new JSONObject(item.getString("parameter"));
 					if (!customParamsDes.isNull("placeHolder"))
 						currentview.setHint(customParamsDes.optString("placeHolder"));
 					if (!customParamsDes.isNull("verifyButtonPlaceHolder"))
-						single.setText(customParamsDes.optString("verifyButtonPlaceHolder"));
+						verifyButton.setText(customParamsDes.optString("verifyButtonPlaceHolder"));
 					if (!customParamsDes.isNull("key")) {
 						currentview.setId(++nextViewId);
 						viewKeys.put(nextViewId, customParamsDes.optString("key"));
