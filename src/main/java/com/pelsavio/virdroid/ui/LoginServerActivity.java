@@ -365,12 +365,12 @@ public class LoginServerActivity extends com.pelsavio.virdroid.ui.LoginBaseActiv
 
     private void initViews() {
         // A saved server takes precedence over AppState.defaultServer.
-        String tempStr = prefs.getString("pref_server", "");
+        String storedServer = prefs.getString("pref_server", "");
 
         prefillAuto = AppState.autoLogin;
-        String temp = AppState.defaultServer;
-        if (!TextUtils.isEmpty(tempStr)) {
-            temp = tempStr;
+        String initialServer = AppState.defaultServer;
+        if (!TextUtils.isEmpty(storedServer)) {
+            initialServer = storedServer;
         }
 
         descriptionView = (TextView) findViewById(R.id.tv_description);
@@ -386,9 +386,9 @@ public class LoginServerActivity extends com.pelsavio.virdroid.ui.LoginBaseActiv
 
         serverEdit = (EditText) findViewById(R.id.server_edit_text);
         continueButton = (Button) findViewById(R.id.continue_button);
-        serverEdit.setText(temp);
+        serverEdit.setText(initialServer);
         // move cursor from start to end when got focus
-        View.OnFocusChangeListener focsChangeListener = new View.OnFocusChangeListener() {
+        View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
@@ -396,7 +396,7 @@ public class LoginServerActivity extends com.pelsavio.virdroid.ui.LoginBaseActiv
                 }
             }
         };
-        serverEdit.setOnFocusChangeListener(focsChangeListener);
+        serverEdit.setOnFocusChangeListener(focusChangeListener);
         serverEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -537,14 +537,14 @@ public class LoginServerActivity extends com.pelsavio.virdroid.ui.LoginBaseActiv
             Log.e("LoginServerActivity", "mServer is empty");
             gotoAccount();
         } else {
-            // check current mServer in database
-            String serverStr = server;
+            // check current server in database
+            String host = server;
             int port = 0;
             // The host ends at the first colon and the port starts after the last one. "host:8443"
             // gives "host" and 8443, and "a:b:443" gives "a" and 443. A trailing colon skips the
             // split. A non-numeric port stays 0.
             if (server.contains(":") && (server.lastIndexOf(":") + 1 != server.length())) {
-                serverStr = server.substring(0, server.indexOf(":"));
+                host = server.substring(0, server.indexOf(":"));
                 String portStr = server.substring(server.lastIndexOf(":") + 1).trim();
                 try {
                     port = Integer.parseInt(portStr);
@@ -553,7 +553,7 @@ public class LoginServerActivity extends com.pelsavio.virdroid.ui.LoginBaseActiv
                 }
             }
 
-            AccountRepository.getInstance(this).getAccountByServerPort(serverStr, port,
+            AccountRepository.getInstance(this).getAccountByServerPort(host, port,
             new AccountCallbacks.SingleAccountCallback() {
                 @Override
                 public void onNotFound() {
@@ -578,7 +578,7 @@ public class LoginServerActivity extends com.pelsavio.virdroid.ui.LoginBaseActiv
     }
 
     private void saveServer() {
-        // check whether mServer changed
+        // check whether server changed
         savedServer = prefs.getString("pref_server", "");
         // Moving from one saved non-empty server to a different one clears the stored credentials
         // and per-server settings. The first save clears nothing.
