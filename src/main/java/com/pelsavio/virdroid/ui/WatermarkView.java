@@ -42,7 +42,7 @@ public class WatermarkView extends View {
         // between 0 and 8 and staggers neighbouring rows.
         String filledString = String.format("%16s", "");
         int filledStringLength = filledString.length();
-        int rowSpacingOffet = 8;
+        int rowOffsetStep = 8;
         for (int baseLine=rowSpacing; baseLine<height; baseLine += rowSpacing) {
             canvas.save();
             canvas.rotate(-45, x, baseLine);
@@ -56,7 +56,7 @@ public class WatermarkView extends View {
             }
             canvas.drawText(multipleLine, x, baseLine, paint);
             canvas.restore();
-            offset+=rowSpacingOffet;
+            offset+=rowOffsetStep;
         }
     }
 
