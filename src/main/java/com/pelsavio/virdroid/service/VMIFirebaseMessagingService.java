@@ -58,7 +58,7 @@ public class VMIFirebaseMessagingService extends FirebaseMessagingService {
         // request code. Under FLAG_UPDATE_CURRENT a shared code would overwrite the "packagename"
         // extra of earlier notifications.
         PendingIntent startAppPendingIntent =
-                PendingIntent.getActivity(context, LimitConfig.batchSize++, startAppIntent, 
+                PendingIntent.getActivity(context, LimitConfig.nextRequestCode++, startAppIntent, 
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder builder = new Notification.Builder(context).setAutoCancel(true)
@@ -118,7 +118,7 @@ public class VMIFirebaseMessagingService extends FirebaseMessagingService {
         }
         // The notification id comes from another post-incremented static counter, so each message
         // adds a new notification rather than replacing the last one.
-        showNotification(context, LimitConfig.maxEntries++, title, text, ticker, sound, pkgName);
+        showNotification(context, LimitConfig.nextNotificationId++, title, text, ticker, sound, pkgName);
     }
 
     @Override

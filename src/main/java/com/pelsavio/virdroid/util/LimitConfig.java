@@ -1,9 +1,10 @@
 package com.pelsavio.virdroid.util;
 
 /**
- * Static, mutable limits that default to 1,000 entries and batches of 100.
+ * Counters of the push notifications: the next notification id, from 1,000 up, and the next
+ * request code of their pending intents, from 100 up.
  */
 public class LimitConfig {
-    public static int maxEntries = 1_000;
-    public static int batchSize = 100;
+    public static int nextNotificationId = 1_000;
+    public static int nextRequestCode = 100;
 }

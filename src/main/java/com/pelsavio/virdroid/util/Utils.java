@@ -694,7 +694,7 @@ public class Utils {
 
 	public static void cancelNotifications(Context context) {
 		// notification ids start at 1000
-		for (int i = 1000; i < LimitConfig.maxEntries; i++) {
+		for (int i = 1000; i < LimitConfig.nextNotificationId; i++) {
 			NotificationManager notificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.cancel(i);
