@@ -58,8 +58,8 @@ public class BlowfishCipher extends CryptoUtil {
         return plainText.substring(0, plainText.lastIndexOf("$"));
     }
 
-    public CryptoUtil init(String name2, String serial, String username, String deviceId) {
-        super.init(name2, serial, username, deviceId);
+    public CryptoUtil init(String name, String password, String salt, String timestamp) {
+        super.init(name, password, salt, timestamp);
         try {
             MessageDigest digest;
             if (SafeMobileApplication.useNativeCrypto) {
@@ -67,7 +67,7 @@ public class BlowfishCipher extends CryptoUtil {
             } else {
                 digest = MessageDigest.getInstance("SHA-1");
             }
-            byte[] encodedAlgorithm = digest.digest((username + serial).getBytes());
+            byte[] encodedAlgorithm = digest.digest((salt + password).getBytes());
             this.key = new SecretKeySpec(encodedAlgorithm, "Blowfish");
             this.keyBase64 = Base64.encodeToString(encodedAlgorithm, 0);
             this.keyHex = bytesToHex(encodedAlgorithm);
@@ -82,11 +82,11 @@ public class BlowfishCipher extends CryptoUtil {
     }
 
     public String getEncryptedName() {
-        return encrypt(this.keyBase64 + "$" + this.suffix);
+        return encrypt(this.keyBase64 + "$" + this.timestamp);
     }
 
     public String encryptName(String name2) {
-        return encrypt(name2 + "$" + this.suffix);
+        return encrypt(name2 + "$" + this.timestamp);
     }
 
     public String encrypt(String str) {

@@ -12,11 +12,11 @@ import javax.crypto.spec.SecretKeySpec;
 
 public abstract class CryptoUtil {
     protected static final char[] UPPER_HEX_CHARS = "0123456789ABCDEF".toCharArray();
-    protected String domain;
+    protected String password;
     protected String name;
-    protected String secret;
+    protected String salt;
     protected String shortName;
-    protected String suffix;
+    protected String timestamp;
     private String keyBase64;
     private String keyHex;
     private int mode;
@@ -24,7 +24,7 @@ public abstract class CryptoUtil {
     protected CryptoUtil() {
     }
 
-    public static CryptoUtil create(int mode, String name, String serial, String username, String deviceId) {
+    public static CryptoUtil create(int mode, String name, String password, String salt, String timestamp) {
         CryptoUtil cu;
         switch (mode) {
             case 0:
@@ -43,7 +43,7 @@ public abstract class CryptoUtil {
                 throw new RuntimeException("Unsupported encryption type requested by server");
         }
         cu.setMode(mode);
-        return cu.init(name, serial, username, deviceId);
+        return cu.init(name, password, salt, timestamp);
     }
 
     public void setMode(int mode) {
@@ -51,14 +51,14 @@ public abstract class CryptoUtil {
 
     }
 
-    public CryptoUtil init(String name, String serial, String username, String deviceId) {
+    public CryptoUtil init(String name, String password, String salt, String timestamp) {
         this.name = name;
         if (this.name.contains("\\")) {
             this.shortName = this.name.substring(this.name.indexOf("\\") + 1);
         }
-        this.domain = serial;
-        this.secret = username;
-        this.suffix = deviceId;
+        this.password = password;
+        this.salt = salt;
+        this.timestamp = timestamp;
         return this;
     }
 
@@ -71,7 +71,7 @@ public abstract class CryptoUtil {
     }
 
     public String getPassword() {
-        return this.domain;
+        return this.password;
     }
 
     // The session token is the one AccountManager drops when another server is typed.

@@ -4,7 +4,7 @@ import java.util.Locale;
 
 public class NamedCipher extends BlowfishCipher {
     @Override
-    public CryptoUtil init(String name, String domain, String secret, String suffix) {
+    public CryptoUtil init(String name, String password, String salt, String timestamp) {
         // The key is derived from the bare user name: strip a "DOMAIN\" prefix or an "@host" suffix
         int indexLeft = name.indexOf('\\');
         String splittedName;
@@ -17,13 +17,13 @@ public class NamedCipher extends BlowfishCipher {
         } else {
             splittedName = name.substring(indexLeft + 1);
         }
-        super.init(name, splittedName.toLowerCase(Locale.US), secret, suffix);
-        this.domain = domain;
+        super.init(name, splittedName.toLowerCase(Locale.US), salt, timestamp);
+        this.password = password;
         return this;
     }
 
     @Override
     public String getEncryptedName() {
-        return encrypt(domain + "$" + suffix);
+        return encrypt(password + "$" + timestamp);
     }
 }

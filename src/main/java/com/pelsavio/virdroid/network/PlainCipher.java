@@ -2,7 +2,7 @@ package com.pelsavio.virdroid.network;
 
 public class PlainCipher extends CryptoUtil {
     public String getEncryptedName() {
-        return this.domain;
+        return this.password;
     }
 
     public String encryptName(String name) {
