@@ -2,7 +2,7 @@
  * Stand-in for the management server, which can't be had here (see StubServer).
  * The server side of the client's ciphers (network/PlainCipher, BlowfishCipher, NamedCipher). The
  * client builds them as CryptoUtil.create(encryption, username, password, salt, timestamp), with
- * salt and timestamp from the config, and sends getEncryptedName() as the login password:
+ * salt and timestamp from the config, and sends getEncryptedPassword() as the login password:
  *   0 PlainCipher    - the password as it is; tokens as they are.
  *   1 BlowfishCipher - key = SHA-1(salt + password); sends
  *                      Blowfish(base64(key) + "$" + timestamp + "$" + random hex), Base64.

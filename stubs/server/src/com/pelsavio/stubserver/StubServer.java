@@ -499,7 +499,7 @@ public class StubServer {
 
     /**
      * chpwd: "oldpasswd" is what the client's credentials.getPassword() gives (the plain old
-     * password; the encrypted login form is taken too), "newpasswd" is credentials.encryptName(new):
+     * password; the encrypted login form is taken too), "newpasswd" is credentials.encryptNewPassword(new):
      * the new password as it is in mode 0, else encrypted with the old key as new + "$" + timestamp.
      */
     private JsonObject changePassword(JsonObject req) throws Failure {

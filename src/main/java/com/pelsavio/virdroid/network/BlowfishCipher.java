@@ -81,12 +81,12 @@ public class BlowfishCipher extends CryptoUtil {
         return this;
     }
 
-    public String getEncryptedName() {
+    public String getEncryptedPassword() {
         return encrypt(this.keyBase64 + "$" + this.timestamp);
     }
 
-    public String encryptName(String name2) {
-        return encrypt(name2 + "$" + this.timestamp);
+    public String encryptNewPassword(String newPassword) {
+        return encrypt(newPassword + "$" + this.timestamp);
     }
 
     public String encrypt(String str) {

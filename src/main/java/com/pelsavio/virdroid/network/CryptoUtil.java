@@ -99,9 +99,9 @@ public abstract class CryptoUtil {
         this.keyHex = keyHex;
     }
 
-    public abstract String getEncryptedName();
+    public abstract String getEncryptedPassword();
 
-    public abstract String encryptName(String str);
+    public abstract String encryptNewPassword(String newPassword);
 
     public abstract String encrypt(String str);
 

@@ -223,7 +223,7 @@ public class LoginManager {
 
         LoginRequest request = new LoginRequest();
         request.setUsername(SafeMobileApplication.credentials.getUsername());
-        request.setPassword(SafeMobileApplication.credentials.getEncryptedName());
+        request.setPassword(SafeMobileApplication.credentials.getEncryptedPassword());
         ClientDisplayModeInfo info = new ClientDisplayModeInfo(appContext, 0);
         // Densities strictly between 200 and 250 are reported as 240. For example, 213 becomes
         // 240, while 200 and 250 are sent unchanged.
@@ -355,7 +355,7 @@ public class LoginManager {
         // hashed first. On success the credentials are rebuilt from the plain new password plus
         // the salt and timestamp returned by the server.
         request.setOldPassword(SafeMobileApplication.credentials.getPassword());
-        request.setNewPassword(SafeMobileApplication.credentials.encryptName(newPassword));
+        request.setNewPassword(SafeMobileApplication.credentials.encryptNewPassword(newPassword));
         
         currentRequest = RequestManager.getInstance().send(request, new RequestCallback<AuthTokenResponse>() {
             @Override

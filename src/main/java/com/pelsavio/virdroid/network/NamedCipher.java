@@ -23,7 +23,7 @@ public class NamedCipher extends BlowfishCipher {
     }
 
     @Override
-    public String getEncryptedName() {
+    public String getEncryptedPassword() {
         return encrypt(password + "$" + timestamp);
     }
 }

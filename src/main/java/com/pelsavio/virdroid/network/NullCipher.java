@@ -2,12 +2,12 @@ package com.pelsavio.virdroid.network;
 
 public class NullCipher extends NamedCipher {
     @Override
-    public String getEncryptedName() {
+    public String getEncryptedPassword() {
         return null;
     }
 
     @Override
-    public String encryptName(String name) {
+    public String encryptNewPassword(String newPassword) {
         return null;
     }
 }

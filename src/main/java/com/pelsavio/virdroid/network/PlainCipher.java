@@ -1,12 +1,12 @@
 package com.pelsavio.virdroid.network;
 
 public class PlainCipher extends CryptoUtil {
-    public String getEncryptedName() {
+    public String getEncryptedPassword() {
         return this.password;
     }
 
-    public String encryptName(String name) {
-        return name;
+    public String encryptNewPassword(String newPassword) {
+        return newPassword;
     }
 
     public String encrypt(String str) {
