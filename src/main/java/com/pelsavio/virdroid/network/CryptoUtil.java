@@ -18,7 +18,7 @@ public abstract class CryptoUtil {
     protected String shortName;
     protected String timestamp;
     private String keyBase64;
-    private String keyHex;
+    private String vncToken;
     private int mode;
 
     protected CryptoUtil() {
@@ -91,12 +91,12 @@ public abstract class CryptoUtil {
         this.keyBase64 = keyBase64;
     }
 
-    public String getKeyHex() {
-        return this.keyHex;
+    public String getVncToken() {
+        return this.vncToken;
     }
 
-    public void setVncToken(String keyHex) {
-        this.keyHex = keyHex;
+    public void setVncToken(String vncToken) {
+        this.vncToken = vncToken;
     }
 
     public abstract String getEncryptedPassword();
@@ -113,15 +113,15 @@ public abstract class CryptoUtil {
             Log.w("CryptoUtil", "cryptoUtil is null");
             return null;
         }
-        String keyHex = cu.getKeyHex();
-        if (keyHex == null) {
+        String vncToken = cu.getVncToken();
+        if (vncToken == null) {
             Log.w("CryptoUtil", "vncToken is null");
             return null;
         }
-        // Every second character of the hex key
+        // Every second character of the VNC token
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < keyHex.length(); i += 2) {
-            sb.append(keyHex.charAt(i));
+        for (int i = 0; i < vncToken.length(); i += 2) {
+            sb.append(vncToken.charAt(i));
         }
         return sb.toString();
     }

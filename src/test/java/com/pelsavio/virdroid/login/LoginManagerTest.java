@@ -94,7 +94,7 @@ public class LoginManagerTest {
         manager.startUniaCheck(unia);
         waitFor("the VNC token", unia::heard);
         assertTrue(unia.result instanceof String);
-        assertEquals(unia.result, SafeMobileApplication.credentials.getKeyHex());
+        assertEquals(unia.result, SafeMobileApplication.credentials.getVncToken());
     }
 
     @Test

@@ -356,7 +356,7 @@ public class VirtualDeviceJobsTest {
     public void ssoAnswersWithTheCredentialsEncryptedUnderTheVncKey() throws Exception {
         Intent start = TestKit.signIn();
         TestKit.uniaService().withIntent(start).startCommand(0, 1);
-        TestKit.waitFor("the VNC token", () -> SafeMobileApplication.credentials.getKeyHex() != null);
+        TestKit.waitFor("the VNC token", () -> SafeMobileApplication.credentials.getVncToken() != null);
         attach();
         assertTrue(open("sso", 0x55));
         assertFalse(manager.dispatchMessage(0x55, "get:password"));
