@@ -66,7 +66,7 @@ public abstract class CryptoUtil {
         return this.name;
     }
 
-    public String getSecondary() {
+    public String getShortName() {
         return this.shortName;
     }
 

@@ -215,7 +215,7 @@ public class InputHandleActivity extends BaseActivity implements InputListener {
                             (cu.getPassword(), 1);
                     ssoLayout.setVisibility(View.GONE);
                 } else {
-                    if (cu.getSecondary() == null) {
+                    if (cu.getShortName() == null) {
                         VirtualImeChannel.getInstance().commitPassword
                                 (cu.getUsername(), 1);
                         ssoLayout.setVisibility(View.GONE);
@@ -225,13 +225,13 @@ public class InputHandleActivity extends BaseActivity implements InputListener {
                         // with the other. showPrimaryText records which value the next tap
                         // commits.
                         if (showPrimaryText) {
-                            VirtualImeChannel.getInstance().deleteSurroundingText(cu.getSecondary().length(), 0);
+                            VirtualImeChannel.getInstance().deleteSurroundingText(cu.getShortName().length(), 0);
                             VirtualImeChannel.getInstance().commitText(cu.getUsername(), 1);
-                            ssoText.setText(cu.getSecondary());
+                            ssoText.setText(cu.getShortName());
                             showPrimaryText = false;
                         } else {
                             VirtualImeChannel.getInstance().deleteSurroundingText(cu.getUsername().length(), 0);
-                            VirtualImeChannel.getInstance().commitText(cu.getSecondary(), 1);
+                            VirtualImeChannel.getInstance().commitText(cu.getShortName(), 1);
                             ssoText.setText(cu.getUsername());
                             showPrimaryText = true;
                         }

@@ -140,7 +140,7 @@ public class LandscapeInputActivity extends BaseActivity implements InputListene
                     VirtualImeChannel.getInstance().commitPassword
                             (cu.getPassword(), 1);
                 } else {
-                    if (cu.getSecondary() == null) {
+                    if (cu.getShortName() == null) {
                         etext.insert(startPos, cu.getUsername());
                         VirtualImeChannel.getInstance().commitPassword
                                 (cu.getUsername(), 1);
@@ -151,17 +151,17 @@ public class LandscapeInputActivity extends BaseActivity implements InputListene
                         // the whole local text with it, cursor at the end. showPrimaryText records
                         // which value the next tap commits.
                         if (showPrimaryText) {
-                            VirtualImeChannel.getInstance().deleteSurroundingText(cu.getSecondary().length(), 0);
+                            VirtualImeChannel.getInstance().deleteSurroundingText(cu.getShortName().length(), 0);
                             inputHandler.setText(cu.getUsername());
                             inputHandler.setSelection(cu.getUsername().length());
                             VirtualImeChannel.getInstance().commitText(cu.getUsername(), 1);
-                            ssoText.setText(cu.getSecondary());
+                            ssoText.setText(cu.getShortName());
                             showPrimaryText = false;
                         } else {
                             VirtualImeChannel.getInstance().deleteSurroundingText(cu.getUsername().length(), 0);
-                            inputHandler.setText(cu.getSecondary());
-                            inputHandler.setSelection(cu.getSecondary().length());
-                            VirtualImeChannel.getInstance().commitText(cu.getSecondary(), 1);
+                            inputHandler.setText(cu.getShortName());
+                            inputHandler.setSelection(cu.getShortName().length());
+                            VirtualImeChannel.getInstance().commitText(cu.getShortName(), 1);
                             ssoText.setText(cu.getUsername());
                             showPrimaryText = true;
                         }
