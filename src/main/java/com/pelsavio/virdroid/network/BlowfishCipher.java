@@ -69,7 +69,7 @@ public class BlowfishCipher extends CryptoUtil {
             }
             byte[] encodedAlgorithm = digest.digest((salt + password).getBytes());
             this.key = new SecretKeySpec(encodedAlgorithm, "Blowfish");
-            this.keyBase64 = Base64.encodeToString(encodedAlgorithm, 0);
+            this.keyBase64 = Base64.encodeToString(encodedAlgorithm, Base64.DEFAULT);
             this.keyHex = bytesToHex(encodedAlgorithm);
             if (this.keyHex.isEmpty() || this.keyHex.length() != 64) {
                 Log.e("CryptoUtil", "ERROR!THE LENGTH OF KEY IS NOT 16!");
@@ -95,11 +95,11 @@ public class BlowfishCipher extends CryptoUtil {
             if (str == null || str.isEmpty()) {
                 Log.d("CryptoUtil", "encrypt str is null or empty");
             } else if (SafeMobileApplication.useNativeCrypto) {
-                encrypted = Base64.encodeToString(NativeCryptoUtil.encrypt(appendSalt(str), 2, this.keyHex), 0);
+                encrypted = Base64.encodeToString(NativeCryptoUtil.encrypt(appendSalt(str), 2, this.keyHex), Base64.DEFAULT);
             } else {
                 Cipher cipher = Cipher.getInstance("Blowfish");
-                cipher.init(1, this.key);
-                encrypted = Base64.encodeToString(cipher.doFinal(appendSalt(str).getBytes()), 0);
+                cipher.init(Cipher.ENCRYPT_MODE, this.key);
+                encrypted = Base64.encodeToString(cipher.doFinal(appendSalt(str).getBytes()), Base64.DEFAULT);
             }
         } catch (Exception e) {
             Log.d("CryptoUtil", "", e);
@@ -113,13 +113,13 @@ public class BlowfishCipher extends CryptoUtil {
             if (ctext == null || ctext.isEmpty()) {
                 Log.d("CryptoUtil", "decrypt str is null or empty");
             } else {
-                byte[] cipherText = Base64.decode(ctext, 0);
+                byte[] cipherText = Base64.decode(ctext, Base64.DEFAULT);
                 if (SafeMobileApplication.useNativeCrypto) {
                     byte[] decryptText = NativeCryptoUtil.decrypt(cipherText, 2, this.keyHex);
                     str = stripSalt(new String(decryptText));
                 } else {
                     Cipher cipher = Cipher.getInstance("Blowfish");
-                    cipher.init(2, this.key);
+                    cipher.init(Cipher.DECRYPT_MODE, this.key);
                     str = stripSalt(new String(cipher.doFinal(cipherText)));
                 }
             }

@@ -134,9 +134,9 @@ public abstract class CryptoUtil {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
             IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
-            cipher.init(1, secretKeySpec, ivParameterSpec);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
             byte[] byteArray = cipher.doFinal(message.getBytes("UTF-8"));
-            base64Str = Base64.encodeToString(byteArray, 2);
+            base64Str = Base64.encodeToString(byteArray, Base64.NO_WRAP);
         } catch (Exception e) {
             Log.d("CryptoUtil", "", e);
         }
@@ -158,7 +158,7 @@ public abstract class CryptoUtil {
             if (p == null || p.isEmpty()) {
                 Log.d("CryptoUtil", "encrypt p is null or empty");
             } else {
-                en = Base64.encodeToString(NativeCryptoUtil.encrypt(p, 1, null), 2);
+                en = Base64.encodeToString(NativeCryptoUtil.encrypt(p, 1, null), Base64.NO_WRAP);
             }
         } catch (Exception e) {
             Log.d("CryptoUtil", "", e);
@@ -172,7 +172,7 @@ public abstract class CryptoUtil {
             if (ctext == null || ctext.isEmpty()) {
                 Log.d("CryptoUtil", "decrypt p is null or empty");
             } else {
-                str = new String(NativeCryptoUtil.decrypt(Base64.decode(ctext, 2), 1, null), "UTF-8");
+                str = new String(NativeCryptoUtil.decrypt(Base64.decode(ctext, Base64.NO_WRAP), 1, null), "UTF-8");
             }
         } catch (Exception e) {
             Log.d("CryptoUtil", "", e);
