@@ -67,10 +67,10 @@ public class BlowfishCipher extends CryptoUtil {
             } else {
                 digest = MessageDigest.getInstance("SHA-1");
             }
-            byte[] encodedAlgorithm = digest.digest((salt + password).getBytes());
-            this.key = new SecretKeySpec(encodedAlgorithm, "Blowfish");
-            this.keyBase64 = Base64.encodeToString(encodedAlgorithm, Base64.DEFAULT);
-            this.keyHex = bytesToHex(encodedAlgorithm);
+            byte[] keyBytes = digest.digest((salt + password).getBytes());
+            this.key = new SecretKeySpec(keyBytes, "Blowfish");
+            this.keyBase64 = Base64.encodeToString(keyBytes, Base64.DEFAULT);
+            this.keyHex = bytesToHex(keyBytes);
             if (this.keyHex.isEmpty() || this.keyHex.length() != 64) {
                 Log.e("CryptoUtil", "ERROR!THE LENGTH OF KEY IS NOT 16!");
             }
