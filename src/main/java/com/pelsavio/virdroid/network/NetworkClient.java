@@ -271,13 +271,13 @@ public class NetworkClient {
             try {
                 try {
                     response = NetworkClient.httpClient.execute(this.request, NetworkClient.httpContext);
-                } catch (SSLHandshakeException e17) {
-                    e17.printStackTrace();
-                    FileLogger.logFine("Network", e17.toString());
+                } catch (SSLHandshakeException e) {
+                    e.printStackTrace();
+                    FileLogger.logFine("Network", e.toString());
                     return -2;
-                } catch (Exception e23) {
-                    e23.printStackTrace();
-                    FileLogger.logFine("Network", e23.toString());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    FileLogger.logFine("Network", e.toString());
                     return -1;
                 }
                 statusCode = response.getStatusLine().getStatusCode();
@@ -326,16 +326,16 @@ public class NetworkClient {
                             } else {
                                 isOk = true;
                             }
-                        } catch (JSONException e2) {
-                            Log.e("Network", "exception while check response", e2);
+                        } catch (JSONException e) {
+                            Log.e("Network", "exception while check response", e);
                         }
 
                         if (SafeMobileApplication.encryptionEnabled && isOk) {
                             try {
                                 this.decryptedBytes = decryptBody(this.responseBytes);
-                            } catch (Exception e3) {
+                            } catch (Exception e) {
                                 Log.e("Network", "extract error!");
-                                e3.printStackTrace();
+                                e.printStackTrace();
                                 return -1;
                             }
                             if (this.decryptedBytes == null) {
@@ -353,8 +353,8 @@ public class NetworkClient {
                                 try {
                                     JSONObject jsonPlain = new JSONObject(new String(this.decryptedBytes, HTTP.UTF_8));
                                     manageVersion = jsonPlain.optString("manager_version");
-                                } catch (JSONException e4) {
-                                    Log.e("Network", "exception while verity checksum", e4);
+                                } catch (JSONException e) {
+                                    Log.e("Network", "exception while verity checksum", e);
                                 }
                             }
                             Log.d("Network", "management version: " + manageVersion);
@@ -378,8 +378,8 @@ public class NetworkClient {
                                 if (!TextUtils.equals(hash, checksumValue)) {
                                     return -1;
                                 }
-                            } catch (Exception e7) {
-                                Log.e("Network", "exception while verity checksum", e7);
+                            } catch (Exception e) {
+                                Log.e("Network", "exception while verity checksum", e);
                                 return -1;
                             }
                         }
@@ -389,28 +389,28 @@ public class NetworkClient {
                     Log.e("Network", "http request error: " + statusCode);
                     return -1;
                 }
-            } catch (ClientProtocolException e14) {
-                e14.printStackTrace();
+            } catch (ClientProtocolException e) {
+                e.printStackTrace();
                 return -1;
-            } catch (IOException e20) {
-                e20.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 return -1;
             } finally {
                 this.request.abort();
                 if (entity != null && entity.isStreaming()) {
                     try {
-                        InputStream in10 = entity.getContent();
-                        if (in10 != null) {
-                            in10.close();
+                        InputStream in = entity.getContent();
+                        if (in != null) {
+                            in.close();
                         }
-                    } catch (IOException e26) {
-                        e26.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
                 try {
                     resultStream.close();
-                } catch (IOException e27) {
-                    e27.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -431,8 +431,8 @@ public class NetworkClient {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     return -1;
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                     return -1;
                 }
             }
