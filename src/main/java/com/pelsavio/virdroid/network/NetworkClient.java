@@ -648,8 +648,8 @@ public class NetworkClient {
             if (split.length == 2) {
                 httpClient.getAuthSchemes().register("ntlm", new NtlmSchemeFactory());
                 String domain = split[0];
-                String host = split[1];
-                Credentials cred = new NTCredentials(host, password, userAgent, domain);
+                String userName = split[1];
+                Credentials cred = new NTCredentials(userName, password, userAgent, domain);
                 httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, cred);
             }
             else {
@@ -657,14 +657,14 @@ public class NetworkClient {
                 if (split.length == 2) {
                     httpClient.getAuthSchemes().register("ntlm", new NtlmSchemeFactory());
                     String domain = split[1];
-                    String host = split[0];
-                    Credentials cred = new NTCredentials(host, password, userAgent, domain);
+                    String userName = split[0];
+                    Credentials cred = new NTCredentials(userName, password, userAgent, domain);
                     httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, cred);
                 }
                 else {
                     httpClient.getAuthSchemes().register("ntlm", new NtlmSchemeFactory());
-                    String host = split[0];
-                    Credentials cred = new NTCredentials(host, password, userAgent, "");
+                    String userName = split[0];
+                    Credentials cred = new NTCredentials(userName, password, userAgent, "");
                     httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, cred);
                 }
             }
