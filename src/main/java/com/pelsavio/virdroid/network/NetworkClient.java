@@ -415,7 +415,7 @@ public class NetworkClient {
             }
         }
 
-        protected Integer performRequest(Void[] voidArr) {
+        protected Integer performRequest(Void[] params) {
             LogUtils.debug("Network", "running HttpJSONRequestTask: " + this);
             int responseCode = executeRequest();
             if (!(responseCode == -1 || responseCode == 1 || responseCode == 401 || responseCode == -2)) {
@@ -472,8 +472,8 @@ public class NetworkClient {
         }
 
         @Override
-        protected Integer doInBackground(Void[] voidArr) {
-            return performRequest(voidArr);
+        protected Integer doInBackground(Void[] params) {
+            return performRequest(params);
         }
 
         @Override
@@ -482,8 +482,8 @@ public class NetworkClient {
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            dispatchResult(integer);
+        protected void onPostExecute(Integer result) {
+            dispatchResult(result);
         }
     }
 
