@@ -213,8 +213,7 @@ public class NetworkClient {
                 FileLogger.logFine("Network", jsonPost.toString());
 
                 if (SafeMobileApplication.encryptionEnabled) {
-                    String str = encryptBody(jsonPost.toString());
-                    postEntity = new StringEntity(str, HTTP.UTF_8);
+                    postEntity = new StringEntity(encryptBody(jsonPost.toString()), HTTP.UTF_8);
                 } else {
                     postEntity = new StringEntity(jsonPost.toString(), HTTP.UTF_8);
                 }
