@@ -422,7 +422,7 @@ public class LoginManager {
      */
     public void reportDeviceInfo(int mode, String pwHash, String salt) {
         // Without credentials, both the encrypted token and the password are sent as null.
-        String credential = SafeMobileApplication.credentials != null ? SafeMobileApplication.credentials.encrypt(SafeMobileApplication.credentials.getToken()) : null;
+        String token = SafeMobileApplication.credentials != null ? SafeMobileApplication.credentials.encrypt(SafeMobileApplication.credentials.getToken()) : null;
         String username = null;
         String password = null;
         // Username and password are included only while password login is on; the preference
@@ -432,8 +432,8 @@ public class LoginManager {
             password = SafeMobileApplication.credentials != null ? SafeMobileApplication.credentials.getPassword() : null;
         }
 
-        LockCredentials crdent = new LockCredentials(username, password, mode, pwHash, salt, credential);
-        RequestManager.getInstance().send(crdent, new RequestCallback<NullPayload>() {
+        LockCredentials lockCredentials = new LockCredentials(username, password, mode, pwHash, salt, token);
+        RequestManager.getInstance().send(lockCredentials, new RequestCallback<NullPayload>() {
             @Override
             public void onSuccess(NullPayload response) {
             }
@@ -459,26 +459,26 @@ public class LoginManager {
 
         // Remember-me decides whether the password is stored encrypted in the record or cleared to
         // null.
-        final boolean baveCredentials = prefs.getBoolean("pref_remember_me", false);
+        final boolean saveCredentials = prefs.getBoolean("pref_remember_me", false);
 
         AccountRepository.getInstance(appContext).getAccountByServerPort(host, port, new AccountCallbacks.SingleAccountCallback() {
             @Override
             public void onNotFound() {
                 // A new record is trusted only when the current certificate chain hash is one of
                 // the known hashes. Stream quality defaults to 1 when there is no config.
-                boolean ttrustServer = NetworkClient.knownCertHashes.contains(NetworkClient.certChainHash);
+                boolean trustServer = NetworkClient.knownCertHashes.contains(NetworkClient.certChainHash);
                 int streamQuality = 1;
 
                 if(SafeMobileApplication.config != null) {
                     streamQuality = SafeMobileApplication.config.getGraphicQuality();
                 }
 
-                ServerRecord serverRecord = new ServerRecord(host, port, username, null, ttrustServer,
+                ServerRecord serverRecord = new ServerRecord(host, port, username, null, trustServer,
                         NetworkClient.certChainHash, SafeMobileApplication.csrEnabled, streamQuality);
                 // Only a new record updates nonCsrMode from csrEnabled. An existing record keeps
                 // its own CSR flag.
                 SafeMobileApplication.nonCsrMode = ! (SafeMobileApplication.csrEnabled);
-                if(baveCredentials) {
+                if(saveCredentials) {
                     serverRecord.setPassword(CryptoUtil.encryptPassword(password));
                 } else {
                     serverRecord.setPassword(null);
@@ -497,11 +497,11 @@ public class LoginManager {
                 if (r.getCertChainHash().equals(NetworkClient.certChainHash)) {
                     sr = new ServerRecord(host, port, username, null, r.isTrusted(), r.getCertChainHash(), r.isClientRender(), r.getGraphicQuality());
                 } else {
-                    boolean ttrustServer = NetworkClient.knownCertHashes.contains(NetworkClient.certChainHash);
-                    sr = new ServerRecord(host, port, username, null, ttrustServer,
+                    boolean trustServer = NetworkClient.knownCertHashes.contains(NetworkClient.certChainHash);
+                    sr = new ServerRecord(host, port, username, null, trustServer,
                             NetworkClient.certChainHash, r.isClientRender(), r.getGraphicQuality());
                 }
-                if(baveCredentials) {
+                if(saveCredentials) {
                     sr.setPassword(CryptoUtil.encryptPassword(password));
                 } else {
                     sr.setPassword(null);
