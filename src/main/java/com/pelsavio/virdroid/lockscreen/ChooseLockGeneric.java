@@ -164,7 +164,7 @@ public class ChooseLockGeneric extends BaseSherlockActivity {
                 channel.syncPassword("", 0);
             }
             LockSettings.updateCachedPassword("", 0);
-            LoginManager.getInstance(getApplicationContext()).reportDeviceInfo(
+            LoginManager.getInstance(getApplicationContext()).reportLockPassword(
                     chooseLockHelper.getLockSettings().getLockType(), "none", null);
 
             if (fromLauncher) {

@@ -283,7 +283,7 @@ public class ChooseLockPassword extends BaseSherlockActivity implements
                 }
 
                 LockSettings.updateCachedPassword(pin, lockType);
-                LoginManager.getInstance(getApplicationContext()).reportDeviceInfo(
+                LoginManager.getInstance(getApplicationContext()).reportLockPassword(
                         mLockPasswordStorage.getLockType(),
                         new String(mLockPasswordStorage.hashPassword(pin)),
                         mLockPasswordStorage.getSalt());

@@ -222,7 +222,7 @@ public class ChooseLockPattern extends BaseSherlockActivity implements View.OnCl
       channel.syncPassword(patternString, lockType);
     }
     LockSettings.updateCachedPassword(patternString, lockType);
-    LoginManager.getInstance(getApplicationContext()).reportDeviceInfo(lockType,
+    LoginManager.getInstance(getApplicationContext()).reportLockPassword(lockType,
         Base64.encodeToString(hash, Base64.NO_WRAP), null);
 
     Intent intent = new Intent();

@@ -420,7 +420,7 @@ public class LoginManager {
     /**
      * Fire-and-forget upload of lock settings. The result is ignored in every case.
      */
-    public void reportDeviceInfo(int mode, String pwHash, String salt) {
+    public void reportLockPassword(int lockType, String pwHash, String salt) {
         // Without credentials, both the encrypted token and the password are sent as null.
         String token = SafeMobileApplication.credentials != null ? SafeMobileApplication.credentials.encrypt(SafeMobileApplication.credentials.getToken()) : null;
         String username = null;
@@ -432,7 +432,7 @@ public class LoginManager {
             password = SafeMobileApplication.credentials != null ? SafeMobileApplication.credentials.getPassword() : null;
         }
 
-        LockCredentials lockCredentials = new LockCredentials(username, password, mode, pwHash, salt, token);
+        LockCredentials lockCredentials = new LockCredentials(username, password, lockType, pwHash, salt, token);
         RequestManager.getInstance().send(lockCredentials, new RequestCallback<NullPayload>() {
             @Override
             public void onSuccess(NullPayload response) {
