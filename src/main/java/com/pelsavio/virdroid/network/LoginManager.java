@@ -213,7 +213,7 @@ public class LoginManager {
         return deviceId;
     }
 
-    private void login2() {
+    private void login() {
         Log.d(LOG_TAG, "login()");
 
         UniaManager uniaManager = UniaManager.getInstance(appContext);
@@ -232,7 +232,7 @@ public class LoginManager {
         }
         request.setDisplay(info);
 
-        // Config is non-null here because login2 is only reached from onConfigReady. Without
+        // Config is non-null here because login is only reached from onConfigReady. Without
         // device binding an empty device string is sent, never null.
         if (SafeMobileApplication.config.isDeviceBind()) {
             String deviceId = getDeviceId();
@@ -841,7 +841,7 @@ public class LoginManager {
                 } else {
                     NetworkClient.configureNtlm(false, null, null);
                 }
-                login2();
+                login();
             }
         } else if (1 == pendingAction){
             // When the config reports LDAP, password change is refused with status 9.
