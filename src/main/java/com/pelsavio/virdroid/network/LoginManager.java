@@ -862,7 +862,7 @@ public class LoginManager {
         notifyLoginResult(0, "");
     }
 
-    private int sessionTimeout = 0;
+    private int authType = 0;
 
     public void fetchConfig() {
         // Cleared first, so a rejected or failed fetch leaves config null.
@@ -1011,7 +1011,7 @@ public class LoginManager {
                     }
 
                     // The auth type from the response is kept in this field.
-                    sessionTimeout = response.getAuthType();
+                    authType = response.getAuthType();
 
                     SafeMobileApplication.server.setApiPrefix(response.getUrl());
                     SafeMobileApplication.server.setPortalPath(response.getDownloadApk());
