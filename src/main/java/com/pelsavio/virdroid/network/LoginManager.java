@@ -100,7 +100,7 @@ public class LoginManager {
     private String password;
     private String newPassword;
     /**
-     * -1 until the first flow starts; then 0 after performLogin, 1 after performUniaLogin, 2 after
+     * -1 until the first flow starts; then 0 after performLogin, 1 after performChangePassword, 2 after
      * startUniaCheck. notifyLoginResult sends errors to the password listener only for 1.
      */
     private int pendingAction = -1;
@@ -801,7 +801,7 @@ public class LoginManager {
      * Drives the password-change flow. It shares the config fetch with login, and oldPassword is
      * stored as password so onConfigReady builds credentials from it.
      */
-    public void performUniaLogin(String serverAddress,
+    public void performChangePassword(String serverAddress,
             String username, String oldPassword, String newPassword, 
             PasswordListener callback) {
         

@@ -211,7 +211,7 @@ public class ChangePasswordActivity
                         public void run()
                         {
                             showProgress();
-                            loginManager.performUniaLogin(serverAddress, userName, oldPassword, newPassword, callback);
+                            loginManager.performChangePassword(serverAddress, userName, oldPassword, newPassword, callback);
                         }
                     },
                     null,
