@@ -1095,7 +1095,7 @@ public class LoginManager {
             prefs.edit().remove("pref_password").remove("pref_custom_password").apply();
         }
         if(appContext != null && host != null) {
-            AccountRepository.getInstance(appContext).updatePassword(host, port, (String)null);
+            AccountRepository.getInstance(appContext).updatePassword(host, port, null);
         }
     }
 }
