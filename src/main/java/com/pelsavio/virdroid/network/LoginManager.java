@@ -1,5 +1,6 @@
 package com.pelsavio.virdroid.network;
 
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -276,25 +277,25 @@ public class LoginManager {
                 if(!TextUtils.isEmpty(response.getLockPwHash())) {
                     prefs.edit().putBoolean("have_choose_lockscreen", true).apply();
 
-                    // Lock type mapping: 131072 gives password plus salt with lock mode 2, 262144
-                    // the same with mode 3, and 65536 a Base64 PIN hash with mode 1. Type 0 clears
-                    // the lock and sets mode 0. Any other type clears the lock but leaves the mode
-                    // as it was.
-                    if(response.getLockPwType() == 131072 || response.getLockPwType() == 262144) {
+                    // Lock type mapping: a NUMERIC quality gives password plus salt with lock mode 2,
+                    // ALPHABETIC the same with mode 3, and SOMETHING a Base64 PIN hash with mode 1.
+                    // UNSPECIFIED clears the lock and sets mode 0. Any other type clears the lock but
+                    // leaves the mode as it was.
+                    if(response.getLockPwType() == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC || response.getLockPwType() == DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC) {
                         lockScreen.saveLockPassword(response.getLockPwHash(), response.getLockPwType());
                         lockScreen.saveLockSalt(response.getLockPwSalt());
                         prefs.edit().putBoolean("pref_has_signed", true).apply();
-                        if(response.getLockPwType() == 131072) {
+                        if(response.getLockPwType() == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC) {
                             lockScreen.setLockMode(2);
-                        } else if (response.getLockPwType() == 262144) {
+                        } else if (response.getLockPwType() == DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC) {
                             lockScreen.setLockMode(3);
                         }
-                    } else if(response.getLockPwType() == 65536) {
+                    } else if(response.getLockPwType() == DevicePolicyManager.PASSWORD_QUALITY_SOMETHING) {
                         lockScreen.saveLockPatternHash(Base64.decode(response.getLockPwHash(), Base64.DEFAULT));
                         lockScreen.setLockPatternEnabled(true);
                         prefs.edit().putBoolean("pref_has_signed", true).apply();
                         lockScreen.setLockMode(1);
-                    } else if(response.getLockPwType() ==0) {
+                    } else if(response.getLockPwType() == DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED) {
                         lockScreen.clearLock();
                         prefs.edit().putBoolean("pref_has_signed", true).apply();
                         lockScreen.setLockMode(0);
