@@ -60,7 +60,7 @@ public class LoginManager {
 
     public static interface LoginListener {
         void onSuccess(LoginResponse response);
-        void onError(int statusCode, String m);
+        void onError(int statusCode, String message);
         void onCancel();
     }
     
@@ -68,7 +68,7 @@ public class LoginManager {
 
     public static interface PasswordListener {
         void onSuccess(String newPassword);
-        void onError(int statusCode, String m);
+        void onError(int statusCode, String message);
         void onCancel();
     }
     
@@ -76,7 +76,7 @@ public class LoginManager {
 
     public static interface UniaListener {
         void onSuccess(String uniaToken);
-        void onError(int statusCode, String m);
+        void onError(int statusCode, String message);
     }
     
     private UniaListener uniaCallback;
@@ -142,15 +142,15 @@ public class LoginManager {
      * listener; with any other value, including 2, it reaches the login listener, so unia-check
      * errors must go through notifyUniaError instead.
      */
-    private void notifyLoginResult(int statusCode, String m){
+    private void notifyLoginResult(int statusCode, String message){
         if(pendingAction != 1) {
             if(loginCallback != null) {
-                loginCallback.onError(statusCode, m);
+                loginCallback.onError(statusCode, message);
                 loginCallback = null;
             }
         } else {
             if(passwordCallback != null) {
-                passwordCallback.onError(statusCode, m);
+                passwordCallback.onError(statusCode, message);
                 passwordCallback = null;
             }
         }
@@ -171,9 +171,9 @@ public class LoginManager {
         }
     }
     
-    private void notifyPasswordError(int statusCode, String m) {
+    private void notifyPasswordError(int statusCode, String message) {
         if(passwordCallback != null) {
-            passwordCallback.onError(statusCode, m);
+            passwordCallback.onError(statusCode, message);
             passwordCallback = null;
         }
     }
@@ -185,9 +185,9 @@ public class LoginManager {
         }
     }
 
-    private void notifyUniaError(int statusCode, String m) {
+    private void notifyUniaError(int statusCode, String message) {
         if(uniaCallback != null) {
-            uniaCallback.onError(statusCode, m);
+            uniaCallback.onError(statusCode, message);
             uniaCallback = null;
         }
     }
