@@ -236,8 +236,7 @@ public class LoginManager {
         // Config is non-null here because login is only reached from onConfigReady. Without
         // device binding an empty device string is sent, never null.
         if (SafeMobileApplication.config.isDeviceBind()) {
-            String deviceId = getDeviceId();
-            request.setDeviceInfo(deviceId);
+            request.setDeviceInfo(getDeviceId());
         } else {
             request.setDeviceInfo("");
         }
@@ -525,9 +524,8 @@ public class LoginManager {
                 if (TextUtils.isEmpty(SafeMobileApplication.saServer)) {
                     gatewayUri = Uri.parse(SafeMobileApplication.server.getServerAddress());
                 } else {
-                    String saServer = SafeMobileApplication.saServer;
                     gatewayUri = Uri.parse(!SafeMobileApplication.saServer.startsWith("https://")
-                            ? "https://" + SafeMobileApplication.saServer : saServer);
+                            ? "https://" + SafeMobileApplication.saServer : SafeMobileApplication.saServer);
                 }
                 int gatewayPort = gatewayUri.getPort();
                 if (gatewayPort == -1) {
