@@ -12,8 +12,8 @@ public class LocaleRequest implements Request {
 	private int endpointType = 0;
 	
 	/**
-	 * endpointType picks the URL: 1 selects the login locale URL, and every other value selects
-	 * the web UI one.
+	 * endpointType picks the URL: 1 selects the wallpaper URL, and every other value selects
+	 * the app info one.
 	 */
 	public LocaleRequest(int endpointType) {
 		this.endpointType   = endpointType;
