@@ -29,7 +29,7 @@ import com.pelsavio.virdroid.protocol.EmptyResponse;
 import com.pelsavio.virdroid.protocol.LockCredentials;
 import com.pelsavio.virdroid.protocol.LoginRequest;
 import com.pelsavio.virdroid.protocol.LoginResponse;
-import com.pelsavio.virdroid.protocol.LogoutRequest;
+import com.pelsavio.virdroid.protocol.PingUniaRequest;
 import com.pelsavio.virdroid.protocol.NullPayload;
 import com.pelsavio.virdroid.protocol.DensityRange;
 import com.pelsavio.virdroid.protocol.StatusResponse;
@@ -694,7 +694,7 @@ public class LoginManager {
             return ;
         }
         
-        LogoutRequest request = new LogoutRequest();
+        PingUniaRequest request = new PingUniaRequest();
         request.setUsername(username);
         
         currentRequest = RequestManager.getInstance().send(request, new RequestCallback<StatusResponse>() {

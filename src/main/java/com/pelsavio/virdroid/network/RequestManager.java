@@ -11,7 +11,7 @@ import com.pelsavio.virdroid.protocol.LockCredentials;
 import com.pelsavio.virdroid.protocol.LocaleRequest;
 import com.pelsavio.virdroid.protocol.LoginRequest;
 import com.pelsavio.virdroid.protocol.LoginResponse;
-import com.pelsavio.virdroid.protocol.LogoutRequest;
+import com.pelsavio.virdroid.protocol.PingUniaRequest;
 import com.pelsavio.virdroid.protocol.NullPayload;
 import com.pelsavio.virdroid.protocol.StatusResponse;
 import com.pelsavio.virdroid.protocol.TokenAuthRequest;
@@ -43,7 +43,7 @@ public class RequestManager extends ApiRequester {
         return super.sendRequest(request, new LoginResponse(), callback);
     }
 
-    public Cancelable send(LogoutRequest request, RequestCallback<StatusResponse> callback) {
+    public Cancelable send(PingUniaRequest request, RequestCallback<StatusResponse> callback) {
         return super.sendRequest(request, new StatusResponse(), callback);
     }
 

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Sends only the username; an unset username omits the key. Parsing a reply throws.
  */
-public class LogoutRequest implements Request {
+public class PingUniaRequest implements Request {
 	private String username;
 
 	@Override
