@@ -13,7 +13,7 @@
  *   POST <api_prefix>chpwd                  ChangePasswordRequest -> AuthTokenResponse
  *   POST <api_prefix>chkunia                TokenAuthRequest    -> VncTokenResponse
  *   POST <api_prefix>pingunia               PingUniaRequest     -> StatusResponse
- *   POST <api_prefix>stopunia               TokenVerifyRequest  -> BasicResponse
+ *   POST <api_prefix>stopunia               StopUniaRequest     -> BasicResponse
  *   POST <api_prefix>devicetoken            DeviceBindRequest   -> EmptyResponse
  *   POST <api_prefix>get_app_info           LocaleRequest       -> AppListResponse (app_info)
  *   POST <api_prefix>get_wall_paper         LocaleRequest       -> AppListResponse (wall_paper)

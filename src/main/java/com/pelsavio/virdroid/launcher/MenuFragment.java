@@ -30,7 +30,7 @@ import com.pelsavio.virdroid.network.NetworkClient;
 import com.pelsavio.virdroid.network.RequestCallback;
 import com.pelsavio.virdroid.network.RequestManager;
 import com.pelsavio.virdroid.protocol.BasicResponse;
-import com.pelsavio.virdroid.protocol.TokenVerifyRequest;
+import com.pelsavio.virdroid.protocol.StopUniaRequest;
 import com.pelsavio.virdroid.db.AccountRepository;
 import com.pelsavio.virdroid.lockscreen.ChooseLockGeneric;
 import com.pelsavio.virdroid.lockscreen.FingerprintAuthHelper;
@@ -358,7 +358,7 @@ public class MenuFragment extends Fragment {
                     UniaManager uniaManager = UniaManager.getInstance(getActivity());
                     uniaManager.disconnect();
 
-                    TokenVerifyRequest tokenVerifyRequest = new TokenVerifyRequest();
+                    StopUniaRequest tokenVerifyRequest = new StopUniaRequest();
                     String username = SafeMobileApplication.credentials.getUsername();
                     tokenVerifyRequest.setUsername(username);
                     String token = SafeMobileApplication.credentials.getToken();

@@ -15,7 +15,7 @@ import com.pelsavio.virdroid.protocol.PingUniaRequest;
 import com.pelsavio.virdroid.protocol.NullPayload;
 import com.pelsavio.virdroid.protocol.StatusResponse;
 import com.pelsavio.virdroid.protocol.TokenAuthRequest;
-import com.pelsavio.virdroid.protocol.TokenVerifyRequest;
+import com.pelsavio.virdroid.protocol.StopUniaRequest;
 import com.pelsavio.virdroid.protocol.UsernameRequest;
 import com.pelsavio.virdroid.protocol.VersionCheckRequest;
 import com.pelsavio.virdroid.protocol.VncTokenResponse;
@@ -35,7 +35,7 @@ public class RequestManager extends ApiRequester {
         return super.sendRequest(request, new ConfigResponse(), callback);
     }
 
-    public Cancelable send(TokenVerifyRequest request, RequestCallback<BasicResponse> callback) {
+    public Cancelable send(StopUniaRequest request, RequestCallback<BasicResponse> callback) {
         return super.sendRequest(request, new BasicResponse(), callback);
     }
 

@@ -40,7 +40,7 @@ import com.pelsavio.virdroid.network.LoginManager;
 import com.pelsavio.virdroid.network.RequestCallback;
 import com.pelsavio.virdroid.network.RequestManager;
 import com.pelsavio.virdroid.protocol.DensityRange;
-import com.pelsavio.virdroid.protocol.TokenVerifyRequest;
+import com.pelsavio.virdroid.protocol.StopUniaRequest;
 import com.pelsavio.virdroid.protocol.BasicResponse;
 import com.pelsavio.virdroid.launcher.AppInfoDatabase;
 import com.pelsavio.virdroid.launcher.PagedLauncher;
@@ -324,7 +324,7 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
      * launcher; onFinish only hides the progress dialog.
      */
     private void signOut() {
-        TokenVerifyRequest request = new TokenVerifyRequest();
+        StopUniaRequest request = new StopUniaRequest();
         request.setUsername(SafeMobileApplication.credentials.getUsername());
         request.setToken(SafeMobileApplication.credentials.getToken());
         Utils.showProgressDialog(this, null, false);

@@ -6,9 +6,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Same body as TokenAuthRequest, username and token, but sent to the token-verify URL.
+ * Same body as TokenAuthRequest, username and token, but sent to the stop-unia URL.
  */
-public class TokenVerifyRequest implements Request {
+public class StopUniaRequest implements Request {
 	private String username;
 	private String token;
 	
