@@ -107,14 +107,14 @@ public class LoginManager {
     private int pendingAction = -1;
     private HashMap<String, String> loginParams;
     private int serverMode;
-    private LockSettings lockScreen;
+    private LockSettings lockSettings;
     
     private LoginManager(Context context) {
         // Only the application context is kept, so the singleton does not hold on to whichever
         // Activity created it first.
         appContext = context.getApplicationContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        lockScreen = new LockSettings(appContext);
+        lockSettings = new LockSettings(appContext);
     }
 
     public static LoginManager getInstance(Context context) {
@@ -281,28 +281,28 @@ public class LoginManager {
                     // UNSPECIFIED clears the lock and sets mode 0. Any other type clears the lock but
                     // leaves the mode as it was.
                     if(response.getLockPwType() == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC || response.getLockPwType() == DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC) {
-                        lockScreen.saveLockPassword(response.getLockPwHash(), response.getLockPwType());
-                        lockScreen.saveLockSalt(response.getLockPwSalt());
+                        lockSettings.saveLockPassword(response.getLockPwHash(), response.getLockPwType());
+                        lockSettings.saveLockSalt(response.getLockPwSalt());
                         prefs.edit().putBoolean("pref_has_signed", true).apply();
                         if(response.getLockPwType() == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC) {
-                            lockScreen.setLockMode(2);
+                            lockSettings.setLockMode(2);
                         } else if (response.getLockPwType() == DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC) {
-                            lockScreen.setLockMode(3);
+                            lockSettings.setLockMode(3);
                         }
                     } else if(response.getLockPwType() == DevicePolicyManager.PASSWORD_QUALITY_SOMETHING) {
-                        lockScreen.saveLockPatternHash(Base64.decode(response.getLockPwHash(), Base64.DEFAULT));
-                        lockScreen.setLockPatternEnabled(true);
+                        lockSettings.saveLockPatternHash(Base64.decode(response.getLockPwHash(), Base64.DEFAULT));
+                        lockSettings.setLockPatternEnabled(true);
                         prefs.edit().putBoolean("pref_has_signed", true).apply();
-                        lockScreen.setLockMode(1);
+                        lockSettings.setLockMode(1);
                     } else if(response.getLockPwType() == DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED) {
-                        lockScreen.clearLock();
+                        lockSettings.clearLock();
                         prefs.edit().putBoolean("pref_has_signed", true).apply();
-                        lockScreen.setLockMode(0);
+                        lockSettings.setLockMode(0);
                     } else {
-                        lockScreen.clearLock();
+                        lockSettings.clearLock();
                     }
                 } else {
-                    lockScreen.clearLock();
+                    lockSettings.clearLock();
                     AppInfoDatabase.getInstance().resetBadges();
                 }
 
