@@ -351,19 +351,19 @@ public class MenuFragment extends Fragment {
             LoginManager loginManager = LoginManager.getInstance(context);
             loginManager.cancelRequest();
 
-            // The disconnect and the token request run on a separate thread. The callbacks ignore
-            // the outcome, so sign-out never depends on it.
+            // The disconnect and the stop-unia request run on a separate thread. The callbacks
+            // ignore the outcome, so sign-out never depends on it.
             new Thread(new Runnable() {
                 public void run() {
                     UniaManager uniaManager = UniaManager.getInstance(getActivity());
                     uniaManager.disconnect();
 
-                    StopUniaRequest tokenVerifyRequest = new StopUniaRequest();
+                    StopUniaRequest stopUniaRequest = new StopUniaRequest();
                     String username = SafeMobileApplication.credentials.getUsername();
-                    tokenVerifyRequest.setUsername(username);
+                    stopUniaRequest.setUsername(username);
                     String token = SafeMobileApplication.credentials.getToken();
-                    tokenVerifyRequest.setToken(token);
-                    RequestManager.getInstance().send(tokenVerifyRequest, new RequestCallback<BasicResponse>() {
+                    stopUniaRequest.setToken(token);
+                    RequestManager.getInstance().send(stopUniaRequest, new RequestCallback<BasicResponse>() {
                         @Override
                         public void onSuccess(BasicResponse basicResponse) {
 

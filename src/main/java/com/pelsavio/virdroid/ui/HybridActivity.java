@@ -320,8 +320,8 @@ public class HybridActivity extends Activity implements CompoundButton.OnChecked
     }
 
     /**
-     * Disconnects first, then verifies the token. Success, failure and error leave for the
-     * launcher; onFinish only hides the progress dialog.
+     * Disconnects first, then sends the stop-unia request. Success, failure and error leave for
+     * the launcher; onFinish only hides the progress dialog.
      */
     private void signOut() {
         StopUniaRequest request = new StopUniaRequest();
