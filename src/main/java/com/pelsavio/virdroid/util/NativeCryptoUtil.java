@@ -8,6 +8,6 @@ public class NativeCryptoUtil
     public static native String getTag();
     
     
-    public static native byte[] encrypt(String input, int length, String timestampe);
-    public static native byte[] decrypt(byte[] input, int length, String timestampe);
+    public static native byte[] encrypt(String input, int mode, String keyHex);
+    public static native byte[] decrypt(byte[] input, int mode, String keyHex);
 }

@@ -495,8 +495,8 @@ public class Utils {
 	 */
 	public static boolean isUpdateRequired(Context context, String reqVersion) {
 		try {
-			String currVerison = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-			String[] currVersionArr = currVerison.split("\\.");
+			String currVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+			String[] currVersionArr = currVersion.split("\\.");
 			String[] reqVersionArr = reqVersion.split("\\.");
 			int minLength = currVersionArr.length < reqVersionArr.length ? currVersionArr.length
 					: reqVersionArr.length;
