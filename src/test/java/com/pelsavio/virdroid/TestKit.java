@@ -6,8 +6,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.pelsavio.stubserver.StubServer;
@@ -31,6 +36,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -210,6 +217,20 @@ public final class TestKit {
             unia.create();
         }
         return unia;
+    }
+
+    /** Turns auto-rotate on and collects the rotations that the session broadcasts. */
+    public static List<Integer> autoRotateReports() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        final List<Integer> rotations = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                rotations.add(intent.getIntExtra("extra.ROTATION", -1));
+            }
+        }, new IntentFilter("action.ROTATE"));
+        return rotations;
     }
 
     /** The dialog shown last, if it is still showing, else null. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -251,15 +250,7 @@ public class SessionJobsTest {
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         connect();
         HybridActivity activity = openApp(new String[1]);
-        Application app = RuntimeEnvironment.getApplication();
-        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
-        final List<Integer> rotations = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                rotations.add(intent.getIntExtra("extra.ROTATION", -1));
-            }
-        }, new IntentFilter("action.ROTATE"));
+        List<Integer> rotations = TestKit.autoRotateReports();
         int from = sent();
         // device turned onto its side: gravity along +x, a little jitter, a sample every 250 ms
         feedAccelerometer(new float[][] {{9.7f, 0.2f, 0f}, {9.8f, 0.1f, 0f}, {9.7f, 0.2f, 0f}, {9.8f, 0.1f, 0f}});

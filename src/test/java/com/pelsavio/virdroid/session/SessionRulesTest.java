@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Point;
@@ -198,14 +196,7 @@ public class SessionRulesTest {
     public void rotationFilterMarginsAndRejections() {
         TestKit.resetApp();
         shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
-        final List<Integer> rotations = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                rotations.add(intent.getIntExtra("extra.ROTATION", -1));
-            }
-        }, new IntentFilter("action.ROTATE"));
+        List<Integer> rotations = TestKit.autoRotateReports();
         service = TestKit.uniaService();
         new VdsRotationController(app).onConnectFinished();
         hold(0, 0, 9.8, 4);
