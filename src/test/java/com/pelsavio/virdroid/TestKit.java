@@ -139,6 +139,8 @@ public final class TestKit {
         // requests an earlier test left in flight answer before the state they answer is cleared
         java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor("requests left in flight", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        // and so do the saved-server lookups, which post their answer from AccountRepository's thread
+        drainAccountLookups();
         ShadowLooper.idleMainLooper();
         set(LoginManager.class, "instance", null);
         set(AccountRepository.class, "instance", null);
@@ -188,6 +190,23 @@ public final class TestKit {
             }
         }
         return null;
+    }
+
+    private static void drainAccountLookups() {
+        try {
+            Field f = AccountRepository.class.getDeclaredField("executors");
+            f.setAccessible(true);
+            com.pelsavio.virdroid.util.ExecutorPair executors = (com.pelsavio.virdroid.util.ExecutorPair) f.get(null);
+            if (executors != null) {
+                java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
+                executors.getBackgroundExecutor().execute(drained::countDown);
+                if (!drained.await(10, java.util.concurrent.TimeUnit.SECONDS)) {
+                    throw new AssertionError("saved-server lookups still running");
+                }
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void set(Class<?> type, String name, Object value) {
